@@ -1,0 +1,226 @@
+package app.proto.records;
+
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
+
+import java.io.IOException;
+
+/**
+ * Lite protobuf message with three string fields: name (1), email (2) and phone (3).
+ */
+public final class DetailsMessage
+                  extends
+                      GeneratedMessageLite<DetailsMessage, DetailsMessage.DetailsMessageBuilder>
+                  implements
+                      DetailsMessageOrBuilder {
+    private static final DetailsMessage DEFAULT_INSTANCE;
+    private static volatile Parser<DetailsMessage> PARSER;
+    private String email_;
+    private String name_;
+    private String phone_;
+
+    private DetailsMessage() {
+        this.name_ = "";
+        this.email_ = "";
+        this.phone_ = "";
+    }
+
+    private void setName(String string) {
+        if (string == null) {
+            throw new NullPointerException();
+        }
+
+
+        this.name_ = string;
+    }
+
+    public static DetailsMessage getDefaultInstance() {
+        return DEFAULT_INSTANCE;
+    }
+
+    public static DetailsMessageBuilder newBuilder() {
+        return DEFAULT_INSTANCE.c();
+    }
+
+    public static Parser<DetailsMessage> parser() {
+        return DEFAULT_INSTANCE.e();
+    }
+
+    public String getEmail() {
+        return email_;
+    }
+
+    public String getPhone() {
+        return phone_;
+    }
+
+    public String getName() {
+        return name_;
+    }
+
+    private void setEmail(String string) {
+        if (string == null) {
+            throw new NullPointerException();
+        }
+
+
+        this.email_ = string;
+    }
+
+    private void setPhone(String string) {
+        if (string == null) {
+            throw new NullPointerException();
+        }
+
+
+        this.phone_ = string;
+    }
+
+    @Override
+    public void writeTo(CodedOutputStream output) throws IOException {
+        if (!name_.isEmpty()) {
+            output.b(1, getName());
+        }
+        if (!email_.isEmpty()) {
+            output.b(2, getEmail());
+        }
+        if (!phone_.isEmpty()) {
+            output.b(3, getPhone());
+        }
+    }
+
+    @Override
+    public int getSerializedSize() {
+        int size = c_4;
+        if (size != -1) {
+            return size;
+        }
+
+        size = 0;
+        if (!name_.isEmpty()) {
+            size += CodedOutputStream.a(1, getName());
+        }
+        if (!email_.isEmpty()) {
+            size += CodedOutputStream.a(2, getEmail());
+        }
+        if (!phone_.isEmpty()) {
+            size += CodedOutputStream.a(3, getPhone());
+        }
+        c_4 = size;
+        return c_4;
+    }
+
+    @Override
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method,
+        Object arg0, Object arg1) {
+        switch (method) {
+        case NEW_MUTABLE_INSTANCE:
+            return new DetailsMessage();
+        case IS_INITIALIZED:
+            return DEFAULT_INSTANCE;
+        case MAKE_IMMUTABLE:
+            return null;
+        case NEW_BUILDER:
+            return new DetailsMessageBuilder();
+        case VISIT:
+            GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor)arg0;
+            DetailsMessage other = (DetailsMessage)arg1;
+            name_ = visitor.a(!name_.isEmpty(), name_,
+                !other.name_.isEmpty(), other.name_);
+            email_ = visitor.a(!email_.isEmpty(), email_,
+                !other.email_.isEmpty(), other.email_);
+            phone_ = visitor.a(!phone_.isEmpty(), phone_,
+                !other.phone_.isEmpty(), other.phone_);
+            GeneratedMessageLite.MergeFromVisitor mergeFromVisitor = GeneratedMessageLite.MergeFromVisitor.a;
+
+            return this;
+        case MERGE_FROM_STREAM:
+            CodedInputStream input = (CodedInputStream)arg0;
+            ExtensionRegistryLite extensionRegistry = (ExtensionRegistryLite)arg1;
+            boolean done = false;
+            while (!done) {
+                try {
+                    int tag = input.w();
+                    switch (tag) {
+                    case 0:
+                        done = true;
+                        break;
+                    default: {
+                        if (!input.f(tag)) {
+                            done = true;
+                        }
+                        break;
+                    }
+                    case 10: {
+                        name_ = input.v();
+                        break;
+                    }
+                    case 18: {
+                        email_ = input.v();
+                        break;
+                    }
+                    case 26: {
+                        phone_ = input.v();
+                        break;
+                    }
+                    }
+                } catch (InvalidProtocolBufferException e) {
+                    throw new RuntimeException(e.a(this));
+                } catch (IOException e) {
+                    throw new RuntimeException(
+                        (new InvalidProtocolBufferException(
+                            e.getMessage())).a(this));
+                } finally {
+                }
+            }
+        case GET_DEFAULT_INSTANCE:
+            return DEFAULT_INSTANCE;
+        case GET_PARSER:
+            if (PARSER == null) {
+                synchronized (DetailsMessage.class) {
+                    if (PARSER == null) {
+                        PARSER = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
+                    }
+                }
+            }
+            return PARSER;
+        default:
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    public static final class DetailsMessageBuilder extends
+                                                    GeneratedMessageLite.Builder<DetailsMessage, DetailsMessageBuilder> implements
+                                                                                               DetailsMessageOrBuilder {
+        public DetailsMessageBuilder setName(String string) {
+            b();
+            ((DetailsMessage)b).setName(string);
+            return this;
+        }
+
+        public DetailsMessageBuilder setEmail(String string) {
+            b();
+            ((DetailsMessage)b).setEmail(string);
+            return this;
+        }
+
+        public DetailsMessageBuilder setPhone(String string) {
+            b();
+            ((DetailsMessage)b).setPhone(string);
+            return this;
+        }
+
+        private DetailsMessageBuilder() {
+            super(DetailsMessage.DEFAULT_INSTANCE);
+        }
+    }
+
+    static {
+        DEFAULT_INSTANCE = new DetailsMessage();
+        DEFAULT_INSTANCE.h();
+    }
+}

@@ -1,0 +1,96 @@
+package polis.app.callrecorder.cloud.drive;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
+
+import java.io.File;
+import java.util.Collections;
+
+import polis.app.callrecorder.App;
+import polis.app.callrecorder.AppLog;
+import polis.app.callrecorder.core.CallRecordDatabase;
+import polis.app.callrecorder.core.Config;
+import polis.app.callrecorder.core.RecordInfo;
+
+public class DriveUploader
+{
+	private Config                              settings;
+	private Drive                             drive;
+	private DriveTasks                        driveTasks;
+
+	public DriveUploader(){
+		settings = Config.getInstance();
+
+		settings.init(App.getContext());
+		if(settings.isGoogleDriveConnected())
+			initDrive();
+
+	}
+
+	public void initDrive(){
+		if(GoogleSignIn.getLastSignedInAccount(App.getContext())==null) return;
+		GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(App.getContext());
+		GoogleAccountCredential credential =
+				GoogleAccountCredential.usingOAuth2(
+						App.getContext(), Collections.singleton(DriveScopes.DRIVE_FILE));
+		credential.setSelectedAccount(googleAccount.getAccount());
+
+		drive = new com.google.api.services.drive.Drive.Builder(
+				c.b.c.a.a.a.a.a_2.a(),
+				new c.b.c.a.c.a.a_2(),
+				credential)
+				                               .setApplicationName("Call Recorder")
+				                               .build();
+		driveTasks = new DriveTasks(drive);
+	}
+
+	public void uploadRecording(RecordInfo recordInfo)
+	{
+		if(driveTasks ==null || recordInfo.getSampleRate() == 2 ) return;
+
+		File privateRecordFile = new File(recordInfo.getFormat());
+		AppLog.log("GoogleDriveUpload", "Search if file exists");
+		Task<String> uploadFileTask = driveTasks.uploadFile(settings.getGoogleDriveFolderId(), privateRecordFile);
+		uploadFileTask.addOnSuccessListener(new OnSuccessListener<String>()
+		{
+			@Override
+			public void onSuccess(String fileID)
+			{
+				CallRecordDatabase db = new CallRecordDatabase(App.getContext());
+				if (settings.isGoogleDriveDeleteUploaded()) {
+					AppLog.log("GoogleDriveUpload", "Delete uploaded " + recordInfo.getFormat());
+					try {
+						File recordFile = new File(recordInfo.getFormat());
+						recordFile.delete();
+						db.deleteRecord(recordInfo);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				} else {
+					AppLog.log("GoogleDriveUpload", "Mark recording as uploaded" + recordInfo.getFormat());
+					recordInfo.setSampleRate(2);
+					db.updateRecord(recordInfo);
+				}
+				db.close();
+			}
+		});
+
+
+		uploadFileTask.addOnFailureListener(new OnFailureListener()
+		{
+			@Override
+			public void onFailure(Exception e)
+			{
+				AppLog.log("GoogleDriveUpload", "Unable to upload file to Google Drive");
+				e.printStackTrace();
+			}
+		});
+	}
+
+}

@@ -1,0 +1,4 @@
+package polis.app.callrecorder.codec.aac;
+
+class AacPlaceholder {
+}

@@ -1,0 +1,365 @@
+package polis.app.callrecorder.core;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.media.MediaPlayer;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import polis.app.callrecorder.AppLog;
+import polis.app.callrecorder.R;
+import polis.app.callrecorder.filter.CallFilter;
+
+public class CallRecordDatabase
+        extends SQLiteOpenHelper
+{
+    private Context context;
+
+    public CallRecordDatabase(Context context)
+    {
+        super(context, "callRecorder", null, 4);
+        this.context = context;
+    }
+
+    private void addNoteAndCloudColumns(SQLiteDatabase database)
+    {
+        database.execSQL("ALTER TABLE tbl_records ADD COLUMN note TEXT");
+        database.execSQL("ALTER TABLE tbl_records ADD COLUMN cloud INTEGER DEFAULT 0");
+        database.execSQL("CREATE TABLE tbl_recording_filter(id INTEGER PRIMARY KEY AUTOINCREMENT,phone_number TEXT,state INTEGER DEFAULT 0);");
+    }
+
+    private void addCloudServiceColumns(SQLiteDatabase database){
+        database.execSQL("ALTER TABLE tbl_records ADD COLUMN dropbox INTEGER DEFAULT 0");
+        database.execSQL("ALTER TABLE tbl_records ADD COLUMN google_drive INTEGER DEFAULT 0");
+    }
+
+    public void resetTables()
+    {
+        SQLiteDatabase database = getWritableDatabase();
+        database.execSQL("DROP TABLE IF EXISTS tbl_records");
+        database.execSQL("CREATE TABLE tbl_records(id INTEGER PRIMARY KEY AUTOINCREMENT,contact_name TEXT,phone_number TEXT,call_state TEXT,call_time NUMERIC,file_name TEXT,isLocked INTEGER,call_duration INTEGER,note TEXT,cloud INTEGER DEFAULT 0,dropbox INTEGER DEFAULT 0,google_drive INTEGER DEFAULT 0);");
+        database.execSQL("DROP TABLE IF EXISTS tbl_recording_filter");
+        database.execSQL("CREATE TABLE tbl_recording_filter(id INTEGER PRIMARY KEY AUTOINCREMENT,phone_number TEXT,state INTEGER DEFAULT 0);");
+        database.close();
+    }
+
+    public ArrayList<RecordInfo> getAllRecords()
+    {
+        ArrayList list = new ArrayList();
+        SQLiteDatabase database = getReadableDatabase();
+        Cursor cursor = database.rawQuery("SELECT  * FROM tbl_records ORDER BY call_time DESC", null);
+        if (cursor.moveToFirst())
+        {
+            RecordInfo record;
+            do
+            {
+                record = new RecordInfo();
+                record.setFileSize(Integer.parseInt(cursor.getString(0)));
+                record.setFilePath(cursor.getString(1));
+                record.setPhoneNumber(cursor.getString(2));
+                record.setContactName(cursor.getString(3));
+                record.setDateMillis(Long.valueOf(cursor.getLong(4)));
+                record.setFormat(cursor.getString(5));
+                record.setCallType(Integer.valueOf(cursor.getInt(6)));
+                record.setDurationMillis(cursor.getInt(7));
+                record.setFileName(cursor.getString(8));
+                record.setBitRate(cursor.getInt(10));
+                record.setSampleRate(cursor.getInt(11));
+                if (record.getPhoneNumber().equals("hidden")) {
+                    record.setFilePath(this.context.getString(R.string.hidden));
+                }
+                list.add(record);
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
+        database.close();
+        return list;
+    }
+
+    public void refreshContactNames()
+    {
+        SQLiteDatabase database = getWritableDatabase();
+        Cursor cursor = database.rawQuery("SELECT  * FROM tbl_records", null);
+        if (cursor.moveToFirst()) {
+            do
+            {
+                String str1 = cursor.getString(2);
+                String str2 = new ContactLookup(this.context).lookupContactName(str1);
+                ContentValues values = new ContentValues();
+                if (str1.equals("hidden")) {
+                    values.put("contact_name", str1);
+                }else if (str2.equals("unknown")) {
+                    values.put("contact_name", str1);
+                } else {
+                    values.put("contact_name", str2);
+                }
+                database.update("tbl_records", values, "id = ?", new String[] { String.valueOf(cursor.getString(0)) });
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
+        database.close();
+    }
+
+    public void onCreate(SQLiteDatabase database)
+    {
+        database.execSQL("DROP TABLE IF EXISTS tbl_records");
+        database.execSQL("CREATE TABLE tbl_records(id INTEGER PRIMARY KEY AUTOINCREMENT,contact_name TEXT,phone_number TEXT,call_state TEXT,call_time NUMERIC,file_name TEXT,isLocked INTEGER,call_duration INTEGER,note TEXT,cloud INTEGER DEFAULT 0,dropbox INTEGER DEFAULT 0,google_drive INTEGER DEFAULT 0);");
+    }
+
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion)
+    {
+        if ((newVersion == 2) && (oldVersion == 1)) {
+            addCallDurationColumn(database);
+        } else if ((newVersion == 3) && (oldVersion == 2)) {
+            addNoteAndCloudColumns(database);
+        } else if ((newVersion == 3) && (oldVersion == 1)) {
+            addCallDurationColumn(database);
+            addNoteAndCloudColumns(database);
+        } else if ((newVersion == 4) && (oldVersion == 3)) {
+            addCloudServiceColumns(database);
+        } else if ((newVersion == 4) && (oldVersion == 2)) {
+            addNoteAndCloudColumns(database);
+            addCloudServiceColumns(database);
+        } else if ((newVersion == 4) && (oldVersion == 1)) {
+            addCallDurationColumn(database);
+            addNoteAndCloudColumns(database);
+            addCloudServiceColumns(database);
+        } else {
+            onCreate(database);
+        }
+    }
+
+    private int readDuration(String filePath)
+    {
+        MediaPlayer player = new MediaPlayer();
+        int i = 0;
+        try
+        {
+            player.setDataSource(filePath);
+            player.prepare();
+            i = player.getDuration();
+            if (player.isPlaying()) {
+                player.stop();
+            }
+            player.reset();
+            player.release();
+            AppLog.log("DB", "!!!duration = " + String.valueOf(i));
+        }
+        catch (IllegalArgumentException e)
+        {
+            AppLog.log("DB", e.toString());
+        }
+        catch (IllegalStateException e)
+        {
+            AppLog.log("DB", e.toString());
+        }
+        catch (IOException e)
+        {
+            AppLog.log("DB", e.toString());
+        }
+        return i;
+    }
+
+    public void deleteRecord(RecordInfo record)
+    {
+        SQLiteDatabase database = getWritableDatabase();
+        database.delete("tbl_records", "id = ?", new String[] { String.valueOf(record.getFileSize()) });
+        database.close();
+    }
+
+    private void addCallDurationColumn(SQLiteDatabase database)
+    {
+        database.execSQL("ALTER TABLE tbl_records ADD COLUMN call_duration INTEGER");
+    }
+
+    public RecordInfo insertRecord(RecordInfo record)
+    {
+        SQLiteDatabase database = getWritableDatabase();
+        ContentValues values = new ContentValues();
+        String str = new ContactLookup(this.context).lookupContactName(record.getPhoneNumber());
+        if (record.getPhoneNumber().equals("hidden")) {
+            values.put("contact_name", record.getPhoneNumber());
+        } else if (str.equals("unknown")) {
+            values.put("contact_name", record.getPhoneNumber());
+        } else {
+            values.put("contact_name", str);
+        }
+        record.setFilePath(str);
+        record.setDurationMillis(readDuration(record.getFormat()));
+        values.put("phone_number", record.getPhoneNumber());
+        values.put("call_state", record.getContactName());
+        values.put("call_time", record.getDateMillis());
+        values.put("file_name", record.getFormat());
+        values.put("isLocked", record.getCallType());
+        values.put("call_duration", Integer.valueOf(record.getDurationMillis()));
+        try
+        {
+            long l = database.insert("tbl_records", null, values);
+            record.setFileSize(l);
+            return record;
+        }
+        finally
+        {
+            database.close();
+        }
+    }
+
+    public void clearCloudFlags()
+    {
+        SQLiteDatabase database = getWritableDatabase();
+        try
+        {
+            ContentValues values = new ContentValues();
+            values.put("cloud", Integer.valueOf(0));
+            database.update("tbl_records", values, "", new String[0]);
+            return;
+        }
+        finally
+        {
+            database.close();
+        }
+    }
+
+    public void updateRecord(RecordInfo record)
+    {
+        SQLiteDatabase database = getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("contact_name", record.getFilePath());
+        values.put("phone_number", record.getPhoneNumber());
+        values.put("call_state", record.getContactName());
+        values.put("call_time", record.getDateMillis());
+        values.put("file_name", record.getFormat());
+        values.put("isLocked", record.getCallType());
+        values.put("call_duration", Integer.valueOf(record.getDurationMillis()));
+        values.put("note", record.getFileName());
+        values.put("dropbox", record.getBitRate());
+        values.put("google_drive", record.getSampleRate());
+        database.update("tbl_records", values, "id = ?", new String[] { String.valueOf(record.getFileSize()) });
+        database.close();
+    }
+
+    public void deleteFilter(CallFilter filter)
+    {
+        SQLiteDatabase database = getWritableDatabase();
+        database.delete("tbl_recording_filter", "id = ?", new String[] { String.valueOf(filter.getId()) });
+        database.close();
+    }
+
+    public boolean hasRecordingFor(String fileName)
+    {
+        SQLiteDatabase database = getWritableDatabase();
+        Cursor cursor = database.rawQuery("SELECT  * FROM tbl_records WHERE file_name LIKE ?", new String[] { "%" + fileName + "%" });
+        if (cursor.getCount() > 0)
+        {
+            cursor.close();
+            return true;
+        }
+        cursor.close();
+        return false;
+    }
+
+    public ArrayList<RecordInfo> searchRecords(String query)
+    {
+        String str = query.replace("'", "");
+        ArrayList list = new ArrayList();
+        SQLiteDatabase database = getReadableDatabase();
+        Cursor cursor = database.rawQuery("SELECT  * FROM tbl_records WHERE contact_name LIKE '%" + str + "%' OR phone_number LIKE '%" + str + "%' OR note LIKE '%" + str + "%' ORDER BY call_time DESC", null);
+        if (cursor.moveToFirst()) {
+            do
+            {
+                RecordInfo record = new RecordInfo();
+                record.setFileSize(Integer.parseInt(cursor.getString(0)));
+                record.setFilePath(cursor.getString(1));
+                record.setPhoneNumber(cursor.getString(2));
+                record.setContactName(cursor.getString(3));
+                record.setDateMillis(Long.valueOf(cursor.getLong(4)));
+                record.setFormat(cursor.getString(5));
+                record.setCallType(Integer.valueOf(cursor.getInt(6)));
+                record.setDurationMillis(cursor.getInt(7));
+                record.setFileName(cursor.getString(8));
+                record.setBitRate(cursor.getInt(10));
+                record.setSampleRate(cursor.getInt(11));
+                if (record.getPhoneNumber().equals("hidden")) {
+                    record.setFilePath(this.context.getString(R.string.hidden));
+                }
+                list.add(record);
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
+        database.close();
+        return list;
+    }
+
+    public ArrayList<CallFilter> getAllFilters()
+    {
+        ArrayList list = new ArrayList();
+        SQLiteDatabase database = getReadableDatabase();
+        Cursor cursor = database.rawQuery("SELECT  * FROM tbl_recording_filter ORDER BY id", null);
+        if (cursor.moveToFirst())
+        {
+            CallFilter filter;
+            do
+            {
+                filter = new CallFilter();
+                filter.setId(Integer.parseInt(cursor.getString(0)));
+                filter.setPhoneNumber(cursor.getString(1), this.context);
+                list.add(filter);
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
+        database.close();
+        return list;
+    }
+
+    public RecordInfo getRecordById(long id)
+    {
+        RecordInfo record = new RecordInfo();
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT  * FROM tbl_records WHERE ID = " + id, null);
+        if (cursor.moveToFirst())
+        {
+            record.setFileSize(Integer.parseInt(cursor.getString(0)));
+            record.setFilePath(cursor.getString(1));
+            record.setPhoneNumber(cursor.getString(2));
+            record.setContactName(cursor.getString(3));
+            record.setDateMillis(Long.valueOf(cursor.getLong(4)));
+            record.setFormat(cursor.getString(5));
+            record.setCallType(Integer.valueOf(cursor.getInt(6)));
+            record.setDurationMillis(cursor.getInt(7));
+            record.setFileName(cursor.getString(8));
+            record.setBitRate(cursor.getInt(10));
+            record.setSampleRate(cursor.getInt(11));
+        }
+        cursor.close();
+        return record;
+    }
+
+    public CallFilter insertFilter(CallFilter filter)
+    {
+        String query = "SELECT  * FROM tbl_recording_filter WHERE phone_number=?";
+        SQLiteDatabase database = getWritableDatabase();
+        Cursor cursor = database.rawQuery(query, new String[] { String.valueOf(filter.getPhoneNumber()) });
+        if (cursor.getCount() == 0)
+        {
+            ContentValues values = new ContentValues();
+            values.put("phone_number", filter.getPhoneNumber());
+            values.put("state", Integer.valueOf(0));
+            try
+            {
+                long l = database.insert("tbl_recording_filter", null, values);
+                filter.setId(l);
+                return filter;
+            }
+            finally
+            {
+                database.close();
+                cursor.close();
+            }
+        }
+        cursor.close();
+        return null;
+    }
+}

@@ -1,0 +1,400 @@
+package polis.app.callrecorder.notification;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.support.v4.app.Y;
+import android.support.v4.app.ba;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import polis.app.callrecorder.AppLog;
+import polis.app.callrecorder.DeviceBootReceiver;
+import polis.app.callrecorder.R;
+import polis.app.callrecorder.core.CallRecordDatabase;
+import polis.app.callrecorder.core.Config;
+import polis.app.callrecorder.core.ContactLookup;
+import polis.app.callrecorder.core.RecordInfo;
+import polis.app.callrecorder.passcode.PasscodeActivity;
+import polis.app.callrecorder.storage.StorageUtils;
+
+/**
+ * Central app notification management utility class
+ */
+public class NotificationHelper {
+
+    private static NotificationHelper instance;
+
+    static boolean importing;
+    static boolean cleaning;
+    private static final String CHANNEL_ID = "notification_chanel";
+    static final int TROUBLE_NOTIFICATION_ID = 2;
+    static final int NOTIFY_IF_ENABLED_ID = 4;
+    static final int PROGRESS_NOTIFICATION_ID = 1;
+    static final int RECORD_NOTIFICATION_ID = 3;
+    static final int SYNC_NOTIFICATION_ID = 5;
+    static final int CLEANUP_NOTIFICATION_ID = 6;
+
+    ba compatManager;
+
+    public static boolean isImporting() {
+        return importing;
+    }
+
+    public static boolean isCleaning() {
+        return cleaning;
+    }
+
+    private NotificationHelper() {
+    }
+
+    private PendingIntent createCancelIntent(Context context) {
+        final Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
+        intent.setAction("notification_cancelled");
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    }
+
+    private void createChannel(Context context) {
+        //notification channels appeared only from Android Oreo
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return;
+        }
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+        channel.setVibrationPattern(null);
+        channel.setSound(null, null);
+        notificationManager.createNotificationChannel(channel);
+    }
+
+    /**
+     * Initialization method which needs to be called at first
+     */
+    public void init(Context context) {
+        if (compatManager == null) {
+            compatManager = ba.a(context);
+        }
+        createChannel(context);
+    }
+
+    public void resetNotifications(Context context) {
+        compatManager.a();
+        Config settings = Config.getInstance();
+        settings.init(context);
+        settings.resetNotificationCounter();
+    }
+
+    /**
+     * Show notification to suggest user to check settings
+     */
+    public void showTroubleshootNotification(Context context) {
+        Config config = Config.getInstance();
+        config.init(context);
+        if (config.isNotificationEnabled()) {
+            resetNotifications(context);
+        }
+
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://help.example/call-recorder/call-recorder-settings-configuration-instructions/"));
+        final PendingIntent pendingIntent =
+                PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, 0);
+
+        Y.d_2 builder = new Y.d_2(context, CHANNEL_ID);
+        builder.c(context.getString(R.string.error_during_recording));
+        builder.b((CharSequence) context.getString(R.string.tap_here_to_troubleshoot));
+        builder.a(pendingIntent);
+        builder.a(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder.c(R.drawable.ic_error);
+        } else {
+            builder.c(R.drawable.ic_launcher);
+        }
+
+        compatManager.a(TROUBLE_NOTIFICATION_ID, builder.a());
+    }
+
+    /**
+     * Status bar notification about call recorder state
+     */
+    public void showStatusNotification(Context context) {
+        Config settings = Config.getInstance();
+        settings.init(context);
+
+        if (settings.isNotificationEnabled()) {
+            Intent settingsIntent = new Intent(context, PasscodeActivity.class);
+            final PendingIntent pendingIntent =
+                    PendingIntent.getActivity(context, 0, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            Y.d_2 builder = new Y.d_2(context, CHANNEL_ID);
+            builder.a(pendingIntent);
+            builder.a(true);
+
+            if (settings.isServiceEnabled()) {
+                builder.c(R.drawable.ic_notify_on);
+                builder.c(context.getString(R.string.enabled));
+                builder.b((CharSequence) context.getString(R.string.start_recording_details));
+            } else {
+                builder.c(R.drawable.ic_notify_off);
+                builder.c(context.getString(R.string.disabled));
+                builder.b((CharSequence) context.getString(R.string.stop_recording_details));
+            }
+
+            compatManager.a(NOTIFY_IF_ENABLED_ID, builder.a());
+        }
+    }
+
+    int icon(int iconResId) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            return R.drawable.ic_launcher;
+        }
+        return iconResId;
+    }
+
+    /**
+     * Restore recordings from known external directories
+     */
+    public void importRecordings(Context context) {
+        importing = true;
+        CallRecordDatabase dbHelper = new CallRecordDatabase(context);
+        dbHelper.resetTables();
+        dbHelper.close();
+
+        ArrayList<String> syncFolderList = new ArrayList<String>();
+        //add all possible external storage locations to look for
+        List<String> storageDirectories = StorageUtils.getStorageDirectories(context);
+        for (String dir : storageDirectories) {
+            syncFolderList.add(dir + "/CallRecorder");
+        }
+        syncFolderList.add(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CallRecorder/");
+
+        Y.d_2 builder = new Y.d_2(context, CHANNEL_ID);
+        builder.c(context.getString(R.string.import_recordings));
+        builder.c(icon(android.R.drawable.ic_popup_sync));
+        builder.a((Uri) null);
+        builder.d(true);
+        builder.a((long[]) null);
+
+        Thread syncThread = new Thread(new SyncFoldersRunnable(this, syncFolderList, context, builder));
+        syncThread.start();
+    }
+
+    public static NotificationHelper getInstance() {
+        if (instance == null) {
+            instance = new NotificationHelper();
+        }
+        return instance;
+    }
+
+    /**
+     * Show notification after recording is saved
+     */
+    public void showRecordingNotification(Context context, RecordInfo recording) {
+        Config settings = Config.getInstance();
+        settings.init(context);
+
+        if (!settings.isNotificationEnabled()) {
+            return;//notifications disabled in settings
+        }
+
+        String title;
+
+        ContactLookup contactLookup = new ContactLookup(context);
+        String name = contactLookup.lookupContactName(recording.getPhoneNumber());
+        if (recording.getPhoneNumber().equals("hidden")) {
+            name = context.getString(R.string.hidden);
+        } else {
+            if (name.equals("unknown")) {
+                name = recording.getPhoneNumber();
+            }
+        }
+        title = name;
+
+        String details = recording.formatDuration(recording.getDurationMillis());
+        Intent settingsIntent = new Intent(context, PasscodeActivity.class);
+        final PendingIntent pendingIntent =
+                PendingIntent.getActivity(context, 0, settingsIntent, PendingIntent.FLAG_ONE_SHOT);
+
+        Y.d_2 builder = new Y.d_2(context, CHANNEL_ID);
+        builder.c(icon(R.drawable.ic_rec));
+        builder.c(title);
+        builder.b((CharSequence) details);
+        builder.a(contactLookup.lookupContactPhoto(recording.getPhoneNumber()));
+        builder.d(true);
+        builder.a(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder.b(CHANNEL_ID);
+        }
+        builder.a(pendingIntent);
+
+        compatManager.a(settings.getNotificationCounter(), builder.a());
+        settings.incrementNotificationCounter();
+
+        ComponentName deviceBootReceiver = new ComponentName(context.getApplicationContext(), DeviceBootReceiver.class);
+        PackageManager dbrPackageManager = context.getPackageManager();
+        dbrPackageManager.setComponentEnabledSetting(deviceBootReceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);//enable DeviceBootReceiver
+
+        //summary notification with a cancel intent
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            Y.d_2 notifyIfEnabled = new Y.d_2(context, CHANNEL_ID);
+            notifyIfEnabled.c(context.getString(R.string.new_recordings));
+            notifyIfEnabled.b(createCancelIntent(context));
+            notifyIfEnabled.c(R.drawable.ic_notify_on);
+            notifyIfEnabled.a(pendingIntent);
+            notifyIfEnabled.b(CHANNEL_ID);
+            notifyIfEnabled.a(true);
+            notifyIfEnabled.d(true);
+            notifyIfEnabled.b(true);
+
+            compatManager.a(RECORD_NOTIFICATION_ID, notifyIfEnabled.a());
+        }
+    }
+
+    /**
+     * Start or stop recording notification which shows that record started as background service
+     */
+    public Notification buildRecordingProgress(Context context, boolean recording) {
+        Config settings = Config.getInstance();
+        settings.init(context);
+
+        if (!settings.isRecordingNotificationEnabled() && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return null;
+        }
+
+        if (recording) {
+            compatManager.a(TROUBLE_NOTIFICATION_ID);
+            Y.d_2 builder = new Y.d_2(context, CHANNEL_ID);
+            builder.c(context.getString(R.string.call_is_recording_now));
+            builder.c(R.drawable.ic_rec_progress);
+            Notification notification = builder.a();
+            compatManager.a(PROGRESS_NOTIFICATION_ID, notification);
+            return notification;
+        } else {
+            compatManager.a(PROGRESS_NOTIFICATION_ID);
+            return null;
+        }
+    }
+
+    /**
+     * Show notification when recording error occurs
+     */
+    public void showErrorNotification(Context context, String message) {
+        Config config = Config.getInstance();
+        config.init(context);
+        if (config.isNotificationEnabled()) {
+            resetNotifications(context);
+        }
+
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://help.example/call-recorder/call-recorder-settings-configuration-instructions/"));
+        final PendingIntent pendingIntent =
+                PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, 0);
+
+        Y.d_2 builder = new Y.d_2(context, CHANNEL_ID);
+        builder.c(context.getString(R.string.error_during_recording));
+        builder.b((CharSequence) message);
+        builder.a(pendingIntent);
+        builder.d(true);
+        builder.a(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder.c(R.drawable.ic_error);
+        } else {
+            builder.c(R.drawable.ic_launcher);
+        }
+
+        compatManager.a(TROUBLE_NOTIFICATION_ID, builder.a());
+    }
+
+    final void importFolder(Context context, String folderName, Y.d_2 builder) {
+        CallRecordDatabase dbHelper = new CallRecordDatabase(context);
+        ContactLookup contactLookup = new ContactLookup(context);
+        File folder = new File(folderName);
+        RecordInfo info;
+        String statusFolder;
+
+        //create folder if not exist to prevent exceptions
+        if (!folder.isDirectory())
+            folder.mkdirs();
+        File fList[] = null;
+        try {
+            fList = folder.listFiles();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (fList != null) {
+            int step = 0;
+
+            //for each file in fList
+            for (File file : fList) {
+                step++;
+                builder.a(fList.length, step, false);
+                compatManager.a(SYNC_NOTIFICATION_ID, builder.a());
+                String[] fileNameParts = file.getName().split("_");
+                if (fileNameParts.length == 7 || fileNameParts.length == 8) {//skip file if it is not voice record NAME
+                    if (!dbHelper.hasRecordingFor(file.getName())) {
+
+                        try {//try to parse name
+                            GregorianCalendar call = new GregorianCalendar();
+                            call.set(
+                                    Integer.valueOf(fileNameParts[0]),
+                                    Integer.valueOf(fileNameParts[1]) - 1,
+                                    Integer.valueOf(fileNameParts[2]),
+                                    Integer.valueOf(fileNameParts[3]),
+                                    Integer.valueOf(fileNameParts[4])
+                            );
+                            Long callDate = call.getTimeInMillis();
+                            String filePath = file.getAbsolutePath();
+                            statusFolder = "";
+                            if (fileNameParts[6].startsWith("Out")) {
+                                statusFolder = "Out";
+                            }
+                            if (fileNameParts[6].startsWith("In")) {
+                                statusFolder = "In";
+                            }
+                            String contactName = contactLookup.lookupContactName(fileNameParts[5]);
+                            String phoneNumber = fileNameParts[5];
+                            int isFavorite = 0;
+                            if (fileNameParts.length == 8) {
+                                isFavorite = 1;
+                            }
+                            info = new RecordInfo(contactName, phoneNumber, statusFolder, callDate, 0, filePath, isFavorite);
+                            dbHelper.insertRecord(info);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            AppLog.log("CallRecNotification", e.toString());
+                        }
+                    }
+                }
+            }
+        }
+        dbHelper.close();
+    }
+
+    /**
+     * Clean up old recordings with respect to {@link Config#getCleanStorageInterval()}
+     */
+    public void cleanOldRecordings(Context context) {
+        Config props = Config.getInstance();
+        props.init(context);
+        if (props.getCleanStorageInterval() == 0) {
+            //auto cleanup is disabled
+            return;
+        }
+        cleaning = true;
+
+        Y.d_2 builder = new Y.d_2(context, CHANNEL_ID);
+        builder.c(context.getString(R.string.cleaning));
+        builder.c(android.R.drawable.ic_popup_sync);
+        builder.a((long[]) null);
+
+        Thread thread = new Thread(new CleanupRunnable(this, props, context, builder));
+        thread.start();
+    }
+}

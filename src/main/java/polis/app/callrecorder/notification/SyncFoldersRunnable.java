@@ -1,0 +1,70 @@
+package polis.app.callrecorder.notification;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Y;
+
+import java.util.ArrayList;
+
+import polis.app.callrecorder.AppLog;
+import polis.app.callrecorder.MainActivity;
+import polis.app.callrecorder.R;
+
+/**
+ * Task importing recordings from external folders
+ */
+class SyncFoldersRunnable implements Runnable {
+
+    final NotificationHelper notificationHelper;
+    final ArrayList folders;
+    final Context context;
+    final Y.d_2 builder;
+
+    SyncFoldersRunnable(NotificationHelper notificationHelper, ArrayList folders, Context context, Y.d_2 builder) {
+        this.notificationHelper = notificationHelper;
+        this.folders = folders;
+        this.context = context;
+        this.builder = builder;
+    }
+
+    @Override
+    public void run() {
+        for (Object folder : folders) {
+            String folderName = (String) folder;
+            AppLog.log("CallRecNotification", "FolderName = " + folderName);
+            notificationHelper.importFolder(context, folderName, builder);
+        }
+
+        //clean up notification and update main app view
+        builder.b((CharSequence) context.getString(R.string.finished));
+        builder.a(0, 0, false);
+        builder.c(notificationHelper.icon(R.drawable.ic_sync));
+
+        //notify finished
+        notificationHelper.compatManager.a(NotificationHelper.SYNC_NOTIFICATION_ID, builder.a());
+
+        AppLog.log("CallRecNotification", "isRunning = " + String.valueOf(MainActivity.isCreated()));
+        if (MainActivity.isCreated()) {
+            //activity created, need to clear notification and update main app view
+            notificationHelper.compatManager.a(NotificationHelper.SYNC_NOTIFICATION_ID);
+            if (context instanceof MainActivity) {
+                //activity is the context, just update view
+                ((MainActivity) context).runOnUiThread(new ViewUpdateRunnable(this));
+            } else {
+                //request reload of the activity view
+                MainActivity.requestReload();
+                AppLog.log("CallRecNotification", "update MainActifity UI after resume");
+                NotificationHelper.importing = false;
+            }
+        } else {
+            //open main activity from finish notification
+            final Intent intent = new Intent(context, MainActivity.class);
+            final PendingIntent pendingIntent =
+                    PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.a(pendingIntent);
+            notificationHelper.compatManager.a(NotificationHelper.SYNC_NOTIFICATION_ID, builder.a());
+            NotificationHelper.importing = false;
+        }
+    }
+}

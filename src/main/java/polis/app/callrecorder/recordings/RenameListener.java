@@ -1,0 +1,36 @@
+package polis.app.callrecorder.recordings;
+
+import android.content.DialogInterface;
+import android.support.design.widget.TextInputEditText;
+
+import polis.app.callrecorder.core.CallRecordDatabase;
+import polis.app.callrecorder.core.RecordInfo;
+
+class RenameListener
+  implements DialogInterface.OnClickListener
+{
+  RenameListener(RecordingsAdapter recordingsAdapter, RecordInfo record, TextInputEditText editText, int position)
+  {
+    this.adapter = recordingsAdapter;
+    this.recording = record;
+    this.input = editText;
+    this.position = position;
+  }
+  
+  @Override
+  public void onClick(DialogInterface dialog, int which)
+  {
+    this.recording.setFileName(this.input.getText().toString());
+    CallRecordDatabase db = new CallRecordDatabase(this.adapter.context);
+    db.updateRecord(this.recording);
+    db.close();
+    this.adapter.notifyItemChanged(this.position);
+  }
+  
+  final RecordingsAdapter adapter;
+  
+  final RecordInfo recording;
+  final TextInputEditText input;
+  
+  final int position;
+}

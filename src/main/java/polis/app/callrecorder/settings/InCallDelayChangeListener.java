@@ -1,0 +1,21 @@
+package polis.app.callrecorder.settings;
+
+import android.preference.Preference;
+
+class InCallDelayChangeListener implements Preference.OnPreferenceChangeListener {
+    final RecordingActivity.RecordingPreferenceFragment activity;
+
+    InCallDelayChangeListener(RecordingActivity.RecordingPreferenceFragment activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        if (newValue.toString().length() > 0 &&
+                !newValue.toString().contentEquals(".")) {
+            preference.setSummary(newValue.toString());
+            return true;
+        }
+        return false;
+    }
+}
