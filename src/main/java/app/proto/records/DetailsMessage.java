@@ -43,11 +43,11 @@ public final class DetailsMessage
     }
 
     public static DetailsMessageBuilder newBuilder() {
-        return DEFAULT_INSTANCE.c();
+        return DEFAULT_INSTANCE.toBuilder();
     }
 
     public static Parser<DetailsMessage> parser() {
-        return DEFAULT_INSTANCE.e();
+        return DEFAULT_INSTANCE.getParserForType();
     }
 
     public String getEmail() {
@@ -83,35 +83,35 @@ public final class DetailsMessage
     @Override
     public void writeTo(CodedOutputStream output) throws IOException {
         if (!name_.isEmpty()) {
-            output.b(1, getName());
+            output.writeString(1, getName());
         }
         if (!email_.isEmpty()) {
-            output.b(2, getEmail());
+            output.writeString(2, getEmail());
         }
         if (!phone_.isEmpty()) {
-            output.b(3, getPhone());
+            output.writeString(3, getPhone());
         }
     }
 
     @Override
     public int getSerializedSize() {
-        int size = c_4;
+        int size = memoizedSerializedSize;
         if (size != -1) {
             return size;
         }
 
         size = 0;
         if (!name_.isEmpty()) {
-            size += CodedOutputStream.a(1, getName());
+            size += CodedOutputStream.computeStringSize(1, getName());
         }
         if (!email_.isEmpty()) {
-            size += CodedOutputStream.a(2, getEmail());
+            size += CodedOutputStream.computeStringSize(2, getEmail());
         }
         if (!phone_.isEmpty()) {
-            size += CodedOutputStream.a(3, getPhone());
+            size += CodedOutputStream.computeStringSize(3, getPhone());
         }
-        c_4 = size;
-        return c_4;
+        memoizedSerializedSize = size;
+        return memoizedSerializedSize;
     }
 
     @Override
@@ -129,13 +129,13 @@ public final class DetailsMessage
         case VISIT:
             GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor)arg0;
             DetailsMessage other = (DetailsMessage)arg1;
-            name_ = visitor.a(!name_.isEmpty(), name_,
+            name_ = visitor.visitString(!name_.isEmpty(), name_,
                 !other.name_.isEmpty(), other.name_);
-            email_ = visitor.a(!email_.isEmpty(), email_,
+            email_ = visitor.visitString(!email_.isEmpty(), email_,
                 !other.email_.isEmpty(), other.email_);
-            phone_ = visitor.a(!phone_.isEmpty(), phone_,
+            phone_ = visitor.visitString(!phone_.isEmpty(), phone_,
                 !other.phone_.isEmpty(), other.phone_);
-            GeneratedMessageLite.MergeFromVisitor mergeFromVisitor = GeneratedMessageLite.MergeFromVisitor.a;
+            GeneratedMessageLite.MergeFromVisitor mergeFromVisitor = GeneratedMessageLite.MergeFromVisitor.INSTANCE;
 
             return this;
         case MERGE_FROM_STREAM:
@@ -144,36 +144,36 @@ public final class DetailsMessage
             boolean done = false;
             while (!done) {
                 try {
-                    int tag = input.w();
+                    int tag = input.readTag();
                     switch (tag) {
                     case 0:
                         done = true;
                         break;
                     default: {
-                        if (!input.f(tag)) {
+                        if (!input.skipField(tag)) {
                             done = true;
                         }
                         break;
                     }
                     case 10: {
-                        name_ = input.v();
+                        name_ = input.readStringRequireUtf8();
                         break;
                     }
                     case 18: {
-                        email_ = input.v();
+                        email_ = input.readStringRequireUtf8();
                         break;
                     }
                     case 26: {
-                        phone_ = input.v();
+                        phone_ = input.readStringRequireUtf8();
                         break;
                     }
                     }
                 } catch (InvalidProtocolBufferException e) {
-                    throw new RuntimeException(e.a(this));
+                    throw new RuntimeException(e.setUnfinishedMessage(this));
                 } catch (IOException e) {
                     throw new RuntimeException(
                         (new InvalidProtocolBufferException(
-                            e.getMessage())).a(this));
+                            e.getMessage())).setUnfinishedMessage(this));
                 } finally {
                 }
             }
@@ -197,20 +197,20 @@ public final class DetailsMessage
                                                     GeneratedMessageLite.Builder<DetailsMessage, DetailsMessageBuilder> implements
                                                                                                DetailsMessageOrBuilder {
         public DetailsMessageBuilder setName(String string) {
-            b();
-            ((DetailsMessage)b).setName(string);
+            copyOnWrite();
+            ((DetailsMessage)instance).setName(string);
             return this;
         }
 
         public DetailsMessageBuilder setEmail(String string) {
-            b();
-            ((DetailsMessage)b).setEmail(string);
+            copyOnWrite();
+            ((DetailsMessage)instance).setEmail(string);
             return this;
         }
 
         public DetailsMessageBuilder setPhone(String string) {
-            b();
-            ((DetailsMessage)b).setPhone(string);
+            copyOnWrite();
+            ((DetailsMessage)instance).setPhone(string);
             return this;
         }
 
@@ -221,6 +221,6 @@ public final class DetailsMessage
 
     static {
         DEFAULT_INSTANCE = new DetailsMessage();
-        DEFAULT_INSTANCE.h();
+        DEFAULT_INSTANCE.makeImmutable();
     }
 }

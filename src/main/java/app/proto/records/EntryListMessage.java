@@ -22,7 +22,7 @@ public final class EntryListMessage extends
     private Internal.ProtobufList<EntryMessage> items_;
 
     private EntryListMessage() {
-        this.items_ = GeneratedMessageLite.g();
+        this.items_ = GeneratedMessageLite.emptyProtobufList();
     }
 
     public static EntryListMessage getDefaultInstance() {
@@ -30,28 +30,28 @@ public final class EntryListMessage extends
     }
 
     public static Parser<EntryListMessage> parser() {
-        return DEFAULT_INSTANCE.e();
+        return DEFAULT_INSTANCE.getParserForType();
     }
 
     private void ensureItemsIsMutable() {
-        if (!items_.I()) {
-            items_ = GeneratedMessageLite.a(items_);
+        if (!items_.isModifiable()) {
+            items_ = GeneratedMessageLite.mutableCopy(items_);
         }
     }
 
     @Override
     public int getSerializedSize() {
-        int size = c_4;
+        int size = memoizedSerializedSize;
         if (size != -1) {
             return size;
         }
 
         size = 0;
         for (int i = 0; i < items_.size(); i++) {
-            size += CodedOutputStream.a(1, items_.get(i));
+            size += CodedOutputStream.computeMessageSize(1, items_.get(i));
         }
-        c_4 = size;
-        return c_4;
+        memoizedSerializedSize = size;
+        return memoizedSerializedSize;
     }
 
     public List<EntryMessage> getItemsList() {
@@ -71,14 +71,14 @@ public final class EntryListMessage extends
     @Override
     public void writeTo(CodedOutputStream output) throws IOException {
         for (int i = 0; i < items_.size(); i++) {
-            output.c(1, items_.get(i));
+            output.writeMessage(1, items_.get(i));
         }
     }
 
     public static EntryListMessageBuilder newBuilderFrom(
         EntryListMessage entryListMessage) {
-        EntryListMessageBuilder builder = DEFAULT_INSTANCE.c();
-        builder.b(entryListMessage);
+        EntryListMessageBuilder builder = DEFAULT_INSTANCE.toBuilder();
+        builder.mergeFrom(entryListMessage);
         return builder;
     }
 
@@ -91,15 +91,15 @@ public final class EntryListMessage extends
     case IS_INITIALIZED:
         return DEFAULT_INSTANCE;
     case MAKE_IMMUTABLE:
-        items_.F();
+        items_.makeImmutable();
         return null;
     case NEW_BUILDER:
         return new EntryListMessageBuilder();
     case VISIT:
         GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor)arg0;
         EntryListMessage other = (EntryListMessage)arg1;
-        items_ = visitor.a(items_, other.items_);
-        GeneratedMessageLite.MergeFromVisitor mergeFromVisitor = GeneratedMessageLite.MergeFromVisitor.a;
+        items_ = visitor.visitList(items_, other.items_);
+        GeneratedMessageLite.MergeFromVisitor mergeFromVisitor = GeneratedMessageLite.MergeFromVisitor.INSTANCE;
 
         return this;
     case MERGE_FROM_STREAM:
@@ -108,32 +108,32 @@ public final class EntryListMessage extends
         boolean done = false;
         while (!done) {
             try {
-                int tag = input.w();
+                int tag = input.readTag();
                 switch (tag) {
                 case 0:
                     done = true;
                     break;
                 default: {
-                    if (!input.f(tag)) {
+                    if (!input.skipField(tag)) {
                         done = true;
                     }
                     break;
                 }
                 case 10: {
-                    if (!items_.I()) {
-                        items_ = GeneratedMessageLite.a(items_);
+                    if (!items_.isModifiable()) {
+                        items_ = GeneratedMessageLite.mutableCopy(items_);
                     }
-                    items_.add(input.a(EntryMessage.parser(),
+                    items_.add(input.readMessage(EntryMessage.parser(),
                             extensionRegistry));
                     break;
                 }
                 }
             } catch (InvalidProtocolBufferException e) {
-                throw new RuntimeException(e.a(this));
+                throw new RuntimeException(e.setUnfinishedMessage(this));
             } catch (IOException e) {
                 throw new RuntimeException(
                     (new InvalidProtocolBufferException(
-                        e.getMessage())).a(this));
+                        e.getMessage())).setUnfinishedMessage(this));
             } finally {
             }
         }
@@ -159,8 +159,8 @@ public final class EntryListMessage extends
                 implements
                     EntryListMessageOrBuilder {
         public EntryListMessageBuilder addItems(EntryMessage value) {
-            b();
-            ((EntryListMessage)b).addItems(value);
+            copyOnWrite();
+            ((EntryListMessage)instance).addItems(value);
             return this;
         }
 
@@ -171,6 +171,6 @@ public final class EntryListMessage extends
 
     static {
         DEFAULT_INSTANCE = new EntryListMessage();
-        DEFAULT_INSTANCE.h();
+        DEFAULT_INSTANCE.makeImmutable();
     }
 }

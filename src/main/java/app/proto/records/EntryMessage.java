@@ -34,30 +34,30 @@ public final class EntryMessage extends
     }
 
     public static EntryMessageBuilder newBuilder() {
-        return DEFAULT_INSTANCE.c();
+        return DEFAULT_INSTANCE.toBuilder();
     }
 
     public static Parser<EntryMessage> parser() {
-        return DEFAULT_INSTANCE.e();
+        return DEFAULT_INSTANCE.getParserForType();
     }
 
     @Override
     public int getSerializedSize() {
-        int size = c_4;
+        int size = memoizedSerializedSize;
         if (size != -1) {
             return size;
         }
 
         size = 0;
         if (!label_.isEmpty()) {
-            size += CodedOutputStream.a(1, getLabel());
+            size += CodedOutputStream.computeStringSize(1, getLabel());
         }
         long count = count_;
         if (count != 0) {
-            size += CodedOutputStream.b(2, count);
+            size += CodedOutputStream.computeInt64Size(2, count);
         }
-        c_4 = size;
-        return c_4;
+        memoizedSerializedSize = size;
+        return memoizedSerializedSize;
     }
 
     public String getLabel() {
@@ -71,11 +71,11 @@ public final class EntryMessage extends
     @Override
     public void writeTo(CodedOutputStream output) throws IOException {
         if (!label_.isEmpty()) {
-            output.b(1, getLabel());
+            output.writeString(1, getLabel());
         }
         long count = count_;
         if (count != 0) {
-            output.e(2, count);
+            output.writeInt64(2, count);
         }
     }
 
@@ -94,11 +94,11 @@ public final class EntryMessage extends
         case VISIT:
             GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor)arg0;
             EntryMessage other = (EntryMessage)arg1;
-            label_ = visitor.a(!label_.isEmpty(), label_,
+            label_ = visitor.visitString(!label_.isEmpty(), label_,
                 !other.label_.isEmpty(), other.label_);
-            count_ = visitor.a(count_ != 0, count_, other.count_ != 0,
+            count_ = visitor.visitLong(count_ != 0, count_, other.count_ != 0,
                 other.count_);
-            GeneratedMessageLite.MergeFromVisitor mergeFromVisitor = GeneratedMessageLite.MergeFromVisitor.a;
+            GeneratedMessageLite.MergeFromVisitor mergeFromVisitor = GeneratedMessageLite.MergeFromVisitor.INSTANCE;
 
             return this;
         case MERGE_FROM_STREAM:
@@ -107,32 +107,32 @@ public final class EntryMessage extends
             boolean done = false;
             while (!done) {
                 try {
-                    int tag = input.w();
+                    int tag = input.readTag();
                     switch (tag) {
                     case 0:
                         done = true;
                         break;
                     default: {
-                        if (!input.f(tag)) {
+                        if (!input.skipField(tag)) {
                             done = true;
                         }
                         break;
                     }
                     case 10: {
-                        label_ = input.v();
+                        label_ = input.readStringRequireUtf8();
                         break;
                     }
                     case 16: {
-                        count_ = input.j();
+                        count_ = input.readInt64();
                         break;
                     }
                     }
                 } catch (InvalidProtocolBufferException e) {
-                    throw new RuntimeException(e.a(this));
+                    throw new RuntimeException(e.setUnfinishedMessage(this));
                 } catch (IOException e) {
                     throw new RuntimeException(
                         (new InvalidProtocolBufferException(
-                            e.getMessage())).a(this));
+                            e.getMessage())).setUnfinishedMessage(this));
                 } finally {
                 }
             }
@@ -156,14 +156,14 @@ public final class EntryMessage extends
                                                   GeneratedMessageLite.Builder<EntryMessage, EntryMessageBuilder> implements
                                                                                          EntryMessageOrBuilder {
         public EntryMessageBuilder setLabel(String string) {
-            b();
-            ((EntryMessage)b).setLabel(string);
+            copyOnWrite();
+            ((EntryMessage)instance).setLabel(string);
             return this;
         }
 
         public EntryMessageBuilder setCount(long count) {
-            b();
-            ((EntryMessage)b).setCount(count);
+            copyOnWrite();
+            ((EntryMessage)instance).setCount(count);
             return this;
         }
 
@@ -174,6 +174,6 @@ public final class EntryMessage extends
 
     static {
         DEFAULT_INSTANCE = new EntryMessage();
-        DEFAULT_INSTANCE.h();
+        DEFAULT_INSTANCE.makeImmutable();
     }
 }

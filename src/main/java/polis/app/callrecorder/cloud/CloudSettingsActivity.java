@@ -35,7 +35,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 		myToolbar.setTitle(getString(R.string.cloud));
 		setSupportActionBar(myToolbar);
 		if (getSupportActionBar() != null)
-			getSupportActionBar().d(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		myToolbar.setNavigationOnClickListener(v -> {
 			onBackPressed();
 		});

@@ -36,9 +36,9 @@ public class GCMService extends GcmTaskService
 				builder.setExecutionWindow(0L, 3600L);
 				// unmetered networks only
 				builder.setRequiredNetwork(1);
-				builder.a(false);
+				builder.setRequiresCharging(false);
 				builder.setExtras(mExtras);
-				builder.b(false);
+				builder.setPersisted(false);
 				oneoffTask = builder.build();
 			} else {
 				OneoffTask.Builder builder = new OneoffTask.Builder();
@@ -48,9 +48,9 @@ public class GCMService extends GcmTaskService
 				builder.setExecutionWindow(0L, 3600L);
 				// any network
 				builder.setRequiredNetwork(2);
-				builder.a(false);
+				builder.setRequiresCharging(false);
 				builder.setExtras(mExtras);
-				builder.b(false);
+				builder.setPersisted(false);
 				oneoffTask = builder.build();
 			}
 
@@ -79,9 +79,9 @@ public class GCMService extends GcmTaskService
 				builder.setExecutionWindow(0L, 3600L);
 				// unmetered networks only
 				builder.setRequiredNetwork(1);
-				builder.a(false);
+				builder.setRequiresCharging(false);
 				builder.setExtras(mExtras);
-				builder.b(false);
+				builder.setPersisted(false);
 				oneoffTask = builder.build();
 			} else {
 				OneoffTask.Builder builder = new OneoffTask.Builder();
@@ -91,9 +91,9 @@ public class GCMService extends GcmTaskService
 				builder.setExecutionWindow(0L, 3600L);
 				// any network
 				builder.setRequiredNetwork(2);
-				builder.a(false);
+				builder.setRequiresCharging(false);
 				builder.setExtras(mExtras);
-				builder.b(false);
+				builder.setPersisted(false);
 				oneoffTask = builder.build();
 			}
 

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.q;
+import android.support.v7.app.AppCompatDelegate;
 
 import java.io.InputStream;
 import java.util.Random;
@@ -25,7 +25,7 @@ public class ContactLookup
   public ContactLookup(Context context)
   {
     this.context = context;
-    q.a(true);
+    AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
   }
   
   private int findContactId(String number)

@@ -99,13 +99,13 @@ public class InfoActivity extends AppCompatActivity {
                     deviceInfo += "Delay for outgoing: " + String.valueOf(config.getOutCallDelay()) + "\n";
                     deviceInfo += "Storage: " + config.getStoragePath() + "\n";
 
-                    List<String> callRecorderFiles = PackageFileLister.list(pm, "polis.app.callrecorder");
+                    List<String> callRecorderFiles = PackageFileLister.listFiles(pm, "polis.app.callrecorder");
                     for (String callRecFile : callRecorderFiles) {
                         deviceInfo += "\nREC: " + callRecFile;
                     }
                     String callkeyName = "polis.app.callrecorder.pro";
                     if (pm.getLaunchIntentForPackage(callkeyName) != null) {
-                        List<String> callkeyFiles = PackageFileLister.list(pm, "polis.app.callrecorder.pro");
+                        List<String> callkeyFiles = PackageFileLister.listFiles(pm, "polis.app.callrecorder.pro");
                         for (String callkeyFile : callkeyFiles) {
                             deviceInfo += "\nKEY: " + callkeyFile;
                         }

@@ -3,7 +3,7 @@ package polis.app.callrecorder.notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Y;
+import android.support.v4.app.NotificationCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,9 +24,9 @@ class CleanupRunnable implements Runnable {
     final NotificationHelper notificationHelper;
     final Config settings;
     final Context context;
-    final Y.d_2 builder;
+    final NotificationCompat.Builder builder;
 
-    CleanupRunnable(NotificationHelper notificationHelper, Config settings, Context context, Y.d_2 builder) {
+    CleanupRunnable(NotificationHelper notificationHelper, Config settings, Context context, NotificationCompat.Builder builder) {
         this.notificationHelper = notificationHelper;
         this.settings = settings;
         this.context = context;
@@ -44,8 +44,8 @@ class CleanupRunnable implements Runnable {
         clientsList.addAll(recordDatabase.getAllRecords());
         Calendar callDate = Calendar.getInstance();
         for (int i = 0; i < clientsList.size(); i++) {
-            builder.a(clientsList.size(), i + 1, false);
-            notificationHelper.compatManager.a(NotificationHelper.CLEANUP_NOTIFICATION_ID, builder.a());
+            builder.setProgress(clientsList.size(), i + 1, false);
+            notificationHelper.compatManager.notify(NotificationHelper.CLEANUP_NOTIFICATION_ID, builder.build());
             callDate.setTimeInMillis(clientsList.get(i).getDateMillis());
 
             //check date and only recordings with call type 0
@@ -64,17 +64,17 @@ class CleanupRunnable implements Runnable {
         recordDatabase.close();
 
         //clean up notification and update main app view
-        builder.b((CharSequence) context.getString(R.string.finished));
-        builder.a(0, 0, false);
-        builder.c(notificationHelper.icon(R.drawable.ic_sync));
+        builder.setContentText((CharSequence) context.getString(R.string.finished));
+        builder.setProgress(0, 0, false);
+        builder.setSmallIcon(notificationHelper.icon(R.drawable.ic_sync));
 
         //notify finished
-        notificationHelper.compatManager.a(NotificationHelper.CLEANUP_NOTIFICATION_ID, builder.a());
+        notificationHelper.compatManager.notify(NotificationHelper.CLEANUP_NOTIFICATION_ID, builder.build());
 
         AppLog.log("CallRecNotification", "isRunning = " + String.valueOf(MainActivity.isCreated()));
         if (MainActivity.isCreated()) {
             //activity created, need to clear notification and update main app view
-            notificationHelper.compatManager.a(NotificationHelper.CLEANUP_NOTIFICATION_ID);
+            notificationHelper.compatManager.cancel(NotificationHelper.CLEANUP_NOTIFICATION_ID);
             if (context instanceof MainActivity) {
                 //activity is the context, just update view
                 ((MainActivity) context).runOnUiThread(new CleanupViewRunnable(this));
@@ -89,8 +89,8 @@ class CleanupRunnable implements Runnable {
             final Intent intent = new Intent(context, MainActivity.class);
             final PendingIntent pendingIntent =
                     PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(pendingIntent);
-            notificationHelper.compatManager.a(NotificationHelper.CLEANUP_NOTIFICATION_ID, builder.a());
+            builder.setContentIntent(pendingIntent);
+            notificationHelper.compatManager.notify(NotificationHelper.CLEANUP_NOTIFICATION_ID, builder.build());
             NotificationHelper.cleaning = false;
         }
     }

@@ -11,8 +11,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v4.app.Y;
-import android.support.v4.app.ba;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class NotificationHelper {
     static final int SYNC_NOTIFICATION_ID = 5;
     static final int CLEANUP_NOTIFICATION_ID = 6;
 
-    ba compatManager;
+    NotificationManagerCompat compatManager;
 
     public static boolean isImporting() {
         return importing;
@@ -82,13 +82,13 @@ public class NotificationHelper {
      */
     public void init(Context context) {
         if (compatManager == null) {
-            compatManager = ba.a(context);
+            compatManager = NotificationManagerCompat.from(context);
         }
         createChannel(context);
     }
 
     public void resetNotifications(Context context) {
-        compatManager.a();
+        compatManager.cancelAll();
         Config settings = Config.getInstance();
         settings.init(context);
         settings.resetNotificationCounter();
@@ -108,18 +108,18 @@ public class NotificationHelper {
         final PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, 0);
 
-        Y.d_2 builder = new Y.d_2(context, CHANNEL_ID);
-        builder.c(context.getString(R.string.error_during_recording));
-        builder.b((CharSequence) context.getString(R.string.tap_here_to_troubleshoot));
-        builder.a(pendingIntent);
-        builder.a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        builder.setContentTitle(context.getString(R.string.error_during_recording));
+        builder.setContentText((CharSequence) context.getString(R.string.tap_here_to_troubleshoot));
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.c(R.drawable.ic_error);
+            builder.setSmallIcon(R.drawable.ic_error);
         } else {
-            builder.c(R.drawable.ic_launcher);
+            builder.setSmallIcon(R.drawable.ic_launcher);
         }
 
-        compatManager.a(TROUBLE_NOTIFICATION_ID, builder.a());
+        compatManager.notify(TROUBLE_NOTIFICATION_ID, builder.build());
     }
 
     /**
@@ -134,21 +134,21 @@ public class NotificationHelper {
             final PendingIntent pendingIntent =
                     PendingIntent.getActivity(context, 0, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Y.d_2 builder = new Y.d_2(context, CHANNEL_ID);
-            builder.a(pendingIntent);
-            builder.a(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+            builder.setContentIntent(pendingIntent);
+            builder.setAutoCancel(true);
 
             if (settings.isServiceEnabled()) {
-                builder.c(R.drawable.ic_notify_on);
-                builder.c(context.getString(R.string.enabled));
-                builder.b((CharSequence) context.getString(R.string.start_recording_details));
+                builder.setSmallIcon(R.drawable.ic_notify_on);
+                builder.setContentTitle(context.getString(R.string.enabled));
+                builder.setContentText((CharSequence) context.getString(R.string.start_recording_details));
             } else {
-                builder.c(R.drawable.ic_notify_off);
-                builder.c(context.getString(R.string.disabled));
-                builder.b((CharSequence) context.getString(R.string.stop_recording_details));
+                builder.setSmallIcon(R.drawable.ic_notify_off);
+                builder.setContentTitle(context.getString(R.string.disabled));
+                builder.setContentText((CharSequence) context.getString(R.string.stop_recording_details));
             }
 
-            compatManager.a(NOTIFY_IF_ENABLED_ID, builder.a());
+            compatManager.notify(NOTIFY_IF_ENABLED_ID, builder.build());
         }
     }
 
@@ -176,12 +176,12 @@ public class NotificationHelper {
         }
         syncFolderList.add(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CallRecorder/");
 
-        Y.d_2 builder = new Y.d_2(context, CHANNEL_ID);
-        builder.c(context.getString(R.string.import_recordings));
-        builder.c(icon(android.R.drawable.ic_popup_sync));
-        builder.a((Uri) null);
-        builder.d(true);
-        builder.a((long[]) null);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        builder.setContentTitle(context.getString(R.string.import_recordings));
+        builder.setSmallIcon(icon(android.R.drawable.ic_popup_sync));
+        builder.setSound((Uri) null);
+        builder.setOnlyAlertOnce(true);
+        builder.setVibrate((long[]) null);
 
         Thread syncThread = new Thread(new SyncFoldersRunnable(this, syncFolderList, context, builder));
         syncThread.start();
@@ -223,19 +223,19 @@ public class NotificationHelper {
         final PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, 0, settingsIntent, PendingIntent.FLAG_ONE_SHOT);
 
-        Y.d_2 builder = new Y.d_2(context, CHANNEL_ID);
-        builder.c(icon(R.drawable.ic_rec));
-        builder.c(title);
-        builder.b((CharSequence) details);
-        builder.a(contactLookup.lookupContactPhoto(recording.getPhoneNumber()));
-        builder.d(true);
-        builder.a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        builder.setSmallIcon(icon(R.drawable.ic_rec));
+        builder.setContentTitle(title);
+        builder.setContentText((CharSequence) details);
+        builder.setLargeIcon(contactLookup.lookupContactPhoto(recording.getPhoneNumber()));
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.b(CHANNEL_ID);
+            builder.setGroup(CHANNEL_ID);
         }
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        compatManager.a(settings.getNotificationCounter(), builder.a());
+        compatManager.notify(settings.getNotificationCounter(), builder.build());
         settings.incrementNotificationCounter();
 
         ComponentName deviceBootReceiver = new ComponentName(context.getApplicationContext(), DeviceBootReceiver.class);
@@ -244,17 +244,17 @@ public class NotificationHelper {
 
         //summary notification with a cancel intent
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Y.d_2 notifyIfEnabled = new Y.d_2(context, CHANNEL_ID);
-            notifyIfEnabled.c(context.getString(R.string.new_recordings));
-            notifyIfEnabled.b(createCancelIntent(context));
-            notifyIfEnabled.c(R.drawable.ic_notify_on);
-            notifyIfEnabled.a(pendingIntent);
-            notifyIfEnabled.b(CHANNEL_ID);
-            notifyIfEnabled.a(true);
-            notifyIfEnabled.d(true);
-            notifyIfEnabled.b(true);
+            NotificationCompat.Builder notifyIfEnabled = new NotificationCompat.Builder(context, CHANNEL_ID);
+            notifyIfEnabled.setContentTitle(context.getString(R.string.new_recordings));
+            notifyIfEnabled.setDeleteIntent(createCancelIntent(context));
+            notifyIfEnabled.setSmallIcon(R.drawable.ic_notify_on);
+            notifyIfEnabled.setContentIntent(pendingIntent);
+            notifyIfEnabled.setGroup(CHANNEL_ID);
+            notifyIfEnabled.setAutoCancel(true);
+            notifyIfEnabled.setOnlyAlertOnce(true);
+            notifyIfEnabled.setGroupSummary(true);
 
-            compatManager.a(RECORD_NOTIFICATION_ID, notifyIfEnabled.a());
+            compatManager.notify(RECORD_NOTIFICATION_ID, notifyIfEnabled.build());
         }
     }
 
@@ -270,15 +270,15 @@ public class NotificationHelper {
         }
 
         if (recording) {
-            compatManager.a(TROUBLE_NOTIFICATION_ID);
-            Y.d_2 builder = new Y.d_2(context, CHANNEL_ID);
-            builder.c(context.getString(R.string.call_is_recording_now));
-            builder.c(R.drawable.ic_rec_progress);
-            Notification notification = builder.a();
-            compatManager.a(PROGRESS_NOTIFICATION_ID, notification);
+            compatManager.cancel(TROUBLE_NOTIFICATION_ID);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+            builder.setContentTitle(context.getString(R.string.call_is_recording_now));
+            builder.setSmallIcon(R.drawable.ic_rec_progress);
+            Notification notification = builder.build();
+            compatManager.notify(PROGRESS_NOTIFICATION_ID, notification);
             return notification;
         } else {
-            compatManager.a(PROGRESS_NOTIFICATION_ID);
+            compatManager.cancel(PROGRESS_NOTIFICATION_ID);
             return null;
         }
     }
@@ -297,22 +297,22 @@ public class NotificationHelper {
         final PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, 0);
 
-        Y.d_2 builder = new Y.d_2(context, CHANNEL_ID);
-        builder.c(context.getString(R.string.error_during_recording));
-        builder.b((CharSequence) message);
-        builder.a(pendingIntent);
-        builder.d(true);
-        builder.a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        builder.setContentTitle(context.getString(R.string.error_during_recording));
+        builder.setContentText((CharSequence) message);
+        builder.setContentIntent(pendingIntent);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.c(R.drawable.ic_error);
+            builder.setSmallIcon(R.drawable.ic_error);
         } else {
-            builder.c(R.drawable.ic_launcher);
+            builder.setSmallIcon(R.drawable.ic_launcher);
         }
 
-        compatManager.a(TROUBLE_NOTIFICATION_ID, builder.a());
+        compatManager.notify(TROUBLE_NOTIFICATION_ID, builder.build());
     }
 
-    final void importFolder(Context context, String folderName, Y.d_2 builder) {
+    final void importFolder(Context context, String folderName, NotificationCompat.Builder builder) {
         CallRecordDatabase dbHelper = new CallRecordDatabase(context);
         ContactLookup contactLookup = new ContactLookup(context);
         File folder = new File(folderName);
@@ -334,8 +334,8 @@ public class NotificationHelper {
             //for each file in fList
             for (File file : fList) {
                 step++;
-                builder.a(fList.length, step, false);
-                compatManager.a(SYNC_NOTIFICATION_ID, builder.a());
+                builder.setProgress(fList.length, step, false);
+                compatManager.notify(SYNC_NOTIFICATION_ID, builder.build());
                 String[] fileNameParts = file.getName().split("_");
                 if (fileNameParts.length == 7 || fileNameParts.length == 8) {//skip file if it is not voice record NAME
                     if (!dbHelper.hasRecordingFor(file.getName())) {
@@ -389,10 +389,10 @@ public class NotificationHelper {
         }
         cleaning = true;
 
-        Y.d_2 builder = new Y.d_2(context, CHANNEL_ID);
-        builder.c(context.getString(R.string.cleaning));
-        builder.c(android.R.drawable.ic_popup_sync);
-        builder.a((long[]) null);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        builder.setContentTitle(context.getString(R.string.cleaning));
+        builder.setSmallIcon(android.R.drawable.ic_popup_sync);
+        builder.setVibrate((long[]) null);
 
         Thread thread = new Thread(new CleanupRunnable(this, props, context, builder));
         thread.start();

@@ -3,7 +3,7 @@ package polis.app.callrecorder.notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Y;
+import android.support.v4.app.NotificationCompat;
 
 import java.util.ArrayList;
 
@@ -19,9 +19,9 @@ class SyncFoldersRunnable implements Runnable {
     final NotificationHelper notificationHelper;
     final ArrayList folders;
     final Context context;
-    final Y.d_2 builder;
+    final NotificationCompat.Builder builder;
 
-    SyncFoldersRunnable(NotificationHelper notificationHelper, ArrayList folders, Context context, Y.d_2 builder) {
+    SyncFoldersRunnable(NotificationHelper notificationHelper, ArrayList folders, Context context, NotificationCompat.Builder builder) {
         this.notificationHelper = notificationHelper;
         this.folders = folders;
         this.context = context;
@@ -37,17 +37,17 @@ class SyncFoldersRunnable implements Runnable {
         }
 
         //clean up notification and update main app view
-        builder.b((CharSequence) context.getString(R.string.finished));
-        builder.a(0, 0, false);
-        builder.c(notificationHelper.icon(R.drawable.ic_sync));
+        builder.setContentText((CharSequence) context.getString(R.string.finished));
+        builder.setProgress(0, 0, false);
+        builder.setSmallIcon(notificationHelper.icon(R.drawable.ic_sync));
 
         //notify finished
-        notificationHelper.compatManager.a(NotificationHelper.SYNC_NOTIFICATION_ID, builder.a());
+        notificationHelper.compatManager.notify(NotificationHelper.SYNC_NOTIFICATION_ID, builder.build());
 
         AppLog.log("CallRecNotification", "isRunning = " + String.valueOf(MainActivity.isCreated()));
         if (MainActivity.isCreated()) {
             //activity created, need to clear notification and update main app view
-            notificationHelper.compatManager.a(NotificationHelper.SYNC_NOTIFICATION_ID);
+            notificationHelper.compatManager.cancel(NotificationHelper.SYNC_NOTIFICATION_ID);
             if (context instanceof MainActivity) {
                 //activity is the context, just update view
                 ((MainActivity) context).runOnUiThread(new ViewUpdateRunnable(this));
@@ -62,8 +62,8 @@ class SyncFoldersRunnable implements Runnable {
             final Intent intent = new Intent(context, MainActivity.class);
             final PendingIntent pendingIntent =
                     PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(pendingIntent);
-            notificationHelper.compatManager.a(NotificationHelper.SYNC_NOTIFICATION_ID, builder.a());
+            builder.setContentIntent(pendingIntent);
+            notificationHelper.compatManager.notify(NotificationHelper.SYNC_NOTIFICATION_ID, builder.build());
             NotificationHelper.importing = false;
         }
     }

@@ -85,7 +85,7 @@ public class SetPasscodeFragment extends PasscodeFragment {
                 awaitingReentry = false;
                 enterPasscodeLabel.setText(R.string.enter_passcode);
                 clearDigits();
-                Toast.makeText(c().getApplicationContext(),
+                Toast.makeText(getActivity().getApplicationContext(),
                         R.string.passcode_did_not_match,
                         Toast.LENGTH_LONG).show();
             }
@@ -94,10 +94,10 @@ public class SetPasscodeFragment extends PasscodeFragment {
 
     private void finishSetup(String passcode) {
         PasscodeStore.save(passcode);
-        FragmentManager fragmentManager = p();
+        FragmentManager fragmentManager = getFragmentManager();
         PasscodePreferencesFragment fragment = new PasscodePreferencesFragment();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(R.id.content_main_general, fragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.content_main_general, fragment);
+        fragmentTransaction.commit();
     }
 }

@@ -35,15 +35,15 @@ public class PermissionsActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
         toolbar.setTitle(getString(R.string.permissions));
         setSupportActionBar(toolbar);
-        if (r() != null) {
-            r().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener((View v) -> onBackPressed());
-        FragmentManager fragmentManager = l();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         PermissionsFragment permissionsFragment = new PermissionsFragment();
-        fragmentTransaction.a(R.id.content_main_general, permissionsFragment);
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.content_main_general, permissionsFragment);
+        fragmentTransaction.commit();
     }
 
     public static class PermissionsFragment extends Fragment {
@@ -53,10 +53,10 @@ public class PermissionsActivity extends AppCompatActivity {
             View view = inflater.inflate(R.layout.fragment_permissions, container, false);
             Button okButton = (Button) view.findViewById(R.id.permissions_button_ok);
             okButton.setOnClickListener((View v) -> {
-                if (!PermissionChecker.hasAllPermissions(k())) {
+                if (!PermissionChecker.hasAllPermissions(getContext())) {
 
-                    ActivityCompat.requestPermissions(c(), ((PermissionsActivity) c()).permissionChecker.getMissingPermissions()
-                            .toArray(new String[((PermissionsActivity) c()).permissionChecker.getMissingPermissions().size()]), 80);
+                    ActivityCompat.requestPermissions(getActivity(), ((PermissionsActivity) getActivity()).permissionChecker.getMissingPermissions()
+                            .toArray(new String[((PermissionsActivity) getActivity()).permissionChecker.getMissingPermissions().size()]), 80);
                 }
             });
             return view;

@@ -4,11 +4,11 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import b.b.i.h.b_2;
+import android.support.v7.view.ActionMode;
 
 import polis.app.callrecorder.R;
 
-public class ActionModeCallback implements b_2.a_2 {
+public class ActionModeCallback implements ActionMode.Callback {
 
     RecordingsFragment fragment;
     RecordingsAdapter adapter;
@@ -19,19 +19,19 @@ public class ActionModeCallback implements b_2.a_2 {
     }
 
     @Override
-    public boolean a(b_2 mode, Menu menu) {
-        MenuInflater inflater = mode.d();
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(R.menu.action_mode_menu, menu);
         return true;
     }
 
     @Override
-    public boolean b(b_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
     @Override
-    public boolean a(b_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
         // Respond to clicks on the actions in the CAB
         switch (item.getItemId()) {
@@ -54,7 +54,7 @@ public class ActionModeCallback implements b_2.a_2 {
     }
 
     @Override
-    public void a(b_2 mode) {
+    public void onDestroyActionMode(ActionMode mode) {
         // necessary actions after exit from finish action mode
 
         //selected recordings array clear

@@ -22,6 +22,6 @@ class DeleteListener implements DialogInterface.OnClickListener {
         CallRecordDatabase db = new CallRecordDatabase(adapter.context);
         db.updateRecord(recording);
         db.close();
-        adapter.c(position);
+        adapter.notifyItemChanged(position);
     }
 }

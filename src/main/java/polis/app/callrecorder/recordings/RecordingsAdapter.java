@@ -9,7 +9,7 @@ import android.support.design.widget.TextInputEditText;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.k;
+import android.support.v7.widget.AppCompatAutoCompleteTextView;
 import android.text.format.DateUtils;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -69,7 +69,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
             int key = selectedPositions.keyAt(i);
             AppLog.log("RecordingsRecyclerViewAdapter", "unselected = " + String.valueOf(key));
             selectedPositions.delete(key);
-            c(key);
+            notifyItemChanged(key);
         }
         AppLog.log("RecordingsRecyclerViewAdapter", "Size of selected = " + String.valueOf(selectedPositions.size()));
     }
@@ -77,7 +77,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
     public void selectAll() {
         for (int i = 0; i < recordings.size(); i++) {
             selectedPositions.put(i, true);
-            c(i);
+            notifyItemChanged(i);
         }
     }
 
@@ -89,19 +89,19 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
             menu.setOnMenuItemClickListener((MenuItem item) -> {
                 switch (item.getItemId()) {
                     case R.id.menu_rename:
-                        showRenameDialog(recordings.get(holder.m()), holder.m());
+                        showRenameDialog(recordings.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                         break;
                     case R.id.menu_note:
-                        showNoteDialog(recordings.get(holder.m()), holder.m());
+                        showNoteDialog(recordings.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                         break;
                     case R.id.menu_add_to_filter:
-                        addToFilter(recordings.get(holder.m()).getPhoneNumber());
+                        addToFilter(recordings.get(holder.getAdapterPosition()).getPhoneNumber());
                         break;
                     case R.id.menu_dail:
-                        dialNumber(recordings.get(holder.m()).getPhoneNumber());
+                        dialNumber(recordings.get(holder.getAdapterPosition()).getPhoneNumber());
                         break;
                     case R.id.menu_rec_info:
-                        showRecordingInfo(recordings.get(holder.m()));
+                        showRecordingInfo(recordings.get(holder.getAdapterPosition()));
                         break;
                 }
                 return false;
@@ -168,7 +168,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
 
     private void showRenameDialog(RecordInfo record, int position) {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
-        k editText = new k(context);
+        AppCompatAutoCompleteTextView editText = new AppCompatAutoCompleteTextView(context);
         editText.setText(record.getFilePath());
         editText.selectAll();
         editText.postDelayed(() -> {
@@ -183,9 +183,9 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
         ArrayList<ContactInfo> contactInfos = new ArrayList<>();
         ContactAdapter adapter = new ContactAdapter(context, contactInfos);
         editText.setAdapter(adapter);
-        alert.a(R.string.rename);
-        alert.b(editText);
-        alert.c(strRename, (DialogInterface dialog, int whichButton) -> {
+        alert.setTitle(R.string.rename);
+        alert.setView(editText);
+        alert.setPositiveButton(strRename, (DialogInterface dialog, int whichButton) -> {
             if (renameTarget == null) {
                 String newName = editText.getText().toString();
                 if (newName.contentEquals(record.getFilePath()))
@@ -201,13 +201,13 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
                 record.setPhoneNumber(renameTarget.getNumber());
                 recordDatabase.updateRecord(record);
                 recordDatabase.close();
-                c(position);
+                notifyItemChanged(position);
             }
             renameTarget = null;
         });
-        alert.a(R.string.cancel, (DialogInterface dialog, int whichButton) -> {
+        alert.setNegativeButton(R.string.cancel, (DialogInterface dialog, int whichButton) -> {
         });
-        alert.a().show();
+        alert.create().show();
     }
 
     private void dialNumber(String phoneNumber) {
@@ -245,13 +245,13 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
                 strAdd = context.getString(R.string.save);
             }
         }
-        alert.a(R.string.note);
-        alert.b(editText);
-        alert.c(strAdd, new RenameListener(this, recordInfo, editText, position));
-        alert.a(R.string.cancel, new CancelListener(this));
+        alert.setTitle(R.string.note);
+        alert.setView(editText);
+        alert.setPositiveButton(strAdd, new RenameListener(this, recordInfo, editText, position));
+        alert.setNegativeButton(R.string.cancel, new CancelListener(this));
         if (strAdd.contentEquals(context.getString(R.string.save)))
-            alert.b(R.string.delete, new DeleteListener(this, recordInfo, position));
-        alert.a().show();
+            alert.setNeutralButton(R.string.delete, new DeleteListener(this, recordInfo, position));
+        alert.create().show();
     }
 
     private void showRecordingInfo(RecordInfo recordInfo) {
@@ -280,9 +280,9 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
         infoText = (TextView) layout.findViewById(R.id.info_file_size);
         infoText.setText(humanReadableByteCount(new File(recordInfo.getFormat()).length(), true));
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
-        alert.b(layout);
-        alert.c(R.string.close, new CloseListener(this));
-        alert.a().show();
+        alert.setView(layout);
+        alert.setPositiveButton(R.string.close, new CloseListener(this));
+        alert.create().show();
     }
 
     private static String humanReadableByteCount(long bytes, boolean si) {
@@ -310,7 +310,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
             animateDeselect(holder);
         }
         AppLog.log("RecordingsRecyclerViewAdapter", "selected = " + String.valueOf(position));
-        c(position);
+        notifyItemChanged(position);
     }
 
     public class RecordingViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
@@ -345,16 +345,16 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
             if (listener.pendingDeletes.size() > 0) {
                 listener.commitPendingDeletes();
             } else if (selectedPositions.size() > 0) {
-                listener.onItemSelectionChanged(this, m());
+                listener.onItemSelectionChanged(this, getAdapterPosition());
             } else {
-                listener.openRecording(m());
+                listener.openRecording(getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View view) {
             listener.commitPendingDeletes();
-            listener.onItemSelectionChanged(this, m());
+            listener.onItemSelectionChanged(this, getAdapterPosition());
             return false;
         }
     }

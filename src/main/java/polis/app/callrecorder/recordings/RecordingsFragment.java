@@ -362,7 +362,7 @@ public class RecordingsFragment
     
     reloadRecordings();
     this.recordList = ((RecyclerView)view.findViewById(R.id.recordList));
-    a(this.recordList);
+    registerForContextMenu(this.recordList);
     this.adapter = new RecordingsAdapter(this, getContext(), this.recordings);
     LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
     this.recordList.setLayoutManager(layoutManager);

@@ -17,11 +17,11 @@ class SearchQueryListener implements SearchView.OnQueryTextListener {
     public boolean onQueryTextChange(String query) {
         fragment.commitPendingDeletes();
         // reset listView
-        CallRecordDatabase callRecordDB = new CallRecordDatabase(fragment.k());
+        CallRecordDatabase callRecordDB = new CallRecordDatabase(fragment.getContext());
         fragment.recordings.clear();
         fragment.recordings.addAll(callRecordDB.searchRecords(query));
         callRecordDB.close();
-        fragment.adapter.d();
+        fragment.adapter.notifyDataSetChanged();
 
         fragment.searchActive = true;
 

@@ -23,7 +23,7 @@ class ThumbnailAnimationListener
   
   @Override
   public void onAnimationStart(Animation animation) {
-    this.holder.contactPhoto.setImageDrawable(this.adapter.contactImageLoader.getContactImage(((RecordInfo)this.adapter.recordings.get(this.holder.getAdapterPosition())).getPhoneNumber()));
+    this.holder.contactPhoto.setImageDrawable(this.adapter.contactImageLoader.lookupContactDrawable(((RecordInfo)this.adapter.recordings.get(this.holder.getAdapterPosition())).getPhoneNumber()));
   }
 
   final RecordingsAdapter adapter;

@@ -20,8 +20,8 @@ class UndoSnackbarCallback extends Snackbar.Callback {
             int len = fragment.pendingDeletes.size() - 1;
             for (int i = len; i >= 0; i--){
                 fragment.recordings.add(fragment.deletedPositions.get(i), fragment.pendingDeletes.get(i));
-                fragment.adapter.d(fragment.deletedPositions.get(i));
-                fragment.adapter.b(fragment.deletedPositions.get(i), fragment.recordings.size());
+                fragment.adapter.notifyItemInserted(fragment.deletedPositions.get(i));
+                fragment.adapter.notifyItemRangeChanged(fragment.deletedPositions.get(i), fragment.recordings.size());
             }
             fragment.pendingDeletes.clear();
             fragment.deletedPositions.clear();

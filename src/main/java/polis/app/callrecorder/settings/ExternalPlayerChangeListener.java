@@ -2,7 +2,7 @@ package polis.app.callrecorder.settings;
 
 import android.support.v7.preference.Preference;
 
-class ExternalPlayerChangeListener implements Preference.c_2 {
+class ExternalPlayerChangeListener implements Preference.OnPreferenceChangeListener {
     final MediaPlayerActivity.PlayerPreferenceFragment fragment;
 
     ExternalPlayerChangeListener(MediaPlayerActivity.PlayerPreferenceFragment fragment) {
@@ -10,12 +10,12 @@ class ExternalPlayerChangeListener implements Preference.c_2 {
     }
 
     @Override
-    public boolean a(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         String expression = newValue.toString();
         if(expression.equals("true")){
-            fragment.proximitySensorPref.d(false);
+            fragment.proximitySensorPref.setEnabled(false);
         }else{
-            fragment.proximitySensorPref.d(true);
+            fragment.proximitySensorPref.setEnabled(true);
         }
         return true;
     }

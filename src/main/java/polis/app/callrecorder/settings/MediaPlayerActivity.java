@@ -1,9 +1,9 @@
 package polis.app.callrecorder.settings;
 
 import android.os.Bundle;
-import android.support.v4.app.D;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.preference.SwitchPreferenceCompat;
-import android.support.v7.preference.q;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
 
 import polis.app.callrecorder.R;
@@ -12,7 +12,7 @@ import polis.app.callrecorder.core.Config;
 /**
  * Activity holding the media player preferences.
  */
-public class MediaPlayerActivity extends android.support.v7.app.o {
+public class MediaPlayerActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -28,39 +28,39 @@ public class MediaPlayerActivity extends android.support.v7.app.o {
         //tool bar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
         toolbar.setTitle(getString(R.string.player));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        r().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
 
         // Display the fragment as the main content.
-        D supportFragmentTransaction = l().a();
-        supportFragmentTransaction.a(R.id.content_main_general, new PlayerPreferenceFragment());
-        supportFragmentTransaction.a();
+        FragmentTransaction supportFragmentTransaction = getSupportFragmentManager().beginTransaction();
+        supportFragmentTransaction.replace(R.id.content_main_general, new PlayerPreferenceFragment());
+        supportFragmentTransaction.commit();
     }
     /**
      * Preference fragment for the media player settings.
      */
-    public static class PlayerPreferenceFragment extends q {
+    public static class PlayerPreferenceFragment extends PreferenceFragmentCompat {
         SwitchPreferenceCompat proximitySensorPref;
         SwitchPreferenceCompat externalPlayerPref;
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         }
 
-        @Override public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        @Override public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // Load the  preferences from an XML resource
-            d(R.xml.media_player_preferances);
-            externalPlayerPref = (SwitchPreferenceCompat) ga().c("useExternalPlayer");
-            proximitySensorPref = (SwitchPreferenceCompat) ga().c("use_proximity_sensor");
+            addPreferencesFromResource(R.xml.media_player_preferances);
+            externalPlayerPref = (SwitchPreferenceCompat) getPreferenceScreen().findPreference("useExternalPlayer");
+            proximitySensorPref = (SwitchPreferenceCompat) getPreferenceScreen().findPreference("use_proximity_sensor");
             // the proximity sensor only applies to the internal player
-            if(externalPlayerPref.W()){
-                proximitySensorPref.d(false);
+            if(externalPlayerPref.isChecked()){
+                proximitySensorPref.setEnabled(false);
             }
 
-            externalPlayerPref.a(new ExternalPlayerChangeListener(this));
+            externalPlayerPref.setOnPreferenceChangeListener(new ExternalPlayerChangeListener(this));
         }
     }
 }

@@ -2,9 +2,9 @@ package polis.app.callrecorder.settings;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.D;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.preference.SwitchPreferenceCompat;
-import android.support.v7.preference.q;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
 
 import polis.app.callrecorder.R;
@@ -16,7 +16,7 @@ import polis.app.callrecorder.storage.ConfirmationCallback;
 /**
  * Activity holding the notification preferences.
  */
-public class NotificationActivity extends android.support.v7.app.o {
+public class NotificationActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -33,58 +33,58 @@ public class NotificationActivity extends android.support.v7.app.o {
         //tool bar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
         toolbar.setTitle(getString(R.string.notifications));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        r().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
 
         // Display the fragment as the main content.
-        D supportFragmentTransaction = l().a();
-        supportFragmentTransaction.a(R.id.content_main_general, new NotificationPreferenceFragment());
-        supportFragmentTransaction.a();
+        FragmentTransaction supportFragmentTransaction = getSupportFragmentManager().beginTransaction();
+        supportFragmentTransaction.replace(R.id.content_main_general, new NotificationPreferenceFragment());
+        supportFragmentTransaction.commit();
     }
 
     /**
      * Preference fragment for the notification settings.
      */
-    public static class NotificationPreferenceFragment extends q implements ConfirmationCallback {
+    public static class NotificationPreferenceFragment extends PreferenceFragmentCompat implements ConfirmationCallback {
 
         private Config settings;
 
         SwitchPreferenceCompat recordingNotificationPref;
 
         @Override
-        public void onStateChanged(boolean enabled) {
-            recordingNotificationPref.f(!enabled);
+        public void onConfirm(boolean enabled) {
+            recordingNotificationPref.setChecked(!enabled);
         }
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             settings = Config.getInstance();
-            settings.init(c());
+            settings.init(getActivity());
             // Load the  preferences from an XML resource
-            d(R.xml.notification_preferances);
+            addPreferencesFromResource(R.xml.notification_preferances);
 
-            ga().c("saveReocrdQuestion").a((preference, newValue)->{
+            getPreferenceScreen().findPreference("saveReocrdQuestion").setOnPreferenceChangeListener((preference, newValue)->{
                 // check premium
                 if (settings.isPremium()){
                     return true;
                 }
-                a(new Intent(c(), BuyPremiumActivity.class));
+                startActivity(new Intent(getActivity(), BuyPremiumActivity.class));
                 return false;
             });
 
-            recordingNotificationPref = (SwitchPreferenceCompat) ga().c("recording_notification");
+            recordingNotificationPref = (SwitchPreferenceCompat) getPreferenceScreen().findPreference("recording_notification");
 
-            recordingNotificationPref.a(preference -> {
-                if (!recordingNotificationPref.W()){
+            recordingNotificationPref.setOnPreferenceClickListener(preference -> {
+                if (!recordingNotificationPref.isChecked()){
 
-                    NotificationDisabledWarning notificationWarning = new NotificationDisabledWarning(c());
+                    NotificationDisabledWarning notificationWarning = new NotificationDisabledWarning(getActivity());
                     notificationWarning.setCallback(this);
                     notificationWarning.showStopWarningDialog();
                 }

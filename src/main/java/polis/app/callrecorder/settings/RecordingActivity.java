@@ -15,7 +15,7 @@ import polis.app.callrecorder.core.Config;
 /**
  * Activity holding the recording preferences.
  */
-public class RecordingActivity extends android.support.v7.app.o {
+public class RecordingActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -31,9 +31,9 @@ public class RecordingActivity extends android.support.v7.app.o {
         //tool bar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
         toolbar.setTitle(getString(R.string.recording));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        r().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
 
         // Display the fragment as the main content.

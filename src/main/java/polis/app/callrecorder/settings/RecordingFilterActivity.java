@@ -3,7 +3,7 @@ package polis.app.callrecorder.settings;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.preference.SwitchPreferenceCompat;
-import android.support.v7.preference.q;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
 
 import polis.app.callrecorder.R;
@@ -12,7 +12,7 @@ import polis.app.callrecorder.core.Config;
 /**
  * Activity holding the recording filter preferences.
  */
-public class RecordingFilterActivity extends android.support.v7.app.o {
+public class RecordingFilterActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -29,9 +29,9 @@ public class RecordingFilterActivity extends android.support.v7.app.o {
         //tool bar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_filter);
         toolbar.setTitle(getString(R.string.recording_filter));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        r().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
     }
@@ -39,7 +39,7 @@ public class RecordingFilterActivity extends android.support.v7.app.o {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
     }
-    public static class RecordingFilterPreferenceFragment extends q {
+    public static class RecordingFilterPreferenceFragment extends PreferenceFragmentCompat {
 
 
         private Config settings;
@@ -47,31 +47,31 @@ public class RecordingFilterActivity extends android.support.v7.app.o {
         SwitchPreferenceCompat enableFilterPref;
 
         private void updateFilteringMethod() {
-            if (enableFilterPref.W()) {
-                filteringMethodPref.d(true);
+            if (enableFilterPref.isChecked()) {
+                filteringMethodPref.setEnabled(true);
             } else {
-                filteringMethodPref.d(false);
+                filteringMethodPref.setEnabled(false);
             }
         }
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         }
 
-        @Override public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        @Override public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             settings = Config.getInstance();
-            settings.init(c());
+            settings.init(getActivity());
             // Load the  preferences from an XML resource
-            d(R.xml.recording_filter_preferances);
+            addPreferencesFromResource(R.xml.recording_filter_preferances);
 
             // Enable filter
-            enableFilterPref = (SwitchPreferenceCompat) a("enable_filter");
+            enableFilterPref = (SwitchPreferenceCompat) findPreference("enable_filter");
 
             // Filtering method
-            filteringMethodPref = (SwitchPreferenceCompat) a("filtering_method");
+            filteringMethodPref = (SwitchPreferenceCompat) findPreference("filtering_method");
 
-            enableFilterPref.a(preference -> {
+            enableFilterPref.setOnPreferenceClickListener(preference -> {
                 updateFilteringMethod();
                 return true;
             });

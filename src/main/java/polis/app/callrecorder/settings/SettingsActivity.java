@@ -1,8 +1,8 @@
 package polis.app.callrecorder.settings;
 
 import android.os.Bundle;
-import android.support.v4.app.D;
-import android.support.v7.app.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.support.v7.widget.Toolbar;
@@ -13,7 +13,7 @@ import polis.app.callrecorder.core.Config;
 /**
  * Activity holding the main settings.
  */
-public class SettingsActivity extends android.support.v7.app.o {
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -23,25 +23,25 @@ public class SettingsActivity extends android.support.v7.app.o {
             setTheme(R.style.AppThemeDark);
         }
         super.onCreate(savedInstanceState);
-        q.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         setContentView(R.layout.activity_general);
         //tool bar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
         toolbar.setTitle(getString(R.string.settings));
 
-        a(toolbar);
-        r().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
 
         // new Fragment
-        D supportFragmentTransaction = l().a();
-        supportFragmentTransaction.a(R.id.content_main_general, new SettingsPreferenceFragment());
-        supportFragmentTransaction.a();
+        FragmentTransaction supportFragmentTransaction = getSupportFragmentManager().beginTransaction();
+        supportFragmentTransaction.replace(R.id.content_main_general, new SettingsPreferenceFragment());
+        supportFragmentTransaction.commit();
     }
     /**
      * Preference fragment for the main settings.
      */
-    public static class SettingsPreferenceFragment extends android.support.v7.preference.q {
+    public static class SettingsPreferenceFragment extends android.support.v7.preference.PreferenceFragmentCompat {
 
         Config settings;
 
@@ -51,52 +51,52 @@ public class SettingsActivity extends android.support.v7.app.o {
         private void updateCloudSummary(){
             // update filter
             if(settings.isFilterEnabled()){
-                recordingFilterPref.f(R.string.enabled);
+                recordingFilterPref.setSummary(R.string.enabled);
             }else{
-                recordingFilterPref.a("");
+                recordingFilterPref.setSummary("");
             }
 
             // update cloud summary
             String cloudSummary = "";
-            if (settings.isDropboxConnected()) cloudSummary += a(R.string.dropbox) +" ";
-            if (settings.isGoogleDriveConnected()) cloudSummary += a(R.string.google_drive);
+            if (settings.isDropboxConnected()) cloudSummary += getString(R.string.dropbox) +" ";
+            if (settings.isGoogleDriveConnected()) cloudSummary += getString(R.string.google_drive);
 
-            cloudPref.a(cloudSummary);
+            cloudPref.setSummary(cloudSummary);
         }
 
         @Override
-        public void P() {
-            super.P();
+        public void onResume() {
+            super.onResume();
             updateCloudSummary();
         }
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // Load the  preferences from an XML resource
-            d(R.xml.settings_preferances);
+            addPreferencesFromResource(R.xml.settings_preferances);
 
             settings = Config.getInstance();
-            settings.init(k());
+            settings.init(getContext());
 
             // darktheme
-            SwitchPreferenceCompat themePref = (SwitchPreferenceCompat) a("theme");
-            themePref.a((preference, o) -> {
+            SwitchPreferenceCompat themePref = (SwitchPreferenceCompat) findPreference("theme");
+            themePref.setOnPreferenceChangeListener((preference, o) -> {
                 if((boolean)o) {
-                    c().recreate();
+                    getActivity().recreate();
                 }else{
-                    c().recreate();
+                    getActivity().recreate();
                 }
                 return  true;
             });
 
-            recordingFilterPref = a("recording_filter");
-            cloudPref = a("cloud");
+            recordingFilterPref = findPreference("recording_filter");
+            cloudPref = findPreference("cloud");
             updateCloudSummary();
         }
     }

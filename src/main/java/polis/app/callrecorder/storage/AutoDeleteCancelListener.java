@@ -12,7 +12,7 @@ class AutoDeleteCancelListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        fragment.autoDeleteSwitch.f(false);
+        fragment.autoDeleteSwitch.setChecked(false);
         dialog.cancel();
     }
 }

@@ -30,7 +30,7 @@ public class StorageActivity extends AppCompatActivity
         Toolbar mActionBarToolbar = findViewById(R.id.toolbar);
         mActionBarToolbar.setTitle(getString(R.string.storage));
         setSupportActionBar(mActionBarToolbar);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mActionBarToolbar.setNavigationOnClickListener(new ToolbarBackListener(this));
     }
 

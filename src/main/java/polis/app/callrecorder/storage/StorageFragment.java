@@ -51,9 +51,9 @@ public class StorageFragment extends Fragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     static long getDirectorySize(String path)
@@ -88,28 +88,28 @@ public class StorageFragment extends Fragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.storage_fragment, container, false);
         this.rootView = rootView;
         settings = Config.getInstance();
-        settings.init(c().getApplicationContext());
+        settings.init(getActivity().getApplicationContext());
 
-        ActionBar ab = ((AppCompatActivity) c()).getSupportActionBar();
+        ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null)
         {
-            ab.e(false);
-            ab.a(a(R.string.storage));
+            ab.setDisplayShowTitleEnabled(false);
+            ab.setTitle(getString(R.string.storage));
         }
         updateStorageInfo();
         return rootView;
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
-        g(true);
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     static String formatSize(long size, boolean si)

@@ -28,106 +28,106 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
 
     private void setAutoDelete()
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.a(R.string.number_of_days);
-        LayoutInflater inflater = LayoutInflater.from(k());
-        View view = inflater.inflate(R.layout.storage_set_clean_days_dialog, (ViewGroup) A(), false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.number_of_days);
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        View view = inflater.inflate(R.layout.storage_set_clean_days_dialog, (ViewGroup) getView(), false);
         final EditText passInput = (EditText) view.findViewById(R.id.edit_text_input_clean_storage_deys);
-        builder.b(view);
-        builder.c(android.R.string.ok, (dialog, which) -> {
+        builder.setView(view);
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             dialog.dismiss();
             int daysNumber = !passInput.getText().toString().equals("") ? Integer.valueOf(passInput.getText().toString()) : 0;
 
             if (daysNumber > 0)
             {
-                ComponentName receiver = new ComponentName(c().getApplicationContext(), DeviceBootReceiver.class);
-                c().getPackageManager().setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-                autoDeleteSwitch.b(a(R.string.delete_automatically) + " > " + String.valueOf(daysNumber));
-                CleanStorageScheduler.INSTANCE.schedule(k());
+                ComponentName receiver = new ComponentName(getActivity().getApplicationContext(), DeviceBootReceiver.class);
+                getActivity().getPackageManager().setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                autoDeleteSwitch.setTitle(getString(R.string.delete_automatically) + " > " + String.valueOf(daysNumber));
+                CleanStorageScheduler.INSTANCE.schedule(getContext());
             } else
             {
-                ComponentName receiver = new ComponentName(c().getApplicationContext(), DeviceBootReceiver.class);
-                c().getPackageManager().setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-                autoDeleteSwitch.f(false);
+                ComponentName receiver = new ComponentName(getActivity().getApplicationContext(), DeviceBootReceiver.class);
+                getActivity().getPackageManager().setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                autoDeleteSwitch.setChecked(false);
             }
             settings.setCleanStorageInterval(daysNumber);
         });
-        builder.a(android.R.string.cancel, new AutoDeleteCancelListener(this));
-        builder.c();
+        builder.setNegativeButton(android.R.string.cancel, new AutoDeleteCancelListener(this));
+        builder.show();
     }
 
     final void reloadStorageFragment()
     {
-        StorageActivity sa = ((StorageActivity) c());
+        StorageActivity sa = ((StorageActivity) getActivity());
         sa.refreshStorageFragment();
     }
 
     final void showRemovableStorageDialog()
     {
-        AlertDialog.Builder removableDialog = new AlertDialog.Builder(k());
-        removableDialog.a(k().getString(R.string.deleted_recordings_if_uninstall));
-        removableDialog.b(k().getString(R.string.use_removable_storage));
-        removableDialog.a(true);
-        removableDialog.c(k().getString(R.string.rateOk), (dialog, which) -> onConfirm(true));
-        removableDialog.b(k().getString(R.string.cancel), (dialog, which) -> onConfirm(false));
-        AlertDialog alert = removableDialog.a();
+        AlertDialog.Builder removableDialog = new AlertDialog.Builder(getContext());
+        removableDialog.setMessage(getContext().getString(R.string.deleted_recordings_if_uninstall));
+        removableDialog.setTitle(getContext().getString(R.string.use_removable_storage));
+        removableDialog.setCancelable(true);
+        removableDialog.setPositiveButton(getContext().getString(R.string.rateOk), (dialog, which) -> onConfirm(true));
+        removableDialog.setNegativeButton(getContext().getString(R.string.cancel), (dialog, which) -> onConfirm(false));
+        AlertDialog alert = removableDialog.create();
         alert.show();
     }
 
     @Override
-    public void c(Bundle bundle)
+    public void onCreate(Bundle bundle)
     {
-        super.c(bundle);
+        super.onCreate(bundle);
 
         settings = Config.getInstance();
-        settings.init(c());
+        settings.init(getActivity());
 
-        d(R.xml.storage_preferances);
-        removableStorageSwitch = (SwitchPreferenceCompat) a("removable_storage");
-        SwitchPreferenceCompat hiddenFolder = (SwitchPreferenceCompat) a("hide_from_media_player");
-        Preference importRecordings = a("import_recordings");
-        Preference deleteOldRecordings = a("delete_old_recordings");
+        addPreferencesFromResource(R.xml.storage_preferances);
+        removableStorageSwitch = (SwitchPreferenceCompat) findPreference("removable_storage");
+        SwitchPreferenceCompat hiddenFolder = (SwitchPreferenceCompat) findPreference("hide_from_media_player");
+        Preference importRecordings = findPreference("import_recordings");
+        Preference deleteOldRecordings = findPreference("delete_old_recordings");
 
-        autoDeleteSwitch = (SwitchPreferenceCompat) a("auto_delete_recordings");
-        storagePaths.addAll(StorageUtils.getStorageDirectories(k()));
-        removableStorageSwitch.e(storagePaths.size() > 1);
+        autoDeleteSwitch = (SwitchPreferenceCompat) findPreference("auto_delete_recordings");
+        storagePaths.addAll(StorageUtils.getStorageDirectories(getContext()));
+        removableStorageSwitch.setVisible(storagePaths.size() > 1);
 
-        removableStorageSwitch.a(new RemovableStorageChangeListener(this));
-        hiddenFolder.a(preference -> {
+        removableStorageSwitch.setOnPreferenceChangeListener(new RemovableStorageChangeListener(this));
+        hiddenFolder.setOnPreferenceClickListener(preference -> {
             settings.updateNoMediaFile(settings.getStoragePath());
             reloadStorageFragment();
             return true;
         });
 
-        importRecordings.a(preference -> {
+        importRecordings.setOnPreferenceClickListener(preference -> {
             if (!NotificationHelper.isImporting())
             {
                 NotificationHelper nh = NotificationHelper.getInstance();
-                nh.init(k());
-                nh.importRecordings(k());
+                nh.init(getContext());
+                nh.importRecordings(getContext());
             }
             return true;
         });
-        autoDeleteSwitch = (SwitchPreferenceCompat) a("auto_delete_recordings");
+        autoDeleteSwitch = (SwitchPreferenceCompat) findPreference("auto_delete_recordings");
 
         if (settings.getCleanStorageInterval() > 0)
-            autoDeleteSwitch.b(a(R.string.delete_automatically)
+            autoDeleteSwitch.setTitle(getString(R.string.delete_automatically)
                     + " > " + String.valueOf(settings.getCleanStorageInterval()));
 
-        autoDeleteSwitch.a((preference, newValue) -> {
+        autoDeleteSwitch.setOnPreferenceChangeListener((preference, newValue) -> {
             if (newValue.toString().contentEquals("true"))
                 setAutoDelete();
             else
-                autoDeleteSwitch.b(a(R.string.delete_automatically));
+                autoDeleteSwitch.setTitle(getString(R.string.delete_automatically));
             return true;
         });
 
-        deleteOldRecordings.a(preference -> {
+        deleteOldRecordings.setOnPreferenceClickListener(preference -> {
             if (!NotificationHelper.isCleaning())
             {
                 NotificationHelper nh = NotificationHelper.getInstance();
-                nh.init(k());
-                nh.cleanOldRecordings(k());
+                nh.init(getContext());
+                nh.cleanOldRecordings(getContext());
             }
             return true;
         });
@@ -138,7 +138,7 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
     {
         if (result)
         {
-            removableStorageSwitch.f(true);
+            removableStorageSwitch.setChecked(true);
             settings.updateNoMediaFile(storagePaths.get(1) + "/CallRecorder/");
             settings.setPath(storagePaths.get(1) + "/CallRecorder/");
         } else
@@ -150,7 +150,7 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey)
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
     }
 

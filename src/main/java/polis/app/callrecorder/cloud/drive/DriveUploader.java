@@ -5,7 +5,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 
@@ -42,8 +44,8 @@ public class DriveUploader
 		credential.setSelectedAccount(googleAccount.getAccount());
 
 		drive = new com.google.api.services.drive.Drive.Builder(
-				c.b.c.a.a.a.a.a_2.a(),
-				new c.b.c.a.c.a.a_2(),
+				AndroidHttp.newCompatibleTransport(),
+				new GsonFactory(),
 				credential)
 				                               .setApplicationName("Call Recorder")
 				                               .build();

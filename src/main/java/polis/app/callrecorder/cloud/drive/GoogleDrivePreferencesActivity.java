@@ -17,7 +17,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
@@ -51,13 +53,13 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity
 		myToolbar.setTitle(getString(R.string.settings));
 		setSupportActionBar(myToolbar);
 		if (getSupportActionBar() != null)
-			getSupportActionBar().d(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		myToolbar.setNavigationOnClickListener(v -> {
 			onBackPressed();
 		});
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.a(R.id.content_main_general, new DrivePreferencesFragment());
-		transaction.a();
+		transaction.replace(R.id.content_main_general, new DrivePreferencesFragment());
+		transaction.commit();
 	}
 
 	public static class DrivePreferencesFragment extends PreferenceFragmentCompat
@@ -76,28 +78,28 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity
 		List<RecordInfo> recordings = new ArrayList<>();
 
 		@Override
-		public void c(Bundle savedInstanceState)
+		public void onCreate(Bundle savedInstanceState)
 		{
-			super.c(savedInstanceState);
+			super.onCreate(savedInstanceState);
 
 			// Load the preferences from an XML resource
-			d(R.xml.google_drive_preferances);
+			addPreferencesFromResource(R.xml.google_drive_preferances);
 			settings = Config.getInstance();
-			settings.init(k());
+			settings.init(getContext());
 			if (settings.isGoogleDriveConnected())
 				requestSignIn();
 			linkPreference = findPreference("google_drive_link");
 			linkPreference.setOnPreferenceClickListener(preference -> {
 				if (settings.isGoogleDriveConnected()) {
 					settings.setGoogleDriveConnected(false);
-					signInClient.j();
+					signInClient.signOut();
 					settings.setGoogleDriveEmail(null);
-					linkPreference.b(a(R.string.login));
-					linkPreference.a(a(R.string.google_drive_link));
-					syncPreference.d(false);
-					wifiOnlyPreference.d(false);
-					deleteUploadedPreference.d(false);
-					GCMService.cancelGoogleDriveSync(k());
+					linkPreference.setTitle(getString(R.string.login));
+					linkPreference.setSummary(getString(R.string.google_drive_link));
+					syncPreference.setEnabled(false);
+					wifiOnlyPreference.setEnabled(false);
+					deleteUploadedPreference.setEnabled(false);
+					GCMService.cancelGoogleDriveSync(getContext());
 
 				} else {
 					requestSignIn();
@@ -127,8 +129,8 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity
 		{
 			AppLog.log("GoogleDrive!!!", "Requesting sign-in");
 			GoogleSignInOptions signInOptions =
-					new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-					                            .b()
+					new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+					                            .requestEmail()
 					                            .requestScopes(new Scope(DriveScopes.DRIVE_FILE))
 					                            .build();
 			signInClient = GoogleSignIn.getClient(App.getContext(), signInOptions);
@@ -143,16 +145,16 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity
 			Task<GoogleSignInAccount> getAccountTask = GoogleSignIn.getSignedInAccountFromIntent(result);
 
 			getAccountTask.addOnSuccessListener(googleAccount -> {
-				AppLog.log("GoogleDrive!!!", "Signed in as " + googleAccount.n());
+				AppLog.log("GoogleDrive!!!", "Signed in as " + googleAccount.getEmail());
 				// Use the authenticated account to sign in to the Drive service.
 				GoogleAccountCredential credential =
 						GoogleAccountCredential.usingOAuth2(
-								k(), Collections.singleton(DriveScopes.DRIVE_FILE));
+								getContext(), Collections.singleton(DriveScopes.DRIVE_FILE));
 				credential.setSelectedAccount(googleAccount.getAccount());
 
 				driveService = new com.google.api.services.drive.Drive.Builder(
-						c.b.c.a.a.a.a.a_2.a(),
-						new c.b.c.a.c.a.a_2(),
+						AndroidHttp.newCompatibleTransport(),
+						new GsonFactory(),
 						credential)
 						               .setApplicationName("Call Recorder")
 						               .build();
@@ -224,12 +226,12 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity
 
 		private void uploadPending()
 		{
-			progressDialog = new ProgressDialog(c());
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setCancelable(false);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDialog.setProgress(0);
 			progressDialog.show();
-			CallRecordDatabase db = new CallRecordDatabase(k());
+			CallRecordDatabase db = new CallRecordDatabase(getContext());
 			recordings.clear();
 			recordings.addAll(db.getAllRecords());
 			progressDialog.setMax(recordings.size());
@@ -302,11 +304,11 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity
 		{
 			AppLog.log("GoogleDrive!!!", "Set up google drive...");
 			settings.setGoogleDriveConnected(true);
-			linkPreference.b(a(R.string.logout));
-			linkPreference.a(a(R.string.google_drive_unlink));
-			syncPreference.d(true);
-			wifiOnlyPreference.d(true);
-			deleteUploadedPreference.d(true);
+			linkPreference.setTitle(getString(R.string.logout));
+			linkPreference.setSummary(getString(R.string.google_drive_unlink));
+			syncPreference.setEnabled(true);
+			wifiOnlyPreference.setEnabled(true);
+			deleteUploadedPreference.setEnabled(true);
 			// make sure the app folder exists in Drive
 			ensureFolderExists();
 

@@ -2,7 +2,7 @@ package polis.app.callrecorder.cloud.dropbox;
 
 import android.support.v7.preference.Preference;
 
-class DropboxLinkClickListener implements Preference.d_2 {
+class DropboxLinkClickListener implements Preference.OnPreferenceClickListener {
     final DropboxPreferencesActivity.DropboxSettingsFragment fragment;
 
     DropboxLinkClickListener(DropboxPreferencesActivity.DropboxSettingsFragment fragment) {
@@ -10,8 +10,8 @@ class DropboxLinkClickListener implements Preference.d_2 {
     }
 
     @Override
-    public boolean a(Preference preference) {
-        fragment.helper.connectDropbox(fragment.c());
+    public boolean onPreferenceClick(Preference preference) {
+        fragment.helper.connectDropbox(fragment.getActivity());
         fragment.updateLoginState(fragment.helper.settings.isDropboxConnected());
         return true;
     }

@@ -2,7 +2,7 @@ package polis.app.callrecorder.cloud.dropbox;
 
 import android.support.v7.preference.Preference;
 
-class DropboxNoOpClickListener implements Preference.d_2 {
+class DropboxNoOpClickListener implements Preference.OnPreferenceClickListener {
     final DropboxPreferencesActivity.DropboxSettingsFragment fragment;
 
     DropboxNoOpClickListener(DropboxPreferencesActivity.DropboxSettingsFragment fragment) {
@@ -10,7 +10,7 @@ class DropboxNoOpClickListener implements Preference.d_2 {
     }
 
     @Override
-    public boolean a(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         return false;
     }
 }

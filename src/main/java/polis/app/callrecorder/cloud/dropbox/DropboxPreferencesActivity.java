@@ -1,10 +1,10 @@
 package polis.app.callrecorder.cloud.dropbox;
 
 import android.os.Bundle;
-import android.support.v4.app.D;
-import android.support.v7.app.o;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.q;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -12,7 +12,7 @@ import polis.app.callrecorder.R;
 import polis.app.callrecorder.cloud.GCMService;
 import polis.app.callrecorder.core.Config;
 
-public class DropboxPreferencesActivity extends o {
+public class DropboxPreferencesActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -27,14 +27,14 @@ public class DropboxPreferencesActivity extends o {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
         toolbar.setTitle(getString(R.string.settings));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        r().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
-        D transaction = l().a();
-        transaction.a(R.id.content_main_general, new DropboxPreferencesActivity.DropboxSettingsFragment());
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_main_general, new DropboxPreferencesActivity.DropboxSettingsFragment());
+        transaction.commit();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class DropboxPreferencesActivity extends o {
         return super.onOptionsItemSelected(item);
     }
 
-    public static class DropboxSettingsFragment extends q {
+    public static class DropboxSettingsFragment extends PreferenceFragmentCompat {
 
         DropboxHelper helper;
 
@@ -58,38 +58,38 @@ public class DropboxPreferencesActivity extends o {
         private Preference wifiOnlyPreference;
         private Preference deleteUploadedPreference;
 
-        Preference.d_2 linkListener = new DropboxLinkClickListener(this);
-        Preference.d_2 syncListener = new DropboxSyncClickListener(this);
-        Preference.d_2 noOpListener = new DropboxNoOpClickListener(this);
+        Preference.OnPreferenceClickListener linkListener = new DropboxLinkClickListener(this);
+        Preference.OnPreferenceClickListener syncListener = new DropboxSyncClickListener(this);
+        Preference.OnPreferenceClickListener noOpListener = new DropboxNoOpClickListener(this);
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             //Lets do nothing
         }
 
         @Override
-        public void P() {
-            super.P();
+        public void onResume() {
+            super.onResume();
             helper.finishAuthentication();
             updateLoginState(helper.settings.isDropboxConnected());
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            helper = new DropboxHelper(k());
+            helper = new DropboxHelper(getContext());
 
-            d(R.xml.dropbox_preferances);
-            linkPreference = a("dropbox_link");
-            linkPreference.a(linkListener);
+            addPreferencesFromResource(R.xml.dropbox_preferances);
+            linkPreference = findPreference("dropbox_link");
+            linkPreference.setOnPreferenceClickListener(linkListener);
 
-            syncPreference = a("dropbox_sync");
-            syncPreference.a(syncListener);
+            syncPreference = findPreference("dropbox_sync");
+            syncPreference.setOnPreferenceClickListener(syncListener);
 
-            wifiOnlyPreference = a("dropbox_wifi_only");
+            wifiOnlyPreference = findPreference("dropbox_wifi_only");
 
-            deleteUploadedPreference = a("dropbox_delete_uploaded_records");
+            deleteUploadedPreference = findPreference("dropbox_delete_uploaded_records");
 
             updateLoginState(helper.settings.isDropboxConnected());
 
@@ -98,21 +98,21 @@ public class DropboxPreferencesActivity extends o {
 
         public void updateLoginState(boolean isDropboxConnected) {
             if (isDropboxConnected) {
-                linkPreference.b(a(R.string.logout));
-                linkPreference.a(a(R.string.dropbox_unlink));
+                linkPreference.setTitle(getString(R.string.logout));
+                linkPreference.setSummary(getString(R.string.dropbox_unlink));
 
-                syncPreference.d(true);
-                wifiOnlyPreference.d(true);
-                deleteUploadedPreference.d(true);
+                syncPreference.setEnabled(true);
+                wifiOnlyPreference.setEnabled(true);
+                deleteUploadedPreference.setEnabled(true);
             } else {
-                linkPreference.b(a(R.string.login));
-                linkPreference.a(a(R.string.dropbox_link));
+                linkPreference.setTitle(getString(R.string.login));
+                linkPreference.setSummary(getString(R.string.dropbox_link));
 
-                syncPreference.d(false);
-                wifiOnlyPreference.d(false);
-                deleteUploadedPreference.d(false);
+                syncPreference.setEnabled(false);
+                wifiOnlyPreference.setEnabled(false);
+                deleteUploadedPreference.setEnabled(false);
 
-                GCMService.cancelDropboxSync(k());
+                GCMService.cancelDropboxSync(getContext());
             }
 
         }

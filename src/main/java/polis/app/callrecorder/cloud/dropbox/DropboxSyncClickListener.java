@@ -2,7 +2,7 @@ package polis.app.callrecorder.cloud.dropbox;
 
 import android.support.v7.preference.Preference;
 
-class DropboxSyncClickListener implements Preference.d_2 {
+class DropboxSyncClickListener implements Preference.OnPreferenceClickListener {
     final DropboxPreferencesActivity.DropboxSettingsFragment fragment;
 
     DropboxSyncClickListener(DropboxPreferencesActivity.DropboxSettingsFragment fragment) {
@@ -10,8 +10,8 @@ class DropboxSyncClickListener implements Preference.d_2 {
     }
 
     @Override
-    public boolean a(Preference preference) {
-        fragment.helper.uploadAllRecordings(preference.c());
+    public boolean onPreferenceClick(Preference preference) {
+        fragment.helper.uploadAllRecordings(preference.getContext());
         return true;
     }
 }
