@@ -108,6 +108,7 @@ public class CallRecordDatabase
     {
         database.execSQL("DROP TABLE IF EXISTS tbl_records");
         database.execSQL("CREATE TABLE tbl_records(id INTEGER PRIMARY KEY AUTOINCREMENT,contact_name TEXT,phone_number TEXT,call_state TEXT,call_time NUMERIC,file_name TEXT,isLocked INTEGER,call_duration INTEGER,note TEXT,cloud INTEGER DEFAULT 0,dropbox INTEGER DEFAULT 0,google_drive INTEGER DEFAULT 0);");
+        database.execSQL("CREATE TABLE IF NOT EXISTS tbl_recording_filter(id INTEGER PRIMARY KEY AUTOINCREMENT,phone_number TEXT,state INTEGER DEFAULT 0);");
     }
 
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion)

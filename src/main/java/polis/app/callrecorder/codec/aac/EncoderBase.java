@@ -53,24 +53,30 @@ public abstract class EncoderBase {
         return lastPresentationTimeUs;
     }
 
-    /** Queues length bytes of PCM, or the end of the stream when buffer is null. */
+    /** Queues length bytes of PCM, in as many input buffers as they need, or the end of the stream when buffer is null. */
     protected void encode(ByteBuffer buffer, int length, long presentationTimeUs) {
-        if (mediaCodec == null || endOfStream) {
-            return;
+        while (mediaCodec != null && !endOfStream) {
+            int index = mediaCodec.dequeueInputBuffer(TIMEOUT_US);
+            if (index < 0) {
+                return;
+            }
+            if (buffer == null) {
+                mediaCodec.queueInputBuffer(index, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                endOfStream = true;
+                return;
+            }
+            ByteBuffer input = mediaCodec.getInputBuffer(index);
+            input.clear();
+            int size = Math.min(buffer.remaining(), input.remaining());
+            ByteBuffer part = buffer.duplicate();
+            part.limit(part.position() + size);
+            input.put(part);
+            buffer.position(buffer.position() + size);
+            mediaCodec.queueInputBuffer(index, 0, size, presentationTimeUs, 0);
+            if (!buffer.hasRemaining()) {
+                return;
+            }
         }
-        int index = mediaCodec.dequeueInputBuffer(TIMEOUT_US);
-        if (index < 0) {
-            return;
-        }
-        if (buffer == null) {
-            mediaCodec.queueInputBuffer(index, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            endOfStream = true;
-            return;
-        }
-        ByteBuffer input = mediaCodec.getInputBuffer(index);
-        input.clear();
-        input.put(buffer);
-        mediaCodec.queueInputBuffer(index, 0, length, presentationTimeUs, 0);
     }
 
     /** Writes what the codec has encoded to the output; after a stop request, to the end of the stream. */
