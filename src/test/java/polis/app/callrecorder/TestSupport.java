@@ -79,6 +79,21 @@ public final class TestSupport {
         return records;
     }
 
+    /** The row of a preference (or any view tagged with key) on the activity's screen. */
+    public static View row(Activity activity, String key) {
+        return activity.getWindow().getDecorView().findViewWithTag(key);
+    }
+
+    /** Taps the row of a preference. */
+    public static void click(Activity activity, String key) {
+        row(activity, key).performClick();
+        idle();
+    }
+
+    public static android.content.SharedPreferences prefs() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
     /** The texts of the visible TextViews under view, in order. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
