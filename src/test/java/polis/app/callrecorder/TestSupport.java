@@ -34,11 +34,17 @@ public final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A fresh Config and NotificationHelper for this test's application. */
+    /** A fresh Config, NotificationHelper, recordings list state and FileProvider roots for this test's application. */
     public static Config settings() throws Exception {
         Field instance = NotificationHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field actionMode = polis.app.callrecorder.recordings.RecordingsFragment.class.getDeclaredField("actionMode");
+        actionMode.setAccessible(true);
+        actionMode.set(null, null);
+        Field fileProviderRoots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        fileProviderRoots.setAccessible(true);
+        ((java.util.Map<?, ?>) fileProviderRoots.get(null)).clear();
         Config settings = Config.getInstance();
         settings.init(app());
         return settings;
