@@ -40,6 +40,7 @@ public class PreferenceManager {
                 current.key = parser.getAttributeValue(ANDROID, "key");
                 current.title = text(context, parser, "title");
                 current.summary = text(context, parser, "summary");
+                current.setEnabled(parser.getAttributeBooleanValue(ANDROID, "enabled", true));
                 screen.preferences.add(current);
             }
         } catch (Exception e) {
