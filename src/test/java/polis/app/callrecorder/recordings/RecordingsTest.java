@@ -291,6 +291,46 @@ public class RecordingsTest {
         assertEquals("5550000", shownNumbers().get(1));
     }
 
+    /** The phone's contacts: Ann Lee, 5557777. */
+    public static class Contacts extends android.content.ContentProvider {
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            if (args != null && ("ann lee 5557777").contains(args[0].replace("%", "").toLowerCase())) {
+                cursor.addRow(new Object[]{"Ann Lee", "5557777"});
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void renameOffersMatchingContacts() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
+        rowMenu(1, R.id.menu_rename);
+        android.widget.AutoCompleteTextView name = find(dialog().getWindow().getDecorView(), android.widget.AutoCompleteTextView.class);
+        name.setText("ann");
+        for (int i = 0; i < 100 && name.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            TestSupport.idle();
+        }
+        assertEquals(1, name.getAdapter().getCount());
+        android.widget.ListView suggestions = new android.widget.ListView(main);
+        suggestions.setAdapter(name.getAdapter());
+        name.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
+        dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        RecordInfo renamed = TestSupport.records().get(1);
+        assertEquals("5557777", renamed.getPhoneNumber());
+        assertEquals("Ann Lee", shownNumbers().get(1));
+        assertTrue(new File(renamed.getFormat()).getName().endsWith("_5557777_Out.wav"));
+    }
+
     @Test
     public void noteIsAddedAndDeleted() {
         rowMenu(1, R.id.menu_note);

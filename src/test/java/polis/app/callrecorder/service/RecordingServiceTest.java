@@ -125,14 +125,14 @@ public class RecordingServiceTest {
         return Robolectric.buildService(RecordingService.class, start).create().startCommand(0, 1);
     }
 
-    /** Hangs up and waits for the recording to be kept. */
+    /** Hangs up and waits for the service to keep the recording and stop. */
     private RecordInfo hangUp(ServiceController<RecordingService> service) throws Exception {
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        for (int i = 0; i < 200 && TestSupport.records().isEmpty(); i++) {
+        for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
             Thread.sleep(50);
+            TestSupport.idle();
         }
-        TestSupport.idle();
         List<RecordInfo> records = TestSupport.records();
         assertEquals(1, records.size());
         return records.get(0);
@@ -173,8 +173,12 @@ public class RecordingServiceTest {
         assertEquals(16000, header.getInt(24));
         assertEquals(tone(1), ByteBuffer.wrap(head(file, 48)).order(java.nio.ByteOrder.LITTLE_ENDIAN).getShort(46));
 
-        assertFalse(shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().isEmpty());
+        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals("5551234", shadowOf(notifications).getNotification(10).extras.getString(android.app.Notification.EXTRA_TITLE));
+        assertEquals(11, settings.getNotificationCounter());
+        shadowOf(notifications).getNotification(3).deleteIntent.send();
+        TestSupport.idle();
+        assertEquals(10, settings.getNotificationCounter());
     }
 
     @Test
