@@ -28,8 +28,7 @@ public class AppLog {
     }
 
     public static void log(String tag, String message) {
-        Log.d(tag, String.valueOf(message));
-        write("D", tag, message);
+        debug(tag, message);
     }
 
     public static void info(String tag, String message) {

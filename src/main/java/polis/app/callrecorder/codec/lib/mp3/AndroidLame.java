@@ -12,19 +12,20 @@ public class AndroidLame {
 
     private final LameEncoder encoder;
     private final byte[] pcm;
+    private final byte[] encoded;
 
     AndroidLame(ConfigParams params) {
         AudioFormat input = new AudioFormat(params.inSampleRate, 16, 1, true, false);
         int channelMode = params.outChannels == 1 ? LameEncoder.CHANNEL_MODE_MONO : LameEncoder.CHANNEL_MODE_JOINT_STEREO;
         encoder = new LameEncoder(input, params.outBitrate, channelMode, LameEncoder.QUALITY_MIDDLE, false);
         pcm = new byte[encoder.getPCMBufferSize()];
+        encoded = new byte[encoder.getMP3BufferSize()];
     }
 
     /** Encodes samples of left into mp3buf; returns the number of MP3 bytes written. */
     public int encode(short[] left, short[] right, int samples, byte[] mp3buf) {
         int written = 0;
         int sample = 0;
-        byte[] encoded = new byte[encoder.getMP3BufferSize()];
         while (sample < samples) {
             int count = Math.min(samples - sample, pcm.length / 2);
             for (int i = 0; i < count; i++) {
