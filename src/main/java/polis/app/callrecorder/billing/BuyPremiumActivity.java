@@ -33,7 +33,7 @@ public class BuyPremiumActivity extends AppCompatActivity {
         Button buy = new Button(this);
         buy.setText(R.string.buy);
         buy.setOnClickListener(v -> {
-            PlayBilling.purchase("premium");
+            PlayBilling.purchase(Config.PREMIUM_SKU);
             if (settings.isPremium()) {
                 finish();
             } else {

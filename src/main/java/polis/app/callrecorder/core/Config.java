@@ -20,7 +20,7 @@ import polis.app.callrecorder.storage.StorageUtils;
  */
 public class Config {
 
-    static final String PREMIUM_SKU = "premium";
+    public static final String PREMIUM_SKU = "premium";
     private static final int FIRST_NOTIFICATION_ID = 10;
     private static Config instance;
 
