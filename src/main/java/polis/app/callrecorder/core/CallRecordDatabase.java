@@ -215,7 +215,7 @@ public class CallRecordDatabase
         try
         {
             ContentValues values = new ContentValues();
-            values.put("cloud", Integer.valueOf(0));
+            values.put("dropbox", Integer.valueOf(0));
             database.update("tbl_records", values, "", new String[0]);
             return;
         }

@@ -206,6 +206,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
             renameTarget = null;
         });
         alert.setNegativeButton(R.string.cancel, (DialogInterface dialog, int whichButton) -> {
+            renameTarget = null;
         });
         alert.create().show();
     }

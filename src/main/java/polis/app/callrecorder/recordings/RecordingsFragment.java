@@ -436,6 +436,10 @@ public class RecordingsFragment
     {
       actionMode.finish();
     }
+    else if (actionMode != null)
+    {
+      actionMode.setTitle(String.valueOf(this.adapter.getSelectedCount()));
+    }
   }
   
   private String fileExtension(File file)

@@ -101,7 +101,7 @@ public class CloudTest {
 
         TestSupport.addRecording("5551111", "In", System.currentTimeMillis(), "");
         CallRecordDatabase db = new CallRecordDatabase(TestSupport.app());
-        db.getWritableDatabase().execSQL("UPDATE tbl_records SET cloud = 1");
+        db.getWritableDatabase().execSQL("UPDATE tbl_records SET dropbox = 2");
         settings.setDropboxAccessToken("token");
         activity = Robolectric.buildActivity(DropboxPreferencesActivity.class).setup().get();
         assertTrue(TestSupport.texts(TestSupport.row(activity, "dropbox_link")).contains("Log out"));
@@ -109,7 +109,7 @@ public class CloudTest {
         TestSupport.click(activity, "dropbox_link");
         assertFalse(settings.isDropboxConnected());
         assertTrue(TestSupport.texts(TestSupport.row(activity, "dropbox_link")).contains("Log in"));
-        android.database.Cursor cursor = db.getReadableDatabase().rawQuery("SELECT SUM(cloud) FROM tbl_records", null);
+        android.database.Cursor cursor = db.getReadableDatabase().rawQuery("SELECT SUM(dropbox) FROM tbl_records", null);
         cursor.moveToFirst();
         assertEquals(0, cursor.getInt(0));
         cursor.close();

@@ -156,10 +156,11 @@ public class RecordingsTest {
     }
 
     @Test
-    public void searchNarrowsTheListByNumberOrNoteUntilClosed() {
+    public void searchNarrowsTheListByNumberOrNoteUntilClosed() throws Exception {
         MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar_general)).getMenu().findItem(R.id.menu_search);
-        search.expandActionView();
         SearchView searchView = (SearchView) search.getActionView();
+        assertTrue(searchView.isShown());
+        searchView.findViewById(android.support.v7.appcompat.R.id.search_button).performClick();
         searchView.setQuery("invoice", false);
         assertEquals(1, list.getAdapter().getItemCount());
         searchView.setQuery("555222", false);
@@ -168,10 +169,14 @@ public class RecordingsTest {
         pullToRefresh();
         assertEquals(1, list.getAdapter().getItemCount());
 
-        searchView.setQuery("", false);
-        searchView.findViewById(android.support.v7.appcompat.R.id.search_close_btn).performClick();
+        View close = searchView.findViewById(android.support.v7.appcompat.R.id.search_close_btn);
+        close.performClick();
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        assertTrue(searchView.isIconified());
+        TestSupport.addRecording("5554444", "Out", System.currentTimeMillis(), "");
         pullToRefresh();
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -269,6 +274,7 @@ public class RecordingsTest {
     public void shareSendsTheSelectedFiles() {
         row(0).findViewById(R.id.contactPhoto).performClick();
         row(2).performClick();
+        assertEquals("2", ((TextView) main.findViewById(android.support.v7.appcompat.R.id.action_bar_title)).getText().toString());
         actionItem(R.id.menu_share);
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
@@ -312,7 +318,25 @@ public class RecordingsTest {
     @Test
     public void renameOffersMatchingContacts() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
-        rowMenu(1, R.id.menu_rename);
+        pickAnnInTheRenameDialog(1);
+        dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        RecordInfo renamed = TestSupport.records().get(1);
+        assertEquals("5557777", renamed.getPhoneNumber());
+        assertEquals("Ann Lee", shownNumbers().get(1));
+        assertTrue(new File(renamed.getFormat()).getName().endsWith("_5557777_Out.wav"));
+
+        pickAnnInTheRenameDialog(2);
+        dialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        rowMenu(2, R.id.menu_rename);
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("5550000");
+        dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals("5550000", TestSupport.records().get(2).getPhoneNumber());
+    }
+
+    private void pickAnnInTheRenameDialog(int position) throws InterruptedException {
+        rowMenu(position, R.id.menu_rename);
         android.widget.AutoCompleteTextView name = find(dialog().getWindow().getDecorView(), android.widget.AutoCompleteTextView.class);
         name.setText("ann");
         for (int i = 0; i < 100 && name.getAdapter().getCount() == 0; i++) {
@@ -323,12 +347,6 @@ public class RecordingsTest {
         android.widget.ListView suggestions = new android.widget.ListView(main);
         suggestions.setAdapter(name.getAdapter());
         name.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
-        dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
-        RecordInfo renamed = TestSupport.records().get(1);
-        assertEquals("5557777", renamed.getPhoneNumber());
-        assertEquals("Ann Lee", shownNumbers().get(1));
-        assertTrue(new File(renamed.getFormat()).getName().endsWith("_5557777_Out.wav"));
     }
 
     @Test
