@@ -71,6 +71,14 @@ public abstract class AudioCapture implements Runnable {
         recording = false;
 
         thread.interrupt();
+        // the last read lands before the recorder is stopped and released
+        if (thread != Thread.currentThread()) {
+            try {
+                thread.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         thread = null;
         recorder.stop();
         recorder.release();

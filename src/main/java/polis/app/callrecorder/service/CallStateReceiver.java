@@ -27,7 +27,9 @@ public class CallStateReceiver extends BroadcastReceiver {
             return;
         }
         String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-        if (state == null || state.equals(lastState)) {
+        // the phone sends each state twice, with and without the number: a repeated RINGING may bring it
+        boolean numberLate = TelephonyManager.EXTRA_STATE_RINGING.equals(state) && intent.hasExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+        if (state == null || (state.equals(lastState) && !numberLate)) {
             return;
         }
         if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {

@@ -118,7 +118,10 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
             if (newValue.toString().contentEquals("true"))
                 setAutoDelete();
             else
+            {
                 autoDeleteSwitch.setTitle(getString(R.string.delete_automatically));
+                settings.setCleanStorageInterval(0);
+            }
             return true;
         });
 

@@ -42,6 +42,7 @@ public class RecordingServiceTest {
 
     private Application app;
     private Config settings;
+    private static volatile int bytesRead;
 
     @Before
     public void setUp() throws Exception {
@@ -65,6 +66,7 @@ public class RecordingServiceTest {
                     data[offset + 2 * i] = (byte) tone(i);
                     data[offset + 2 * i + 1] = (byte) (tone(i) >> 8);
                 }
+                bytesRead += size;
                 return size;
             }
 
@@ -88,11 +90,16 @@ public class RecordingServiceTest {
         return (short) (8000 * Math.sin(i / 3.0));
     }
 
+    /** A read takes 20 ms; one under way at the hang-up still ends 100 ms later. */
     private static void pause() {
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException again) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -105,9 +112,14 @@ public class RecordingServiceTest {
         TestSupport.idle();
     }
 
-    /** Rings or dials number, answers; returns the started recording service, or null when nothing records. */
+    /**
+     * Rings (as Android 9 does, once without the number and once with it) or dials number, answers; returns the
+     * started recording service, or null when nothing records.
+     */
     private ServiceController<RecordingService> answer(String number, boolean incoming) {
+        bytesRead = 0;
         if (incoming) {
+            phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
             phoneState(TelephonyManager.EXTRA_STATE_RINGING, number);
         } else {
             app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
@@ -169,6 +181,8 @@ public class RecordingServiceTest {
         int dataBytes = header.getInt(40);
         assertTrue(dataBytes > 0);
         assertEquals(file.length() - 44, dataBytes);
+        Thread.sleep(200);
+        assertEquals("every read is in the file, the one under way at the hang-up too", bytesRead, dataBytes);
         assertEquals(36 + dataBytes, header.getInt(4));
         assertEquals(16000, header.getInt(24));
         assertEquals(tone(1), ByteBuffer.wrap(head(file, 48)).order(java.nio.ByteOrder.LITTLE_ENDIAN).getShort(46));
@@ -224,7 +238,7 @@ public class RecordingServiceTest {
     }
 
     @Test
-    public void filterRecordsOnlyOrNeverItsNumbers() {
+    public void filterRecordsOnlyOrNeverItsNumbers() throws Exception {
         CallRecordDatabase db = new CallRecordDatabase(app);
         db.insertFilter(new CallFilter("5551234", app));
         db.close();
@@ -234,8 +248,7 @@ public class RecordingServiceTest {
         prefs.edit().putBoolean("filtering_method", false).commit();
         assertNull(answer("5551234", true));
         ServiceController<RecordingService> recorded = answer("5550000", false);
-        assertTrue(recorded != null);
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertEquals("5550000", hangUp(recorded).getPhoneNumber());
     }
 
     @Test

@@ -145,6 +145,7 @@ public class StorageTest {
         assertTrue(TestSupport.records().isEmpty());
 
         TestSupport.click(activity, "auto_delete_recordings");
+        assertEquals(0, settings.getCleanStorageInterval());
         TestSupport.click(activity, "auto_delete_recordings");
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit_text_input_clean_storage_deys)).setText("0");
