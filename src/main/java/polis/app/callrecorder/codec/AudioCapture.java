@@ -13,7 +13,7 @@ public abstract class AudioCapture implements Runnable {
     private static String tag = "RecordAudio";
     Context context;
 
-    public boolean recording;
+    public volatile boolean recording;
     public boolean usingMicFallback = false;
     public NativeAudioRecord recorder;
     public int bufferSize;
@@ -44,6 +44,7 @@ public abstract class AudioCapture implements Runnable {
             if(recorder.getState() != 1) {
                 // Source could not be initialized, fall back to MIC
                 AppLog.info(tag, "Switched to AudioSource = MIC");
+                recorder.release();
                 recorder = new NativeAudioRecord(context, MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
                 usingMicFallback = true;

@@ -68,7 +68,11 @@ public class RecordingService extends Service {
                 if (stop != null) {
                     stop.run();
                 }
-                handler.post(this::finishRecording);
+                handler.post(() -> {
+                    if (pendingStart == null && stopRecorder == null) { // no new call started meanwhile
+                        finishRecording();
+                    }
+                });
             }).start();
         }
         return START_NOT_STICKY;
@@ -107,8 +111,14 @@ public class RecordingService extends Service {
                 encoder.setWriter(writer);
                 recorder.setListener(encoder);
                 writer.start(path);
-                encoder.switchState();
-                recorder.start();
+                try {
+                    encoder.switchState();
+                    recorder.start();
+                } catch (RuntimeException e) {
+                    writer.switchState();
+                    encoder.stop();
+                    throw e;
+                }
                 stopRecorder = () -> {
                     recorder.stop();
                     encoder.stop();

@@ -43,6 +43,7 @@ public class RecordingServiceTest {
     private Application app;
     private Config settings;
     private static volatile int bytesRead;
+    private static volatile int samplesRead;
 
     @Before
     public void setUp() throws Exception {
@@ -56,6 +57,7 @@ public class RecordingServiceTest {
                 for (int i = 0; i < size; i++) {
                     data[offset + i] = tone(i);
                 }
+                samplesRead += size;
                 return size;
             }
 
@@ -118,6 +120,7 @@ public class RecordingServiceTest {
      */
     private ServiceController<RecordingService> answer(String number, boolean incoming) {
         bytesRead = 0;
+        samplesRead = 0;
         if (incoming) {
             phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
             phoneState(TelephonyManager.EXTRA_STATE_RINGING, number);
@@ -202,6 +205,8 @@ public class RecordingServiceTest {
         byte[] head = head(new File(record.getFormat()), 2);
         assertEquals(0xFF, head[0] & 0xFF);
         assertEquals(0xE0, head[1] & 0xE0);
+        Thread.sleep(200);
+        assertTrue("the last frames are in the file", new File(record.getFormat()).length() / 144 * 576 >= samplesRead);
     }
 
     /** The phone's encoders for the media method. */
@@ -249,6 +254,47 @@ public class RecordingServiceTest {
         assertNull(answer("5551234", true));
         ServiceController<RecordingService> recorded = answer("5550000", false);
         assertEquals("5550000", hangUp(recorded).getPhoneNumber());
+    }
+
+    @Test
+    public void aRecordingThatCannotBeWrittenShowsAnError() throws Exception {
+        File plainFile = new File(app.getFilesDir(), "plain");
+        assertTrue(plainFile.createNewFile());
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("storage_path", plainFile + "/CallRecorder").commit();
+        ServiceController<RecordingService> service = answer("5551234", true);
+        TestSupport.idle();
+        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals("Error during recording", shadowOf(notifications).getNotification(2).extras.getString(android.app.Notification.EXTRA_TITLE));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        Thread.sleep(200);
+        TestSupport.idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(TestSupport.records().isEmpty());
+    }
+
+    @Test
+    public void aCallThatStartsWhileTheLastIsSavedKeepsRecording() throws Exception {
+        ServiceController<RecordingService> service = answer("5551234", true);
+        TestSupport.idle();
+        Thread.sleep(300);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        service.withIntent(new Intent(app, RecordingService.class).setAction(RecordingService.ACTION_START)
+                .putExtra(RecordingService.EXTRA_NUMBER, "5555678").putExtra(RecordingService.EXTRA_CALL_STATE, "In")).startCommand(0, 3);
+        for (int i = 0; i < 100 && TestSupport.records().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        TestSupport.idle();
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        Thread.sleep(300);
+        service.withIntent(new Intent(app, RecordingService.class).setAction(RecordingService.ACTION_STOP)).startCommand(0, 4);
+        for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+            Thread.sleep(50);
+            TestSupport.idle();
+        }
+        assertEquals("5555678", TestSupport.records().get(0).getPhoneNumber());
     }
 
     @Test

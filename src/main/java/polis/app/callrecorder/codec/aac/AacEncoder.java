@@ -61,7 +61,10 @@ public class AacEncoder extends EncoderBase {
 
         muxerStarted = false;
 
-        if (MediaCodec.createEncoderByType(mimeType).getCodecInfo() == null) {
+        MediaCodec probe = MediaCodec.createEncoderByType(mimeType);
+        boolean found = probe.getCodecInfo() != null;
+        probe.release();
+        if (!found) {
             AppLog.error("MediaAudioEncoder", "Unable to find an appropriate codec for " + mimeType);
             return;
         }
@@ -124,6 +127,7 @@ public class AacEncoder extends EncoderBase {
                         // Source could not be initialized, fall back to MIC
                         AppLog.info("MediaAudioEncoder", "Switched to AudioSource = MIC");
                         audioSource = MediaRecorder.AudioSource.MIC;
+                        audioRecord.release();
                         audioRecord = new NativeAudioRecord(context, audioSource, sampleRate, AudioFormat.CHANNEL_IN_MONO,
                                 AudioFormat.ENCODING_PCM_16BIT, bufferSize);
                     }

@@ -58,7 +58,11 @@ public abstract class EncoderBase {
         while (mediaCodec != null && !endOfStream) {
             int index = mediaCodec.dequeueInputBuffer(TIMEOUT_US);
             if (index < 0) {
-                return;
+                if (buffer == null || stopRequested) {
+                    return;
+                }
+                drain(); // frees input buffers for the rest of the PCM
+                continue;
             }
             if (buffer == null) {
                 mediaCodec.queueInputBuffer(index, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);

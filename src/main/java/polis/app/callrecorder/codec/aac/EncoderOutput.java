@@ -29,7 +29,12 @@ public class EncoderOutput {
     }
 
     public void startRecording() throws IOException {
-        encoder.prepare();
+        try {
+            encoder.prepare();
+        } catch (IOException | RuntimeException e) {
+            stop();
+            throw e;
+        }
         encoder.start();
     }
 

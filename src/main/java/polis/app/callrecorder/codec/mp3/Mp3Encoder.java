@@ -11,7 +11,7 @@ import polis.app.callrecorder.codec.lib.mp3.ConfigParams;
 
 public class Mp3Encoder extends AudioDataCallback implements Runnable{
     private List<short[]> pcmQueue;
-    private boolean isRecording;
+    private volatile boolean isRecording;
     private Thread recordThread;
     private int sampleRate = 0;
     private Mp3Writer writerThread;
@@ -49,9 +49,16 @@ public class Mp3Encoder extends AudioDataCallback implements Runnable{
         }
 
         AppLog.log("Mp3Codec", "Stop Recording");
+        Thread thread = recordThread;
         recordThread.interrupt();
         recordThread = null;
         isRecording = false;
+        // the record thread ends before this one uses the encoder
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         // encode whatever is still queued
         while(pcmQueue.size() > 0) {
@@ -66,6 +73,11 @@ public class Mp3Encoder extends AudioDataCallback implements Runnable{
             }
         }
 
+        int result = this.lameClient.flush(mp3buffer);
+        if (result > 0) {
+            writerThread.write(mp3buffer, result);
+        }
+        this.lameClient.close();
         AppLog.log("Mp3Codec", "Stoped");
     }
 
@@ -93,8 +105,6 @@ public class Mp3Encoder extends AudioDataCallback implements Runnable{
                 }
             }
         }
-
-        this.lameClient.close();
     }
 
     public void setWriter(Mp3Writer writerThread) {

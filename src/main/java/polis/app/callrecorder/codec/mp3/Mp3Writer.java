@@ -33,18 +33,20 @@ public class Mp3Writer implements Runnable {
         this.writeThread.interrupt();
         this.writeThread = null;
         if(vocfileDOS != null) {
-            // write out whatever is still queued
-            while (pendingData.size() > 0) {
-                try {
-                    byte[] data = pendingData.remove(0);
-                    vocfileDOS.write(data, 0, data.length);
-                    vocfileDOS.flush();
-                } catch (Exception e) {
-                    e.printStackTrace();
+            // write out whatever is still queued, after the chunk that the write thread may be writing
+            synchronized (mutex) {
+                while (pendingData.size() > 0) {
+                    try {
+                        byte[] data = pendingData.remove(0);
+                        vocfileDOS.write(data, 0, data.length);
+                        vocfileDOS.flush();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             try {
-                vocfileDOS.flush();
+                vocfileDOS.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -87,6 +89,7 @@ public class Mp3Writer implements Runnable {
                     pendingData.remove(0);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pendingData.remove(0);
                 }
             }
         }

@@ -40,6 +40,13 @@ public class AndroidLame {
         return written;
     }
 
+    /** Writes the encoder's last frames into mp3buf; returns the number of MP3 bytes written. */
+    public int flush(byte[] mp3buf) {
+        int length = encoder.encodeFinish(encoded);
+        System.arraycopy(encoded, 0, mp3buf, 0, length);
+        return length;
+    }
+
     public void close() {
         encoder.close();
     }
