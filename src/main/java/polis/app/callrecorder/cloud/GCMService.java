@@ -31,7 +31,7 @@ public class GCMService extends GcmTaskService
 			if (settings.isGoogleDriveWifiOnly()) {
 				OneoffTask.Builder builder = new OneoffTask.Builder();
 				builder.setService(GCMService.class);
-				builder.setTag("oneoff_sync_google_drive");
+				builder.setTag("oneoff_sync_google_drive_" + recordID);
 				// run within the next hour
 				builder.setExecutionWindow(0L, 3600L);
 				// unmetered networks only
@@ -43,7 +43,7 @@ public class GCMService extends GcmTaskService
 			} else {
 				OneoffTask.Builder builder = new OneoffTask.Builder();
 				builder.setService(GCMService.class);
-				builder.setTag("oneoff_sync_google_drive");
+				builder.setTag("oneoff_sync_google_drive_" + recordID);
 				// run within the next hour
 				builder.setExecutionWindow(0L, 3600L);
 				// any network
@@ -74,7 +74,7 @@ public class GCMService extends GcmTaskService
 			if (settings.isDropboxWifiOnly()) {
 				OneoffTask.Builder builder = new OneoffTask.Builder();
 				builder.setService(GCMService.class);
-				builder.setTag("oneoff_sync_dropbox");
+				builder.setTag("oneoff_sync_dropbox_" + recordID);
 				// run within the next hour
 				builder.setExecutionWindow(0L, 3600L);
 				// unmetered networks only
@@ -86,7 +86,7 @@ public class GCMService extends GcmTaskService
 			} else {
 				OneoffTask.Builder builder = new OneoffTask.Builder();
 				builder.setService(GCMService.class);
-				builder.setTag("oneoff_sync_dropbox");
+				builder.setTag("oneoff_sync_dropbox_" + recordID);
 				// run within the next hour
 				builder.setExecutionWindow(0L, 3600L);
 				// any network
@@ -105,14 +105,17 @@ public class GCMService extends GcmTaskService
 		}
 	}
 
+	// each recording has its own task, so that a pending one is not replaced by the next
 	public static void cancelGoogleDriveSync(Context context)
 	{
-		GcmNetworkManager.getInstance(context).cancelTask("oneoff_sync_google_drive", GCMService.class);
+		for (RecordInfo record : new CallRecordDatabase(context).getAllRecords())
+			GcmNetworkManager.getInstance(context).cancelTask("oneoff_sync_google_drive_" + record.getFileSize(), GCMService.class);
 	}
 
 	public static void cancelDropboxSync(Context context)
 	{
-		GcmNetworkManager.getInstance(context).cancelTask("oneoff_sync_dropbox", GCMService.class);
+		for (RecordInfo record : new CallRecordDatabase(context).getAllRecords())
+			GcmNetworkManager.getInstance(context).cancelTask("oneoff_sync_dropbox_" + record.getFileSize(), GCMService.class);
 	}
 
 	@Override
@@ -140,13 +143,13 @@ public class GCMService extends GcmTaskService
 		Config settings = Config.getInstance();
 		settings.init(getApplicationContext());
 
-		if (taskParams.getTag().equals("oneoff_sync_dropbox")) {
+		if (taskParams.getTag().startsWith("oneoff_sync_dropbox")) {
 			if (settings.isDropboxConnected()) {
 				AppLog.log("Execute Dropbox upload ", recordInfo.getPhoneNumber());
 				DropboxHelper mHelper = new DropboxHelper(getApplicationContext());
 				new DropboxUploadTask(getApplicationContext(), DropboxClientHolder.getClient(), mHelper, recordInfo).execute();
 			}
-		} else if (taskParams.getTag().equals("oneoff_sync_google_drive")) {
+		} else if (taskParams.getTag().startsWith("oneoff_sync_google_drive")) {
 			if (settings.isGoogleDriveConnected()) {
 				AppLog.log("Execute Google Drive upload ", recordInfo.getPhoneNumber());
 				new DriveUploader().uploadRecording(recordInfo);

@@ -162,6 +162,10 @@ public class CallRecordDatabase
         {
             AppLog.log("DB", e.toString());
         }
+        finally
+        {
+            player.release();
+        }
         return i;
     }
 

@@ -13,7 +13,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatDelegate;
 
 import java.io.InputStream;
-import java.util.Random;
 
 import polis.app.callrecorder.AppLog;
 import polis.app.callrecorder.R;
@@ -31,7 +30,7 @@ public class ContactLookup
   private int findContactId(String number)
   {
     String str = Uri.encode(number.replaceAll("[\\W]", ""));
-    int result = new Random().nextInt();
+    int result = 0;
       try
       {
           Cursor cursor = this.context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(str)), new String[] { "display_name", "_id" }, null, null, null);

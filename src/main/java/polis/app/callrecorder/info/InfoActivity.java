@@ -120,13 +120,10 @@ public class InfoActivity extends AppCompatActivity {
                         }
                     }
 
-                    BufferedWriter fos = null;
                     try {
-                        try {
-                            fos = new BufferedWriter(new FileWriter(log, true));
+                        try (BufferedWriter fos = new BufferedWriter(new FileWriter(log, true))) {
                             fos.append("InforActivity: \n" + deviceInfo);
                             fos.newLine();
-                            fos.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

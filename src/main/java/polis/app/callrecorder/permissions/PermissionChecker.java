@@ -98,7 +98,7 @@ public class PermissionChecker {
     }
 
     public void handlePermissionResult(int requestCode, String permissions[], int[] grantResults) {
-        boolean allGranted = true;
+        boolean allGranted = permissions.length > 0; // empty when the request was cancelled
         if (permissions.length > 0) {
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {

@@ -87,6 +87,7 @@ public class Player extends android.support.v7.app.AppCompatActivity implements 
         if (state != PlaybackState.Error) {
             state = PlaybackState.Stopped;
             progressThread.interrupt();
+            mediaPlayer.release();
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setSpeakerphoneOn(true);
@@ -97,6 +98,7 @@ public class Player extends android.support.v7.app.AppCompatActivity implements 
     public void onCompletion(MediaPlayer player) {
         pausePlayback();
         mediaPlayer.seekTo(0);
+        seekBar.setProgress(0);
     }
 
     @Override
@@ -252,6 +254,7 @@ public class Player extends android.support.v7.app.AppCompatActivity implements 
                     e.printStackTrace();
                     AppLog.log("PlayerActivity", e.toString());
                     AppLog.log("PlayerActivity", e.getMessage());
+                    mediaPlayer.release();
                     state = PlaybackState.Error;
                 }
                 break;
@@ -356,6 +359,9 @@ public class Player extends android.support.v7.app.AppCompatActivity implements 
         if (sensorManager != null) {
             sensorManager.unregisterListener(this);
         }
+        if (proximityWakeLock != null && proximityWakeLock.isHeld()) {
+            proximityWakeLock.release();
+        }
     }
 
     @Override
@@ -363,6 +369,9 @@ public class Player extends android.support.v7.app.AppCompatActivity implements 
         super.onResume();
         if (sensorManager != null) {
             sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+            if (!isProximitySensorFar) {
+                proximityWakeLock.acquire();
+            }
         }
     }
 
@@ -372,6 +381,9 @@ public class Player extends android.support.v7.app.AppCompatActivity implements 
         state = PlaybackState.Playing;
         playPauseButton.setImageResource(R.drawable.ic_pause_circle);
 
+        if (progressThread != null) {
+            progressThread.interrupt();
+        }
         progressThread = new Thread(new PlaybackThread(this));
         progressThread.start();
     }

@@ -29,6 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import polis.app.callrecorder.AppLog;
@@ -167,6 +168,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
     }
 
     private void showRenameDialog(RecordInfo record, int position) {
+        renameTarget = null;
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         AppCompatAutoCompleteTextView editText = new AppCompatAutoCompleteTextView(context);
         editText.setText(record.getFilePath());
@@ -193,7 +195,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
                 renameTarget = new ContactInfo(editText.getText().toString(), editText.getText().toString());
             }
             File oldFile = new File(record.getFormat());
-            String newPath = record.getFormat().replaceAll(Pattern.quote(record.getPhoneNumber()), renameTarget.getNumber());
+            String newPath = record.getFormat().replaceAll(Pattern.quote(record.getPhoneNumber()), Matcher.quoteReplacement(renameTarget.getNumber()));
             if (oldFile.renameTo(new File(newPath))) {
                 CallRecordDatabase recordDatabase = new CallRecordDatabase(context);
                 record.setFormat(newPath);
@@ -356,7 +358,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
         public boolean onLongClick(View view) {
             listener.commitPendingDeletes();
             listener.onItemSelectionChanged(this, getAdapterPosition());
-            return false;
+            return true;
         }
     }
 }

@@ -120,9 +120,11 @@ public class RecordingsFragment
     for (RecordInfo rec : this.pendingDeletes) {
       try
       {
-        new File(rec.getFormat()).delete();
-        
-        db.deleteRecord(rec);
+        File file = new File(rec.getFormat());
+        // the row goes only with its file
+        if (file.delete() || !file.exists()) {
+          db.deleteRecord(rec);
+        }
       }
       catch (Exception e)
       {
@@ -203,7 +205,7 @@ public class RecordingsFragment
           this.recordings.remove(deletedItemPosition);
           
           this.adapter.notifyItemRemoved(deletedItemPosition);
-          this.adapter.notifyItemRangeRemoved(deletedItemPosition, this.recordings.size());
+          this.adapter.notifyItemRangeChanged(deletedItemPosition, this.recordings.size() - deletedItemPosition);
         }
         else
         {
@@ -258,8 +260,9 @@ public class RecordingsFragment
             File f = new File(this.recordings.get(selected.keyAt(i)).getFormat());
             String newName = String.valueOf(this.recordings.get(selected.keyAt(i)).getFormat().replace(fileExtension(f), "_lock" + fileExtension(f)));
             
-            f.renameTo(new File(newName));
-            this.recordings.get(selected.keyAt(i)).setFormat(newName);
+            if (f.renameTo(new File(newName))) {
+              this.recordings.get(selected.keyAt(i)).setFormat(newName);
+            }
           }
           catch (Exception e)
           {
@@ -275,8 +278,9 @@ public class RecordingsFragment
             File f = new File(this.recordings.get(selected.keyAt(i)).getFormat());
             String newName = String.valueOf(this.recordings.get(selected.keyAt(i)).getFormat().replace("_lock.", "."));
             
-            f.renameTo(new File(newName));
-            this.recordings.get(selected.keyAt(i)).setFormat(newName);
+            if (f.renameTo(new File(newName))) {
+              this.recordings.get(selected.keyAt(i)).setFormat(newName);
+            }
           }
           catch (Exception e)
           {

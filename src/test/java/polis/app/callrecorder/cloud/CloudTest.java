@@ -180,12 +180,17 @@ public class CloudTest {
     @Test
     public void uploadAfterARecordingRunsByTagAndFailsForADeletedRecord() throws Exception {
         settings.setDropboxAccessToken("token");
+        TestSupport.prefs().edit().putBoolean("enable_log", true).commit();
         RecordInfo record = TestSupport.addRecording("5551111", "In", System.currentTimeMillis(), "");
+        RecordInfo second = TestSupport.addRecording("5552222", "In", System.currentTimeMillis(), "");
         GCMService.scheduleDropboxSync(TestSupport.app(), record.getFileSize());
-        Intent scheduled = shadowOf(TestSupport.app()).getNextStartedService();
-        assertEquals(GCMService.class.getName(), scheduled.getComponent().getClassName());
-        assertEquals("oneoff_sync_dropbox", scheduled.getStringExtra("tag"));
-        Robolectric.buildService(GCMService.class, scheduled).create().startCommand(0, 1);
+        GCMService.scheduleDropboxSync(TestSupport.app(), second.getFileSize());
+        for (Intent scheduled; (scheduled = shadowOf(TestSupport.app()).getNextStartedService()) != null; ) {
+            assertEquals(GCMService.class.getName(), scheduled.getComponent().getClassName());
+            Robolectric.buildService(GCMService.class, scheduled).create().startCommand(0, 1);
+        }
+        String log = new String(java.nio.file.Files.readAllBytes(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "call_recorder.log").toPath()));
+        assertTrue("both recordings are uploaded", log.contains("Execute Dropbox upload : 5551111") && log.contains("Execute Dropbox upload : 5552222"));
 
         GCMService service = Robolectric.buildService(GCMService.class).create().get();
         Bundle extras = new Bundle();

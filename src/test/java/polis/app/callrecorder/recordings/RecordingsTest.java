@@ -188,7 +188,8 @@ public class RecordingsTest {
         assertEquals("content", uri.getScheme());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestSupport.app(), uri), new ShadowMediaPlayer.MediaInfo(5000, 0));
 
-        Player player = Robolectric.buildActivity(Player.class, play).setup().get();
+        org.robolectric.android.controller.ActivityController<Player> controller = Robolectric.buildActivity(Player.class, play).setup();
+        Player player = controller.get();
         assertEquals("00:05", ((TextView) player.findViewById(R.id.playerDuration)).getText().toString());
         assertEquals(5000, ((SeekBar) player.findViewById(R.id.playerSeekBar)).getMax());
         assertTrue(player.mediaPlayer.isPlaying());
@@ -207,6 +208,16 @@ public class RecordingsTest {
         card.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 200, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertNotEquals(0f, settings.getPlayerYCoordinate(), 0f);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        ((SeekBar) player.findViewById(R.id.playerSeekBar)).setProgress(player.mediaPlayer.getCurrentPosition());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(player.mediaPlayer.isPlaying());
+        player.findViewById(R.id.playerPauseButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("plays again from the start", player.mediaPlayer.getCurrentPosition() < 1000);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.mediaPlayer).getState());
     }
 
     @Test
@@ -333,6 +344,14 @@ public class RecordingsTest {
         dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertEquals("5550000", TestSupport.records().get(2).getPhoneNumber());
+
+        pickAnnInTheRenameDialog(2);
+        dialog().cancel();
+        rowMenu(2, R.id.menu_rename);
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("555$1");
+        dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertTrue(TestSupport.records().get(2).getFormat().endsWith("_555$1_In.wav"));
     }
 
     private void pickAnnInTheRenameDialog(int position) throws InterruptedException {

@@ -69,8 +69,9 @@ public class DriveUploader
 					AppLog.log("GoogleDriveUpload", "Delete uploaded " + recordInfo.getFormat());
 					try {
 						File recordFile = new File(recordInfo.getFormat());
-						recordFile.delete();
-						db.deleteRecord(recordInfo);
+						if (recordFile.delete()) {
+							db.deleteRecord(recordInfo);
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -7,14 +7,16 @@ import com.dropbox.core.v2.DbxClientV2;
 public class DropboxClientHolder {
 
     private static DbxClientV2 client;
+    private static String clientToken;
 
     public static void initClient(String accessToken) {
-        if (client == null) {
+        if (client == null || !accessToken.equals(clientToken)) {
             DbxRequestConfig config = DbxRequestConfig.newBuilder("call-recorder-premium")
                     .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
                     .build();
 
             client = new DbxClientV2(config, accessToken);
+            clientToken = accessToken;
 
         }
     }

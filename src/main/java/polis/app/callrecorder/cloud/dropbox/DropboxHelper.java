@@ -100,8 +100,7 @@ public class DropboxHelper {
     }
 
     private Boolean uploadSmallFile(File file, RecordInfo record) {
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             FileMetadata metadata = DropboxClientHolder.getClient().files().uploadBuilder("/" + file.getName())
                     .withMode(WriteMode.OVERWRITE)
                     .uploadAndFinish(inputStream);
@@ -111,7 +110,6 @@ public class DropboxHelper {
                 db.updateRecord(record);
                 db.close();
             }
-            inputStream.close();
             return true;
         } catch (DbxException e) {
             CallRecordDatabase db = new CallRecordDatabase(context);
@@ -149,8 +147,9 @@ public class DropboxHelper {
                             AppLog.log("DropboxHelper", "Delete uploaded " + record.getFormat());
 
                             try {
-                                new File(record.getFormat()).delete();
-                                db.deleteRecord(record);
+                                if (new File(record.getFormat()).delete()) {
+                                    db.deleteRecord(record);
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -200,8 +199,7 @@ public class DropboxHelper {
                         i + 1, CHUNKED_UPLOAD_MAX_ATTEMPTS);
             }
 
-            try {
-                FileInputStream iss = new FileInputStream(localFile);
+            try (FileInputStream iss = new FileInputStream(localFile)) {
                 iss.skip(uploaded);
                 // if this is a retry, make sure seek to the correct offset
                 if (sessionId == null) {
