@@ -261,10 +261,18 @@ public class RecordingServiceTest {
         File plainFile = new File(app.getFilesDir(), "plain");
         assertTrue(plainFile.createNewFile());
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("storage_path", plainFile + "/CallRecorder").commit();
+        for (String format : new String[] {"wav", "mp3"}) {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("fileFormat", format).commit();
+            cannotBeWritten();
+        }
+    }
+
+    private void cannotBeWritten() throws Exception {
         ServiceController<RecordingService> service = answer("5551234", true);
         TestSupport.idle();
         android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         assertEquals("Error during recording", shadowOf(notifications).getNotification(2).extras.getString(android.app.Notification.EXTRA_TITLE));
+        notifications.cancelAll();
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         Thread.sleep(200);

@@ -114,6 +114,7 @@ public class Mp3Writer implements Runnable {
             vocfileDOS = new DataOutputStream(bos);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Cannot write " + fileName, e);
         }
         if (file.exists() && vocfileDOS != null) {
             f = file;
