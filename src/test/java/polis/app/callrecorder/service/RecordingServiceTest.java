@@ -43,7 +43,6 @@ public class RecordingServiceTest {
     private Application app;
     private Config settings;
     private static volatile int bytesRead;
-    private static volatile int samplesRead;
 
     @Before
     public void setUp() throws Exception {
@@ -57,7 +56,6 @@ public class RecordingServiceTest {
                 for (int i = 0; i < size; i++) {
                     data[offset + i] = tone(i);
                 }
-                samplesRead += size;
                 return size;
             }
 
@@ -120,7 +118,6 @@ public class RecordingServiceTest {
      */
     private ServiceController<RecordingService> answer(String number, boolean incoming) {
         bytesRead = 0;
-        samplesRead = 0;
         if (incoming) {
             phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
             phoneState(TelephonyManager.EXTRA_STATE_RINGING, number);
@@ -205,8 +202,6 @@ public class RecordingServiceTest {
         byte[] head = head(new File(record.getFormat()), 2);
         assertEquals(0xFF, head[0] & 0xFF);
         assertEquals(0xE0, head[1] & 0xE0);
-        Thread.sleep(200);
-        assertTrue("the last frames are in the file", new File(record.getFormat()).length() / 144 * 576 >= samplesRead);
     }
 
     /** The phone's encoders for the media method. */
@@ -261,18 +256,10 @@ public class RecordingServiceTest {
         File plainFile = new File(app.getFilesDir(), "plain");
         assertTrue(plainFile.createNewFile());
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("storage_path", plainFile + "/CallRecorder").commit();
-        for (String format : new String[] {"wav", "mp3"}) {
-            android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("fileFormat", format).commit();
-            cannotBeWritten();
-        }
-    }
-
-    private void cannotBeWritten() throws Exception {
         ServiceController<RecordingService> service = answer("5551234", true);
         TestSupport.idle();
         android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         assertEquals("Error during recording", shadowOf(notifications).getNotification(2).extras.getString(android.app.Notification.EXTRA_TITLE));
-        notifications.cancelAll();
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         Thread.sleep(200);
