@@ -108,14 +108,16 @@ public class GCMService extends GcmTaskService
 	// each recording has its own task, so that a pending one is not replaced by the next
 	public static void cancelGoogleDriveSync(Context context)
 	{
+		GcmNetworkManager manager = GcmNetworkManager.getInstance(context);
 		for (RecordInfo record : new CallRecordDatabase(context).getAllRecords())
-			GcmNetworkManager.getInstance(context).cancelTask("oneoff_sync_google_drive_" + record.getFileSize(), GCMService.class);
+			manager.cancelTask("oneoff_sync_google_drive_" + record.getFileSize(), GCMService.class);
 	}
 
 	public static void cancelDropboxSync(Context context)
 	{
+		GcmNetworkManager manager = GcmNetworkManager.getInstance(context);
 		for (RecordInfo record : new CallRecordDatabase(context).getAllRecords())
-			GcmNetworkManager.getInstance(context).cancelTask("oneoff_sync_dropbox_" + record.getFileSize(), GCMService.class);
+			manager.cancelTask("oneoff_sync_dropbox_" + record.getFileSize(), GCMService.class);
 	}
 
 	@Override

@@ -141,13 +141,18 @@ public class RecordingServiceTest {
     private RecordInfo hangUp(ServiceController<RecordingService> service) throws Exception {
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        awaitStop(service);
+        List<RecordInfo> records = TestSupport.records();
+        assertEquals(1, records.size());
+        return records.get(0);
+    }
+
+    /** Waits for the service's background stop to end and the service to stop itself. */
+    private static void awaitStop(ServiceController<RecordingService> service) throws InterruptedException {
         for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
             Thread.sleep(50);
             TestSupport.idle();
         }
-        List<RecordInfo> records = TestSupport.records();
-        assertEquals(1, records.size());
-        return records.get(0);
     }
 
     private RecordInfo record(String method, String format, String number, boolean incoming) throws Exception {
@@ -262,8 +267,7 @@ public class RecordingServiceTest {
         assertEquals("Error during recording", shadowOf(notifications).getNotification(2).extras.getString(android.app.Notification.EXTRA_TITLE));
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        Thread.sleep(200);
-        TestSupport.idle();
+        awaitStop(service);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(TestSupport.records().isEmpty());
     }
@@ -285,10 +289,7 @@ public class RecordingServiceTest {
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         Thread.sleep(300);
         service.withIntent(new Intent(app, RecordingService.class).setAction(RecordingService.ACTION_STOP)).startCommand(0, 4);
-        for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            Thread.sleep(50);
-            TestSupport.idle();
-        }
+        awaitStop(service);
         assertEquals("5555678", TestSupport.records().get(0).getPhoneNumber());
     }
 
