@@ -71,8 +71,8 @@ public final class TestSupport {
         }
         CallRecordDatabase db = new CallRecordDatabase(app());
         RecordInfo record = db.insertRecord(new RecordInfo(null, number, callState, callDate, 0, file.getAbsolutePath(), 0));
-        record.setFilePath(number);
-        record.setFileName(note);
+        record.setContactName(number);
+        record.setNote(note);
         db.updateRecord(record);
         db.close();
         return record;

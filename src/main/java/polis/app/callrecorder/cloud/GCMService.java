@@ -110,14 +110,14 @@ public class GCMService extends GcmTaskService
 	{
 		GcmNetworkManager manager = GcmNetworkManager.getInstance(context);
 		for (RecordInfo record : new CallRecordDatabase(context).getAllRecords())
-			manager.cancelTask("oneoff_sync_google_drive_" + record.getFileSize(), GCMService.class);
+			manager.cancelTask("oneoff_sync_google_drive_" + record.getId(), GCMService.class);
 	}
 
 	public static void cancelDropboxSync(Context context)
 	{
 		GcmNetworkManager manager = GcmNetworkManager.getInstance(context);
 		for (RecordInfo record : new CallRecordDatabase(context).getAllRecords())
-			manager.cancelTask("oneoff_sync_dropbox_" + record.getFileSize(), GCMService.class);
+			manager.cancelTask("oneoff_sync_dropbox_" + record.getId(), GCMService.class);
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class GCMService extends GcmTaskService
 		CallRecordDatabase db = new CallRecordDatabase(getApplicationContext());
 		RecordInfo recordInfo = db.getRecordById(taskId);
 		db.close();
-		if (recordInfo == null || recordInfo.getFormat() == null) {
+		if (recordInfo == null || recordInfo.getFilePath() == null) {
 			AppLog.log("GCMService", "Record was deleted");
 			return GcmNetworkManager.RESULT_FAILURE;
 		}

@@ -58,19 +58,19 @@ public class CallRecordDatabase
             do
             {
                 record = new RecordInfo();
-                record.setFileSize(Integer.parseInt(cursor.getString(0)));
-                record.setFilePath(cursor.getString(1));
+                record.setId(Integer.parseInt(cursor.getString(0)));
+                record.setContactName(cursor.getString(1));
                 record.setPhoneNumber(cursor.getString(2));
-                record.setContactName(cursor.getString(3));
+                record.setCallState(cursor.getString(3));
                 record.setDateMillis(Long.valueOf(cursor.getLong(4)));
-                record.setFormat(cursor.getString(5));
-                record.setCallType(Integer.valueOf(cursor.getInt(6)));
+                record.setFilePath(cursor.getString(5));
+                record.setLocked(Integer.valueOf(cursor.getInt(6)));
                 record.setDurationMillis(cursor.getInt(7));
-                record.setFileName(cursor.getString(8));
-                record.setBitRate(cursor.getInt(10));
-                record.setSampleRate(cursor.getInt(11));
+                record.setNote(cursor.getString(8));
+                record.setDropboxState(cursor.getInt(10));
+                record.setGoogleDriveState(cursor.getInt(11));
                 if (record.getPhoneNumber().equals("hidden")) {
-                    record.setFilePath(this.context.getString(R.string.hidden));
+                    record.setContactName(this.context.getString(R.string.hidden));
                 }
                 list.add(record);
             } while (cursor.moveToNext());
@@ -172,7 +172,7 @@ public class CallRecordDatabase
     public void deleteRecord(RecordInfo record)
     {
         SQLiteDatabase database = getWritableDatabase();
-        database.delete("tbl_records", "id = ?", new String[] { String.valueOf(record.getFileSize()) });
+        database.delete("tbl_records", "id = ?", new String[] { String.valueOf(record.getId()) });
         database.close();
     }
 
@@ -193,18 +193,18 @@ public class CallRecordDatabase
         } else {
             values.put("contact_name", str);
         }
-        record.setFilePath(str);
-        record.setDurationMillis(readDuration(record.getFormat()));
+        record.setContactName(str);
+        record.setDurationMillis(readDuration(record.getFilePath()));
         values.put("phone_number", record.getPhoneNumber());
-        values.put("call_state", record.getContactName());
+        values.put("call_state", record.getCallState());
         values.put("call_time", record.getDateMillis());
-        values.put("file_name", record.getFormat());
-        values.put("isLocked", record.getCallType());
+        values.put("file_name", record.getFilePath());
+        values.put("isLocked", record.getLocked());
         values.put("call_duration", Integer.valueOf(record.getDurationMillis()));
         try
         {
             long l = database.insert("tbl_records", null, values);
-            record.setFileSize(l);
+            record.setId(l);
             return record;
         }
         finally
@@ -233,17 +233,17 @@ public class CallRecordDatabase
     {
         SQLiteDatabase database = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("contact_name", record.getFilePath());
+        values.put("contact_name", record.getContactName());
         values.put("phone_number", record.getPhoneNumber());
-        values.put("call_state", record.getContactName());
+        values.put("call_state", record.getCallState());
         values.put("call_time", record.getDateMillis());
-        values.put("file_name", record.getFormat());
-        values.put("isLocked", record.getCallType());
+        values.put("file_name", record.getFilePath());
+        values.put("isLocked", record.getLocked());
         values.put("call_duration", Integer.valueOf(record.getDurationMillis()));
-        values.put("note", record.getFileName());
-        values.put("dropbox", record.getBitRate());
-        values.put("google_drive", record.getSampleRate());
-        database.update("tbl_records", values, "id = ?", new String[] { String.valueOf(record.getFileSize()) });
+        values.put("note", record.getNote());
+        values.put("dropbox", record.getDropboxState());
+        values.put("google_drive", record.getGoogleDriveState());
+        database.update("tbl_records", values, "id = ?", new String[] { String.valueOf(record.getId()) });
         database.close();
     }
 
@@ -277,19 +277,19 @@ public class CallRecordDatabase
             do
             {
                 RecordInfo record = new RecordInfo();
-                record.setFileSize(Integer.parseInt(cursor.getString(0)));
-                record.setFilePath(cursor.getString(1));
+                record.setId(Integer.parseInt(cursor.getString(0)));
+                record.setContactName(cursor.getString(1));
                 record.setPhoneNumber(cursor.getString(2));
-                record.setContactName(cursor.getString(3));
+                record.setCallState(cursor.getString(3));
                 record.setDateMillis(Long.valueOf(cursor.getLong(4)));
-                record.setFormat(cursor.getString(5));
-                record.setCallType(Integer.valueOf(cursor.getInt(6)));
+                record.setFilePath(cursor.getString(5));
+                record.setLocked(Integer.valueOf(cursor.getInt(6)));
                 record.setDurationMillis(cursor.getInt(7));
-                record.setFileName(cursor.getString(8));
-                record.setBitRate(cursor.getInt(10));
-                record.setSampleRate(cursor.getInt(11));
+                record.setNote(cursor.getString(8));
+                record.setDropboxState(cursor.getInt(10));
+                record.setGoogleDriveState(cursor.getInt(11));
                 if (record.getPhoneNumber().equals("hidden")) {
-                    record.setFilePath(this.context.getString(R.string.hidden));
+                    record.setContactName(this.context.getString(R.string.hidden));
                 }
                 list.add(record);
             } while (cursor.moveToNext());
@@ -326,17 +326,17 @@ public class CallRecordDatabase
         Cursor cursor = getReadableDatabase().rawQuery("SELECT  * FROM tbl_records WHERE ID = " + id, null);
         if (cursor.moveToFirst())
         {
-            record.setFileSize(Integer.parseInt(cursor.getString(0)));
-            record.setFilePath(cursor.getString(1));
+            record.setId(Integer.parseInt(cursor.getString(0)));
+            record.setContactName(cursor.getString(1));
             record.setPhoneNumber(cursor.getString(2));
-            record.setContactName(cursor.getString(3));
+            record.setCallState(cursor.getString(3));
             record.setDateMillis(Long.valueOf(cursor.getLong(4)));
-            record.setFormat(cursor.getString(5));
-            record.setCallType(Integer.valueOf(cursor.getInt(6)));
+            record.setFilePath(cursor.getString(5));
+            record.setLocked(Integer.valueOf(cursor.getInt(6)));
             record.setDurationMillis(cursor.getInt(7));
-            record.setFileName(cursor.getString(8));
-            record.setBitRate(cursor.getInt(10));
-            record.setSampleRate(cursor.getInt(11));
+            record.setNote(cursor.getString(8));
+            record.setDropboxState(cursor.getInt(10));
+            record.setGoogleDriveState(cursor.getInt(11));
         }
         cursor.close();
         return record;

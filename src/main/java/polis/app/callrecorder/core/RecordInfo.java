@@ -4,61 +4,58 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/**
- * One row of tbl_records. The member names do not match what they hold; they are what the callers use:
- * fileSize = row id, filePath = contact name, contactName = call state ("In"/"Out"), format = file path,
- * callType = locked (1) or not (0), fileName = note, bitRate = Dropbox state, sampleRate = Google Drive state
- * (0 not uploaded, 1 uploading, 2 uploaded).
- */
+/** One row of tbl_records. Upload states: 0 not uploaded, 1 uploading, 2 uploaded. */
 public class RecordInfo {
 
-    private long fileSize;
-    private String filePath;
-    private String phoneNumber;
+    private long id;
     private String contactName;
+    private String phoneNumber;
+    private String callState;
     private Long dateMillis;
-    private String format;
-    private Integer callType = 0;
+    private String filePath;
+    private Integer locked = 0;
     private int durationMillis;
-    private String fileName;
-    private int bitRate;
-    private int sampleRate;
+    private String note;
+    private int dropboxState;
+    private int googleDriveState;
 
     public RecordInfo() {
     }
 
     public RecordInfo(String contactName, String phoneNumber, String callState, Long callDate, int duration, String filePath, int locked) {
-        this.filePath = contactName;
+        this.contactName = contactName;
         this.phoneNumber = phoneNumber;
-        this.contactName = callState;
+        this.callState = callState;
         this.dateMillis = callDate;
         this.durationMillis = duration;
-        this.format = filePath;
-        this.callType = locked;
+        this.filePath = filePath;
+        this.locked = locked;
     }
 
-    public long getFileSize() { return fileSize; }
-    public void setFileSize(long id) { fileSize = id; }
-    public String getFilePath() { return filePath; }
-    public void setFilePath(String contactName) { filePath = contactName; }
+    public long getId() { return id; }
+    public void setId(long id) { this.id = id; }
+    public String getContactName() { return contactName; }
+    public void setContactName(String contactName) { this.contactName = contactName; }
     public String getPhoneNumber() { return phoneNumber; }
     public void setPhoneNumber(String phoneNumber) { this.phoneNumber = phoneNumber; }
-    public String getContactName() { return contactName; }
-    public void setContactName(String callState) { contactName = callState; }
+    /** "In" or "Out". */
+    public String getCallState() { return callState; }
+    public void setCallState(String callState) { this.callState = callState; }
     public Long getDateMillis() { return dateMillis; }
     public void setDateMillis(Long dateMillis) { this.dateMillis = dateMillis; }
-    public String getFormat() { return format; }
-    public void setFormat(String path) { format = path; }
-    public Integer getCallType() { return callType; }
-    public void setCallType(Integer locked) { callType = locked; }
+    public String getFilePath() { return filePath; }
+    public void setFilePath(String filePath) { this.filePath = filePath; }
+    /** 1 locked, 0 not. */
+    public Integer getLocked() { return locked; }
+    public void setLocked(Integer locked) { this.locked = locked; }
     public int getDurationMillis() { return durationMillis; }
     public void setDurationMillis(int durationMillis) { this.durationMillis = durationMillis; }
-    public String getFileName() { return fileName; }
-    public void setFileName(String note) { fileName = note; }
-    public int getBitRate() { return bitRate; }
-    public void setBitRate(int dropboxState) { bitRate = dropboxState; }
-    public int getSampleRate() { return sampleRate; }
-    public void setSampleRate(int googleDriveState) { sampleRate = googleDriveState; }
+    public String getNote() { return note; }
+    public void setNote(String note) { this.note = note; }
+    public int getDropboxState() { return dropboxState; }
+    public void setDropboxState(int dropboxState) { this.dropboxState = dropboxState; }
+    public int getGoogleDriveState() { return googleDriveState; }
+    public void setGoogleDriveState(int googleDriveState) { this.googleDriveState = googleDriveState; }
 
     /** "m:ss", or "h:mm:ss" from an hour on. */
     public String formatDuration(int millis) {

@@ -48,10 +48,10 @@ class CleanupRunnable implements Runnable {
             notificationHelper.compatManager.notify(NotificationHelper.CLEANUP_NOTIFICATION_ID, builder.build());
             callDate.setTimeInMillis(clientsList.get(i).getDateMillis());
 
-            //check date and only recordings with call type 0
-            if (callDate.before(systemTime) && clientsList.get(i).getCallType() == 0) {
+            //check date and only unlocked recordings
+            if (callDate.before(systemTime) && clientsList.get(i).getLocked() == 0) {
                 try {
-                    File fileToDelete = new File(clientsList.get(i).getFormat());
+                    File fileToDelete = new File(clientsList.get(i).getFilePath());
                     fileToDelete.delete();
                     recordDatabase.deleteRecord(clientsList.get(i));
                     AppLog.log("CallRecNotification", "!!! Delete file: " + fileToDelete.getName());

@@ -18,7 +18,7 @@ class DeleteListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        recording.setFileName("");
+        recording.setNote("");
         CallRecordDatabase db = new CallRecordDatabase(adapter.context);
         db.updateRecord(recording);
         db.close();

@@ -121,25 +121,25 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
         }
         holder.contactPhoto.setOnClickListener(new RecordingClickListener(this, holder));
 
-        if (recordings.get(position).getContactName().contains("In"))
+        if (recordings.get(position).getCallState().contains("In"))
             holder.callStateIcon.setImageResource(R.drawable.call_incoming_normal);
         else
             holder.callStateIcon.setImageResource(R.drawable.call_outgoing_normal);
-        if (recordings.get(position).getCallType() == 1) {
+        if (recordings.get(position).getLocked() == 1) {
             holder.lockLayout.setVisibility(View.VISIBLE);
         } else {
             holder.lockLayout.setVisibility(View.INVISIBLE);
         }
 
-        holder.contactName.setText(recordings.get(position).getFilePath());
-        String str = recordings.get(position).getFileName();
+        holder.contactName.setText(recordings.get(position).getContactName());
+        String str = recordings.get(position).getNote();
         if (str == null)
             holder.note.setVisibility(View.GONE);
         else if (str.contentEquals(""))
             holder.note.setVisibility(View.GONE);
         else {
             holder.note.setVisibility(View.VISIBLE);
-            holder.note.setText(recordings.get(position).getFileName());
+            holder.note.setText(recordings.get(position).getNote());
         }
         holder.callDate.setText(DateUtils.getRelativeDateTimeString(
                 context,
@@ -171,7 +171,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
         renameTarget = null;
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         AppCompatAutoCompleteTextView editText = new AppCompatAutoCompleteTextView(context);
-        editText.setText(record.getFilePath());
+        editText.setText(record.getContactName());
         editText.selectAll();
         editText.postDelayed(() -> {
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -190,16 +190,16 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
         alert.setPositiveButton(strRename, (DialogInterface dialog, int whichButton) -> {
             if (renameTarget == null) {
                 String newName = editText.getText().toString();
-                if (newName.contentEquals(record.getFilePath()))
+                if (newName.contentEquals(record.getContactName()))
                     return;
                 renameTarget = new ContactInfo(editText.getText().toString(), editText.getText().toString());
             }
-            File oldFile = new File(record.getFormat());
-            String newPath = record.getFormat().replaceAll(Pattern.quote(record.getPhoneNumber()), Matcher.quoteReplacement(renameTarget.getNumber()));
+            File oldFile = new File(record.getFilePath());
+            String newPath = record.getFilePath().replaceAll(Pattern.quote(record.getPhoneNumber()), Matcher.quoteReplacement(renameTarget.getNumber()));
             if (oldFile.renameTo(new File(newPath))) {
                 CallRecordDatabase recordDatabase = new CallRecordDatabase(context);
-                record.setFormat(newPath);
-                record.setFilePath(renameTarget.getDisplayName());
+                record.setFilePath(newPath);
+                record.setContactName(renameTarget.getDisplayName());
                 record.setPhoneNumber(renameTarget.getNumber());
                 recordDatabase.updateRecord(record);
                 recordDatabase.close();
@@ -241,10 +241,10 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
     private void showNoteDialog(RecordInfo recordInfo, int position) {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         TextInputEditText editText = new TextInputEditText(context);
-        editText.setText(recordInfo.getFileName());
+        editText.setText(recordInfo.getNote());
         String strAdd = context.getString(R.string.add);
-        if (!(recordInfo.getFileName() == null)) {
-            if (!recordInfo.getFileName().contentEquals("")) {
+        if (!(recordInfo.getNote() == null)) {
+            if (!recordInfo.getNote().contentEquals("")) {
                 strAdd = context.getString(R.string.save);
             }
         }
@@ -263,25 +263,25 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
         ImageView imageView = (ImageView) layout.findViewById(R.id.info_contact_image);
         imageView.setImageDrawable(contactImageLoader.lookupContactDrawable(recordInfo.getPhoneNumber()));
         ImageView infoCallState = (ImageView) layout.findViewById(R.id.info_call_state);
-        if (recordInfo.getContactName().contains("In")) {
+        if (recordInfo.getCallState().contains("In")) {
             infoCallState.setImageResource(R.drawable.call_incoming_normal);
-        } else if (recordInfo.getContactName().contains("Out")) {
+        } else if (recordInfo.getCallState().contains("Out")) {
             infoCallState.setImageResource(R.drawable.call_outgoing_normal);
         }
         TextView infoText = (TextView) layout.findViewById(R.id.info_contact_name);
-        infoText.setText(recordInfo.getFilePath());
+        infoText.setText(recordInfo.getContactName());
         infoText = (TextView) layout.findViewById(R.id.info_call_date);
         infoText.setText(recordInfo.getDateText());
         infoText = (TextView) layout.findViewById(R.id.info_call_duration);
         infoText.setText(recordInfo.getDurationText());
         infoText = (TextView) layout.findViewById(R.id.info_note);
-        infoText.setText(recordInfo.getFileName());
+        infoText.setText(recordInfo.getNote());
         infoText = (TextView) layout.findViewById(R.id.info_phone_number);
         infoText.setText(recordInfo.getPhoneNumber());
         infoText = (TextView) layout.findViewById(R.id.info_path);
-        infoText.setText(recordInfo.getFormat());
+        infoText.setText(recordInfo.getFilePath());
         infoText = (TextView) layout.findViewById(R.id.info_file_size);
-        infoText.setText(humanReadableByteCount(new File(recordInfo.getFormat()).length(), true));
+        infoText.setText(humanReadableByteCount(new File(recordInfo.getFilePath()).length(), true));
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setView(layout);
         alert.setPositiveButton(R.string.close, new CloseListener(this));

@@ -54,7 +54,7 @@ public class RecordingsFragment
   
   private void openPlayer(int position)
   {
-    File file = new File(this.recordings.get(position).getFormat());
+    File file = new File(this.recordings.get(position).getFilePath());
     
     Intent playIntent = new Intent(getContext(), Player.class);
     playIntent.addFlags(268435456);
@@ -79,7 +79,7 @@ public class RecordingsFragment
     if (position < 0) {
       return;
     }
-    File file = new File(this.recordings.get(position).getFormat());
+    File file = new File(this.recordings.get(position).getFilePath());
     
     String name = file.getName();
     String exp = name.substring(name.lastIndexOf(".") + 1);
@@ -120,7 +120,7 @@ public class RecordingsFragment
     for (RecordInfo rec : this.pendingDeletes) {
       try
       {
-        File file = new File(rec.getFormat());
+        File file = new File(rec.getFilePath());
         // the row goes only with its file
         if (file.delete() || !file.exists()) {
           db.deleteRecord(rec);
@@ -197,7 +197,7 @@ public class RecordingsFragment
       {
         int deletedItemPosition = selected.keyAt(i);
         // locked recordings are kept and only deselected
-        if (this.recordings.get(selected.keyAt(i)).getCallType().intValue() == 0)
+        if (this.recordings.get(selected.keyAt(i)).getLocked().intValue() == 0)
         {
           this.pendingDeletes.add(this.recordings.get(deletedItemPosition));
           this.deletedPositions.add(Integer.valueOf(deletedItemPosition));
@@ -252,16 +252,16 @@ public class RecordingsFragment
     for (int i = selected.size() - 1; i >= 0; i--) {
       if (selected.valueAt(i))
       {
-        this.recordings.get(selected.keyAt(i)).setCallType(Integer.valueOf(this.recordings.get(selected.keyAt(i)).getCallType().intValue() == 0 ? 1 : 0));
-        if (this.recordings.get(selected.keyAt(i)).getCallType().intValue() == 1)
+        this.recordings.get(selected.keyAt(i)).setLocked(Integer.valueOf(this.recordings.get(selected.keyAt(i)).getLocked().intValue() == 0 ? 1 : 0));
+        if (this.recordings.get(selected.keyAt(i)).getLocked().intValue() == 1)
         {
           try
           {
-            File f = new File(this.recordings.get(selected.keyAt(i)).getFormat());
-            String newName = String.valueOf(this.recordings.get(selected.keyAt(i)).getFormat().replace(fileExtension(f), "_lock" + fileExtension(f)));
+            File f = new File(this.recordings.get(selected.keyAt(i)).getFilePath());
+            String newName = String.valueOf(this.recordings.get(selected.keyAt(i)).getFilePath().replace(fileExtension(f), "_lock" + fileExtension(f)));
             
             if (f.renameTo(new File(newName))) {
-              this.recordings.get(selected.keyAt(i)).setFormat(newName);
+              this.recordings.get(selected.keyAt(i)).setFilePath(newName);
             }
           }
           catch (Exception e)
@@ -274,12 +274,12 @@ public class RecordingsFragment
         {
           try
           {
-            this.recordings.get(selected.keyAt(i)).setCallType(Integer.valueOf(0));
-            File f = new File(this.recordings.get(selected.keyAt(i)).getFormat());
-            String newName = String.valueOf(this.recordings.get(selected.keyAt(i)).getFormat().replace("_lock.", "."));
+            this.recordings.get(selected.keyAt(i)).setLocked(Integer.valueOf(0));
+            File f = new File(this.recordings.get(selected.keyAt(i)).getFilePath());
+            String newName = String.valueOf(this.recordings.get(selected.keyAt(i)).getFilePath().replace("_lock.", "."));
             
             if (f.renameTo(new File(newName))) {
-              this.recordings.get(selected.keyAt(i)).setFormat(newName);
+              this.recordings.get(selected.keyAt(i)).setFilePath(newName);
             }
           }
           catch (Exception e)
@@ -333,7 +333,7 @@ public class RecordingsFragment
       if (selected.valueAt(i)) {
         try
         {
-          File file = new File(this.recordings.get(selected.keyAt(i)).getFormat());
+          File file = new File(this.recordings.get(selected.keyAt(i)).getFilePath());
           Uri uri = FileProvider.getUriForFile(getContext(), "polis.app.callrecorder.fileprovider", file);
           files.add(uri);
         }

@@ -20,7 +20,7 @@ class RenameListener
   @Override
   public void onClick(DialogInterface dialog, int which)
   {
-    this.recording.setFileName(this.input.getText().toString());
+    this.recording.setNote(this.input.getText().toString());
     CallRecordDatabase db = new CallRecordDatabase(this.adapter.context);
     db.updateRecord(this.recording);
     db.close();

@@ -25,10 +25,10 @@ public class RecordingSaver {
         Config settings = Config.getInstance();
         settings.init(context);
         if (settings.isDropboxConnected()) {
-            GCMService.scheduleDropboxSync(context, record.getFileSize());
+            GCMService.scheduleDropboxSync(context, record.getId());
         }
         if (settings.isGoogleDriveConnected()) {
-            GCMService.scheduleGoogleDriveSync(context, record.getFileSize());
+            GCMService.scheduleGoogleDriveSync(context, record.getId());
         }
         MainActivity.requestReload();
     }

@@ -38,11 +38,11 @@ public class StorageCleaner {
         for (int i = 0; i < recordings.size(); i++)
         {
             recordDate.setTimeInMillis(recordings.get(i).getDateMillis());
-            if (recordDate.before(calendar) && recordings.get(i).getCallType().intValue() == 0)
+            if (recordDate.before(calendar) && recordings.get(i).getLocked().intValue() == 0)
             {
                 try
                 {
-                    File file = new File(recordings.get(i).getFormat());
+                    File file = new File(recordings.get(i).getFilePath());
                     file.delete();
                     db.deleteRecord(recordings.get(i));
                     AppLog.log("!!! Delete file: ", file.getName());

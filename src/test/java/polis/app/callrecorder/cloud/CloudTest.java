@@ -119,7 +119,7 @@ public class CloudTest {
     public void dropboxSyncUploadsWhatIsNotUploadedAndAFailureResetsTheState() throws Exception {
         RecordInfo pending = TestSupport.addRecording("5551111", "In", System.currentTimeMillis(), "");
         RecordInfo uploaded = TestSupport.addRecording("5552222", "In", System.currentTimeMillis() - 60000, "");
-        uploaded.setBitRate(2);
+        uploaded.setDropboxState(2);
         new CallRecordDatabase(TestSupport.app()).updateRecord(uploaded);
         settings.setDropboxAccessToken("token");
         DropboxPreferencesActivity activity = Robolectric.buildActivity(DropboxPreferencesActivity.class).setup().get();
@@ -131,8 +131,8 @@ public class CloudTest {
         }
         assertFalse(progress.isShowing());
         assertEquals(2, progress.getMax());
-        assertEquals(0, TestSupport.records().get(0).getBitRate());
-        assertEquals(2, TestSupport.records().get(1).getBitRate());
+        assertEquals(0, TestSupport.records().get(0).getDropboxState());
+        assertEquals(2, TestSupport.records().get(1).getDropboxState());
     }
 
     @Test
@@ -183,8 +183,8 @@ public class CloudTest {
         TestSupport.prefs().edit().putBoolean("enable_log", true).commit();
         RecordInfo record = TestSupport.addRecording("5551111", "In", System.currentTimeMillis(), "");
         RecordInfo second = TestSupport.addRecording("5552222", "In", System.currentTimeMillis(), "");
-        GCMService.scheduleDropboxSync(TestSupport.app(), record.getFileSize());
-        GCMService.scheduleDropboxSync(TestSupport.app(), second.getFileSize());
+        GCMService.scheduleDropboxSync(TestSupport.app(), record.getId());
+        GCMService.scheduleDropboxSync(TestSupport.app(), second.getId());
         for (Intent scheduled; (scheduled = shadowOf(TestSupport.app()).getNextStartedService()) != null; ) {
             assertEquals(GCMService.class.getName(), scheduled.getComponent().getClassName());
             Robolectric.buildService(GCMService.class, scheduled).create().startCommand(0, 1);
@@ -194,7 +194,7 @@ public class CloudTest {
 
         GCMService service = Robolectric.buildService(GCMService.class).create().get();
         Bundle extras = new Bundle();
-        extras.putLong("id", record.getFileSize());
+        extras.putLong("id", record.getId());
         assertEquals(GcmNetworkManager.RESULT_SUCCESS, service.onRunTask(new TaskParams("oneoff_sync_google_drive", extras)));
         new CallRecordDatabase(TestSupport.app()).deleteRecord(record);
         assertEquals(GcmNetworkManager.RESULT_FAILURE, service.onRunTask(new TaskParams("oneoff_sync_dropbox", extras)));

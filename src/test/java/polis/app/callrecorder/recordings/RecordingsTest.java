@@ -247,7 +247,7 @@ public class RecordingsTest {
         assertEquals(3, TestSupport.records().size());
 
         RecordInfo locked = TestSupport.records().get(2);
-        locked.setCallType(1);
+        locked.setLocked(1);
         new CallRecordDatabase(TestSupport.app()).updateRecord(locked);
         main.showRecordingsFragment();
         TestSupport.idle();
@@ -264,20 +264,20 @@ public class RecordingsTest {
 
     @Test
     public void lockRenamesTheFileAndUnlockRenamesItBack() {
-        String path = TestSupport.records().get(1).getFormat();
+        String path = TestSupport.records().get(1).getFilePath();
         row(1).performLongClick();
         actionItem(R.id.menu_lock);
         TestSupport.idle();
         RecordInfo locked = TestSupport.records().get(1);
-        assertEquals(1, (int) locked.getCallType());
-        assertEquals(path.replace(".wav", "_lock.wav"), locked.getFormat());
-        assertTrue(new File(locked.getFormat()).exists());
+        assertEquals(1, (int) locked.getLocked());
+        assertEquals(path.replace(".wav", "_lock.wav"), locked.getFilePath());
+        assertTrue(new File(locked.getFilePath()).exists());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.frame_layout_lock).getVisibility());
 
         row(1).performLongClick();
         actionItem(R.id.menu_lock);
         TestSupport.idle();
-        assertEquals(path, TestSupport.records().get(1).getFormat());
+        assertEquals(path, TestSupport.records().get(1).getFilePath());
         assertTrue(new File(path).exists());
     }
 
@@ -303,8 +303,8 @@ public class RecordingsTest {
         TestSupport.idle();
         RecordInfo renamed = TestSupport.records().get(1);
         assertEquals("5550000", renamed.getPhoneNumber());
-        assertTrue(renamed.getFormat().endsWith("_5550000_Out.wav"));
-        assertTrue(new File(renamed.getFormat()).exists());
+        assertTrue(renamed.getFilePath().endsWith("_5550000_Out.wav"));
+        assertTrue(new File(renamed.getFilePath()).exists());
         assertEquals("5550000", shownNumbers().get(1));
     }
 
@@ -335,7 +335,7 @@ public class RecordingsTest {
         RecordInfo renamed = TestSupport.records().get(1);
         assertEquals("5557777", renamed.getPhoneNumber());
         assertEquals("Ann Lee", shownNumbers().get(1));
-        assertTrue(new File(renamed.getFormat()).getName().endsWith("_5557777_Out.wav"));
+        assertTrue(new File(renamed.getFilePath()).getName().endsWith("_5557777_Out.wav"));
 
         pickAnnInTheRenameDialog(2);
         dialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
@@ -351,7 +351,7 @@ public class RecordingsTest {
         find(dialog().getWindow().getDecorView(), EditText.class).setText("555$1");
         dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
-        assertTrue(TestSupport.records().get(2).getFormat().endsWith("_555$1_In.wav"));
+        assertTrue(TestSupport.records().get(2).getFilePath().endsWith("_555$1_In.wav"));
     }
 
     private void pickAnnInTheRenameDialog(int position) throws InterruptedException {
@@ -374,13 +374,13 @@ public class RecordingsTest {
         find(dialog().getWindow().getDecorView(), EditText.class).setText("call back");
         dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
-        assertEquals("call back", TestSupport.records().get(1).getFileName());
+        assertEquals("call back", TestSupport.records().get(1).getNote());
         assertEquals("call back", ((TextView) row(1).findViewById(R.id.note)).getText().toString());
 
         rowMenu(1, R.id.menu_note);
         dialog().getButton(Dialog.BUTTON_NEUTRAL).performClick();
         TestSupport.idle();
-        assertEquals("", TestSupport.records().get(1).getFileName());
+        assertEquals("", TestSupport.records().get(1).getNote());
     }
 
     @Test
@@ -403,6 +403,6 @@ public class RecordingsTest {
         List<String> texts = TestSupport.texts(dialog().getWindow().getDecorView());
         assertTrue(texts.contains("Ann about the invoice"));
         assertTrue(texts.contains("1.0 kB"));
-        assertTrue(texts.contains(TestSupport.records().get(0).getFormat()));
+        assertTrue(texts.contains(TestSupport.records().get(0).getFilePath()));
     }
 }

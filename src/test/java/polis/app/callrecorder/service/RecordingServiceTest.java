@@ -177,8 +177,8 @@ public class RecordingServiceTest {
     public void incomingCallIsRecordedToWavAndListed() throws Exception {
         RecordInfo record = record("audio", "wav", "5551234", true);
         assertEquals("5551234", record.getPhoneNumber());
-        assertEquals("In", record.getContactName());
-        File file = new File(record.getFormat());
+        assertEquals("In", record.getCallState());
+        File file = new File(record.getFilePath());
         assertTrue(file.getName().endsWith("_5551234_In.wav"));
 
         ByteBuffer header = ByteBuffer.wrap(head(file, 44)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
@@ -203,8 +203,8 @@ public class RecordingServiceTest {
     @Test
     public void outgoingCallIsRecordedToMp3Frames() throws Exception {
         RecordInfo record = record("audio", "mp3", "5559876", false);
-        assertEquals("Out", record.getContactName());
-        byte[] head = head(new File(record.getFormat()), 2);
+        assertEquals("Out", record.getCallState());
+        byte[] head = head(new File(record.getFilePath()), 2);
         assertEquals(0xFF, head[0] & 0xFF);
         assertEquals(0xE0, head[1] & 0xE0);
     }
@@ -221,19 +221,19 @@ public class RecordingServiceTest {
         addEncoder("audio/mp4a-latm", 44100);
         addEncoder("audio/3gpp", 8000);
         RecordInfo m4a = record("media", "m4a", "5551111", true);
-        assertTrue(m4a.getFormat().endsWith(".m4a"));
-        assertTrue(new File(m4a.getFormat()).length() > 0);
+        assertTrue(m4a.getFilePath().endsWith(".m4a"));
+        assertTrue(new File(m4a.getFilePath()).length() > 0);
         new CallRecordDatabase(app).resetTables();
         RecordInfo amr = record("media", "amr", "5552222", true);
-        assertTrue(amr.getFormat().endsWith(".amr"));
-        assertTrue(new File(amr.getFormat()).length() > 0);
+        assertTrue(amr.getFilePath().endsWith(".amr"));
+        assertTrue(new File(amr.getFilePath()).length() > 0);
     }
 
     @Test
     public void hiddenNumberIsRecordedAsHidden() throws Exception {
         RecordInfo record = record("audio", "wav", null, true);
         assertEquals("hidden", record.getPhoneNumber());
-        assertTrue(record.getFormat().endsWith("_hidden_In.wav"));
+        assertTrue(record.getFilePath().endsWith("_hidden_In.wav"));
     }
 
     @Test
@@ -320,7 +320,7 @@ public class RecordingServiceTest {
         List<RecordInfo> records = TestSupport.records();
         assertEquals(1, records.size());
         assertEquals("+15551234", records.get(0).getPhoneNumber());
-        assertEquals("Out", records.get(0).getContactName());
+        assertEquals("Out", records.get(0).getCallState());
         assertEquals(callDate / 60000, records.get(0).getDateMillis() / 60000);
     }
 }

@@ -93,10 +93,10 @@ public class StorageTest {
         List<RecordInfo> records = TestSupport.records();
         assertEquals(2, records.size());
         assertEquals("5559876", records.get(0).getPhoneNumber());
-        assertEquals("Out", records.get(0).getContactName());
-        assertEquals(1, (int) records.get(0).getCallType());
-        assertEquals("In", records.get(1).getContactName());
-        assertEquals(0, (int) records.get(1).getCallType());
+        assertEquals("Out", records.get(0).getCallState());
+        assertEquals(1, (int) records.get(0).getLocked());
+        assertEquals("In", records.get(1).getCallState());
+        assertEquals(0, (int) records.get(1).getLocked());
     }
 
     @Test
@@ -104,7 +104,7 @@ public class StorageTest {
         long now = System.currentTimeMillis();
         TestSupport.addRecording("5551111", "In", now - 10 * DAY, "");
         RecordInfo locked = TestSupport.addRecording("5552222", "In", now - 10 * DAY - 60000, "");
-        locked.setCallType(1);
+        locked.setLocked(1);
         new CallRecordDatabase(TestSupport.app()).updateRecord(locked);
         TestSupport.addRecording("5553333", "Out", now - 7 * DAY + 3600000, "");
         StorageActivity activity = Robolectric.buildActivity(StorageActivity.class).setup().get();

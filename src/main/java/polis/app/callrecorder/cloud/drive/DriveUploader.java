@@ -54,9 +54,9 @@ public class DriveUploader
 
 	public void uploadRecording(RecordInfo recordInfo)
 	{
-		if(driveTasks ==null || recordInfo.getSampleRate() == 2 ) return;
+		if(driveTasks ==null || recordInfo.getGoogleDriveState() == 2 ) return;
 
-		File privateRecordFile = new File(recordInfo.getFormat());
+		File privateRecordFile = new File(recordInfo.getFilePath());
 		AppLog.log("GoogleDriveUpload", "Search if file exists");
 		Task<String> uploadFileTask = driveTasks.uploadFile(settings.getGoogleDriveFolderId(), privateRecordFile);
 		uploadFileTask.addOnSuccessListener(new OnSuccessListener<String>()
@@ -66,9 +66,9 @@ public class DriveUploader
 			{
 				CallRecordDatabase db = new CallRecordDatabase(App.getContext());
 				if (settings.isGoogleDriveDeleteUploaded()) {
-					AppLog.log("GoogleDriveUpload", "Delete uploaded " + recordInfo.getFormat());
+					AppLog.log("GoogleDriveUpload", "Delete uploaded " + recordInfo.getFilePath());
 					try {
-						File recordFile = new File(recordInfo.getFormat());
+						File recordFile = new File(recordInfo.getFilePath());
 						if (recordFile.delete()) {
 							db.deleteRecord(recordInfo);
 						}
@@ -76,8 +76,8 @@ public class DriveUploader
 						e.printStackTrace();
 					}
 				} else {
-					AppLog.log("GoogleDriveUpload", "Mark recording as uploaded" + recordInfo.getFormat());
-					recordInfo.setSampleRate(2);
+					AppLog.log("GoogleDriveUpload", "Mark recording as uploaded" + recordInfo.getFilePath());
+					recordInfo.setGoogleDriveState(2);
 					db.updateRecord(recordInfo);
 				}
 				db.close();

@@ -239,9 +239,9 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity
 			if (recordings.isEmpty())
 				progressDialog.dismiss();
 			for (RecordInfo recordInfo : recordings) {
-				java.io.File privateRecordFile = new java.io.File(recordInfo.getFormat());
-				if (recordInfo.getSampleRate() == 2) {
-					AppLog.log("GoogleDrive!!!", recordInfo.getFormat() + " already marked as uploaded. Searching in google drive skipped.");
+				java.io.File privateRecordFile = new java.io.File(recordInfo.getFilePath());
+				if (recordInfo.getGoogleDriveState() == 2) {
+					AppLog.log("GoogleDrive!!!", recordInfo.getFilePath() + " already marked as uploaded. Searching in google drive skipped.");
 					onUploadFinished();
 					continue;
 				}
@@ -259,7 +259,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity
 							return;
 						}
 						AppLog.log("GoogleDrive!!!", "File with name " + fileName + " already exists in Google Drive. Upload skipped.");
-						recordInfo.setSampleRate(2);
+						recordInfo.setGoogleDriveState(2);
 						db.updateRecord(recordInfo);
 						onUploadFinished();
 					}
@@ -274,7 +274,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity
 
 		public void uploadRecording(java.io.File privateRecordFile, RecordInfo recordInfo)
 		{
-			if (recordInfo.getSampleRate() != 2) {
+			if (recordInfo.getGoogleDriveState() != 2) {
 				Task<String> uploadFileTask = driveTasks.uploadFile(settings.getGoogleDriveFolderId(), privateRecordFile);
 				uploadFileTask.addOnSuccessListener(new OnSuccessListener<String>()
 				{
@@ -283,7 +283,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity
 					{
 						AppLog.log("GoogleDrive!!!", "" + privateRecordFile.getName() + " uploaded successfully with and get Google Drive Id: " + fileID);
 						CallRecordDatabase db = new CallRecordDatabase(App.getContext());
-						recordInfo.setSampleRate(2);
+						recordInfo.setGoogleDriveState(2);
 						db.updateRecord(recordInfo);
 						db.close();
 						onUploadFinished();

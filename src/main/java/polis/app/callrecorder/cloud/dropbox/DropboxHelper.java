@@ -106,26 +106,26 @@ public class DropboxHelper {
                     .uploadAndFinish(inputStream);
             if (metadata != null) {
                 CallRecordDatabase db = new CallRecordDatabase(context);
-                record.setBitRate(2);
+                record.setDropboxState(2);
                 db.updateRecord(record);
                 db.close();
             }
             return true;
         } catch (DbxException e) {
             CallRecordDatabase db = new CallRecordDatabase(context);
-            record.setBitRate(0);
+            record.setDropboxState(0);
             db.updateRecord(record);
             db.close();
             return false;
         } catch (IOException e) {
             CallRecordDatabase db = new CallRecordDatabase(context);
-            record.setBitRate(0);
+            record.setDropboxState(0);
             db.updateRecord(record);
             db.close();
             return false;
         } catch (Exception e) {
             CallRecordDatabase db = new CallRecordDatabase(context);
-            record.setBitRate(0);
+            record.setDropboxState(0);
             db.updateRecord(record);
             db.close();
             AppLog.log("!!!Dropbox", "File upload error: " + file.getName());
@@ -144,10 +144,10 @@ public class DropboxHelper {
                         AppLog.log("DropboxHelper", "File uploaded successfully" + recordPath);
                         CallRecordDatabase db = new CallRecordDatabase(context);
                         if (settings.isDropboxDeleteUploaded()) {
-                            AppLog.log("DropboxHelper", "Delete uploaded " + record.getFormat());
+                            AppLog.log("DropboxHelper", "Delete uploaded " + record.getFilePath());
 
                             try {
-                                if (new File(record.getFormat()).delete()) {
+                                if (new File(record.getFilePath()).delete()) {
                                     db.deleteRecord(record);
                                 }
                             } catch (Exception e) {
@@ -155,9 +155,9 @@ public class DropboxHelper {
                             }
 
                         } else {
-                            AppLog.log("DropboxHelper", "Mark recording as uploaded" + record.getFormat());
+                            AppLog.log("DropboxHelper", "Mark recording as uploaded" + record.getFilePath());
 
-                            record.setBitRate(2);
+                            record.setDropboxState(2);
                             db.updateRecord(record);
                         }
                         db.close();
@@ -166,7 +166,7 @@ public class DropboxHelper {
             } catch (Exception e) {
                 e.printStackTrace();
                 CallRecordDatabase db = new CallRecordDatabase(context);
-                record.setBitRate(0);
+                record.setDropboxState(0);
                 db.updateRecord(record);
                 db.close();
 

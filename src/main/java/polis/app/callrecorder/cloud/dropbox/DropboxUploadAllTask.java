@@ -54,10 +54,10 @@ public class DropboxUploadAllTask extends AsyncTask<String, Void, Boolean> {
                 success = false;
                 break;
             }
-            if (info.getBitRate() == 0) {
-                info.setBitRate(1);
+            if (info.getDropboxState() == 0) {
+                info.setDropboxState(1);
                 db.updateRecord(info);
-                success = success & helper.uploadRecording(info.getFormat(), info);
+                success = success & helper.uploadRecording(info.getFilePath(), info);
             }
         }
 

@@ -31,8 +31,8 @@ public class DropboxUploadTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected Boolean doInBackground(String... params) {
         Boolean success = true;
-        if (record.getBitRate() == 0) {
-            success = success & helper.uploadRecording(record.getFormat(), record);
+        if (record.getDropboxState() == 0) {
+            success = success & helper.uploadRecording(record.getFilePath(), record);
         }
         return success;
     }
