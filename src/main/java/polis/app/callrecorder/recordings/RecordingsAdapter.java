@@ -250,10 +250,10 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
         }
         alert.setTitle(R.string.note);
         alert.setView(editText);
-        alert.setPositiveButton(strAdd, new RenameListener(this, recordInfo, editText, position));
+        alert.setPositiveButton(strAdd, new SaveNoteListener(this, recordInfo, editText, position));
         alert.setNegativeButton(R.string.cancel, new CancelListener(this));
         if (strAdd.contentEquals(context.getString(R.string.save)))
-            alert.setNeutralButton(R.string.delete, new DeleteListener(this, recordInfo, position));
+            alert.setNeutralButton(R.string.delete, new DeleteNoteListener(this, recordInfo, position));
         alert.create().show();
     }
 

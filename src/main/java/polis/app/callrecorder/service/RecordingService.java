@@ -112,17 +112,17 @@ public class RecordingService extends Service {
                 recorder.setListener(encoder);
                 writer.start(path);
                 try {
-                    encoder.switchState();
+                    encoder.start();
                     recorder.start();
                 } catch (RuntimeException e) {
-                    writer.switchState();
+                    writer.stop();
                     encoder.stop();
                     throw e;
                 }
                 stopRecorder = () -> {
                     recorder.stop();
                     encoder.stop();
-                    writer.switchState();
+                    writer.stop();
                     RecordingSaver.saveRecording(this, number, callState, callDate, path);
                 };
             } else {

@@ -4,17 +4,17 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 
 class FileFormatChangeListener implements Preference.OnPreferenceChangeListener {
-    final RecordingActivity.RecordingPreferenceFragment activity;
+    final RecordingActivity.RecordingPreferenceFragment fragment;
 
-    FileFormatChangeListener(RecordingActivity.RecordingPreferenceFragment activity) {
-        this.activity = activity;
+    FileFormatChangeListener(RecordingActivity.RecordingPreferenceFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         ListPreference listPreference = (ListPreference) preference;
-        String defaultValue = newValue.toString();
-        int prefIndex = listPreference.findIndexOfValue(defaultValue);
+        String value = newValue.toString();
+        int prefIndex = listPreference.findIndexOfValue(value);
         CharSequence[] entries = listPreference.getEntries();
         preference.setSummary(entries[prefIndex]);
         return true;

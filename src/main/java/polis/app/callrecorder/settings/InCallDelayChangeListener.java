@@ -3,10 +3,10 @@ package polis.app.callrecorder.settings;
 import android.preference.Preference;
 
 class InCallDelayChangeListener implements Preference.OnPreferenceChangeListener {
-    final RecordingActivity.RecordingPreferenceFragment activity;
+    final RecordingActivity.RecordingPreferenceFragment fragment;
 
-    InCallDelayChangeListener(RecordingActivity.RecordingPreferenceFragment activity) {
-        this.activity = activity;
+    InCallDelayChangeListener(RecordingActivity.RecordingPreferenceFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

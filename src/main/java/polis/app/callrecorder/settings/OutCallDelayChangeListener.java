@@ -3,10 +3,10 @@ package polis.app.callrecorder.settings;
 import android.preference.Preference;
 
 class OutCallDelayChangeListener implements Preference.OnPreferenceChangeListener {
-    final RecordingActivity.RecordingPreferenceFragment activity;
+    final RecordingActivity.RecordingPreferenceFragment fragment;
 
-    OutCallDelayChangeListener(RecordingActivity.RecordingPreferenceFragment activity) {
-        this.activity = activity;
+    OutCallDelayChangeListener(RecordingActivity.RecordingPreferenceFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

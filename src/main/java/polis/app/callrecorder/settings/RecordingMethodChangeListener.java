@@ -3,15 +3,15 @@ package polis.app.callrecorder.settings;
 import android.preference.Preference;
 
 class RecordingMethodChangeListener implements Preference.OnPreferenceChangeListener {
-    final RecordingActivity.RecordingPreferenceFragment activity;
+    final RecordingActivity.RecordingPreferenceFragment fragment;
 
-    RecordingMethodChangeListener(RecordingActivity.RecordingPreferenceFragment activity) {
-        this.activity = activity;
+    RecordingMethodChangeListener(RecordingActivity.RecordingPreferenceFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        activity.applyRecordingMethod(newValue.toString());
+        fragment.applyRecordingMethod(newValue.toString());
         return true;
     }
 }

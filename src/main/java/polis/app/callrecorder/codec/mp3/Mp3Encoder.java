@@ -111,7 +111,7 @@ public class Mp3Encoder extends AudioDataCallback implements Runnable{
         this.writerThread = writerThread;
     }
 
-    public void switchState() {
+    public void start() {
         if(isRecording) {
             return;
         }

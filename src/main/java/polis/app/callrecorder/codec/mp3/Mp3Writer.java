@@ -24,7 +24,7 @@ public class Mp3Writer implements Runnable {
         this.pendingData = Collections.synchronizedList(new LinkedList<byte[]>());
     }
 
-    public void switchState() {
+    public void stop() {
         if(!writing) {
             return;
         }

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 import polis.app.callrecorder.core.CallRecordDatabase;
 import polis.app.callrecorder.core.RecordInfo;
 
-class DeleteListener implements DialogInterface.OnClickListener {
+class DeleteNoteListener implements DialogInterface.OnClickListener {
     final RecordingsAdapter adapter;
     final RecordInfo recording;
     final int position;
 
-    DeleteListener(RecordingsAdapter adapter, RecordInfo recording, int position) {
+    DeleteNoteListener(RecordingsAdapter adapter, RecordInfo recording, int position) {
         this.adapter = adapter;
         this.recording = recording;
         this.position = position;

@@ -6,10 +6,10 @@ import android.support.design.widget.TextInputEditText;
 import polis.app.callrecorder.core.CallRecordDatabase;
 import polis.app.callrecorder.core.RecordInfo;
 
-class RenameListener
+class SaveNoteListener
   implements DialogInterface.OnClickListener
 {
-  RenameListener(RecordingsAdapter recordingsAdapter, RecordInfo record, TextInputEditText editText, int position)
+  SaveNoteListener(RecordingsAdapter recordingsAdapter, RecordInfo record, TextInputEditText editText, int position)
   {
     this.adapter = recordingsAdapter;
     this.recording = record;
