@@ -64,7 +64,7 @@ public class CallRecordDatabase
                 record.setCallState(cursor.getString(3));
                 record.setDateMillis(Long.valueOf(cursor.getLong(4)));
                 record.setFilePath(cursor.getString(5));
-                record.setLocked(Integer.valueOf(cursor.getInt(6)));
+                record.setLocked(cursor.getInt(6));
                 record.setDurationMillis(cursor.getInt(7));
                 record.setNote(cursor.getString(8));
                 record.setDropboxState(cursor.getInt(10));
@@ -87,15 +87,15 @@ public class CallRecordDatabase
         if (cursor.moveToFirst()) {
             do
             {
-                String str1 = cursor.getString(2);
-                String str2 = new ContactLookup(this.context).lookupContactName(str1);
+                String phoneNumber = cursor.getString(2);
+                String contactName = new ContactLookup(this.context).lookupContactName(phoneNumber);
                 ContentValues values = new ContentValues();
-                if (str1.equals("hidden")) {
-                    values.put("contact_name", str1);
-                }else if (str2.equals("unknown")) {
-                    values.put("contact_name", str1);
+                if (phoneNumber.equals("hidden")) {
+                    values.put("contact_name", phoneNumber);
+                }else if (contactName.equals("unknown")) {
+                    values.put("contact_name", phoneNumber);
                 } else {
-                    values.put("contact_name", str2);
+                    values.put("contact_name", contactName);
                 }
                 database.update("tbl_records", values, "id = ?", new String[] { String.valueOf(cursor.getString(0)) });
             } while (cursor.moveToNext());
@@ -137,18 +137,18 @@ public class CallRecordDatabase
     private int readDuration(String filePath)
     {
         MediaPlayer player = new MediaPlayer();
-        int i = 0;
+        int duration = 0;
         try
         {
             player.setDataSource(filePath);
             player.prepare();
-            i = player.getDuration();
+            duration = player.getDuration();
             if (player.isPlaying()) {
                 player.stop();
             }
             player.reset();
             player.release();
-            AppLog.log("DB", "!!!duration = " + String.valueOf(i));
+            AppLog.log("DB", "!!!duration = " + String.valueOf(duration));
         }
         catch (IllegalArgumentException e)
         {
@@ -166,7 +166,7 @@ public class CallRecordDatabase
         {
             player.release();
         }
-        return i;
+        return duration;
     }
 
     public void deleteRecord(RecordInfo record)
@@ -185,15 +185,15 @@ public class CallRecordDatabase
     {
         SQLiteDatabase database = getWritableDatabase();
         ContentValues values = new ContentValues();
-        String str = new ContactLookup(this.context).lookupContactName(record.getPhoneNumber());
+        String contactName = new ContactLookup(this.context).lookupContactName(record.getPhoneNumber());
         if (record.getPhoneNumber().equals("hidden")) {
             values.put("contact_name", record.getPhoneNumber());
-        } else if (str.equals("unknown")) {
+        } else if (contactName.equals("unknown")) {
             values.put("contact_name", record.getPhoneNumber());
         } else {
-            values.put("contact_name", str);
+            values.put("contact_name", contactName);
         }
-        record.setContactName(str);
+        record.setContactName(contactName);
         record.setDurationMillis(readDuration(record.getFilePath()));
         values.put("phone_number", record.getPhoneNumber());
         values.put("call_state", record.getCallState());
@@ -203,8 +203,8 @@ public class CallRecordDatabase
         values.put("call_duration", Integer.valueOf(record.getDurationMillis()));
         try
         {
-            long l = database.insert("tbl_records", null, values);
-            record.setId(l);
+            long id = database.insert("tbl_records", null, values);
+            record.setId(id);
             return record;
         }
         finally
@@ -219,7 +219,7 @@ public class CallRecordDatabase
         try
         {
             ContentValues values = new ContentValues();
-            values.put("dropbox", Integer.valueOf(0));
+            values.put("dropbox", 0);
             database.update("tbl_records", values, "", new String[0]);
             return;
         }
@@ -269,10 +269,10 @@ public class CallRecordDatabase
 
     public ArrayList<RecordInfo> searchRecords(String query)
     {
-        String str = query.replace("'", "");
+        String text = query.replace("'", "");
         ArrayList list = new ArrayList();
         SQLiteDatabase database = getReadableDatabase();
-        Cursor cursor = database.rawQuery("SELECT  * FROM tbl_records WHERE contact_name LIKE '%" + str + "%' OR phone_number LIKE '%" + str + "%' OR note LIKE '%" + str + "%' ORDER BY call_time DESC", null);
+        Cursor cursor = database.rawQuery("SELECT  * FROM tbl_records WHERE contact_name LIKE '%" + text + "%' OR phone_number LIKE '%" + text + "%' OR note LIKE '%" + text + "%' ORDER BY call_time DESC", null);
         if (cursor.moveToFirst()) {
             do
             {
@@ -283,7 +283,7 @@ public class CallRecordDatabase
                 record.setCallState(cursor.getString(3));
                 record.setDateMillis(Long.valueOf(cursor.getLong(4)));
                 record.setFilePath(cursor.getString(5));
-                record.setLocked(Integer.valueOf(cursor.getInt(6)));
+                record.setLocked(cursor.getInt(6));
                 record.setDurationMillis(cursor.getInt(7));
                 record.setNote(cursor.getString(8));
                 record.setDropboxState(cursor.getInt(10));
@@ -332,7 +332,7 @@ public class CallRecordDatabase
             record.setCallState(cursor.getString(3));
             record.setDateMillis(Long.valueOf(cursor.getLong(4)));
             record.setFilePath(cursor.getString(5));
-            record.setLocked(Integer.valueOf(cursor.getInt(6)));
+            record.setLocked(cursor.getInt(6));
             record.setDurationMillis(cursor.getInt(7));
             record.setNote(cursor.getString(8));
             record.setDropboxState(cursor.getInt(10));
@@ -354,8 +354,8 @@ public class CallRecordDatabase
             values.put("state", Integer.valueOf(0));
             try
             {
-                long l = database.insert("tbl_recording_filter", null, values);
-                filter.setId(l);
+                long id = database.insert("tbl_recording_filter", null, values);
+                filter.setId(id);
                 return filter;
             }
             finally

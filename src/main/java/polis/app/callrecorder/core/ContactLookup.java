@@ -2,6 +2,7 @@ package polis.app.callrecorder.core;
 
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -84,20 +85,20 @@ public class ContactLookup
   public Bitmap lookupContactPhoto(String number)
   {
     boolean hasContactsPermission = false;
-    if (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_CONTACTS") == 0) {
+    if (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
         hasContactsPermission = true;
     }
     Bitmap bitmap = null;
     if ((hasContactsPermission) && (!number.contentEquals("")) && (!number.contentEquals("hidden")) && (!number.contentEquals("unknown"))) {
-      int k = findContactId(number);
-      if (k > 0) {
+      int contactId = findContactId(number);
+      if (contactId > 0) {
           InputStream stream = null;
           try
           {
-              if (Build.VERSION.SDK_INT >= 14) {
-                  stream = ContactsContract.Contacts.openContactPhotoInputStream(this.context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, k), true);
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                  stream = ContactsContract.Contacts.openContactPhotoInputStream(this.context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId), true);
               } else {
-                  stream = ContactsContract.Contacts.openContactPhotoInputStream(this.context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, k));
+                  stream = ContactsContract.Contacts.openContactPhotoInputStream(this.context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
               }
               if (stream != null) {
                   bitmap = BitmapFactory.decodeStream(stream);
@@ -130,18 +131,18 @@ public class ContactLookup
   {
       boolean hasContactsPermission = false;
       Drawable drawable = ContextCompat.getDrawable(context, R.drawable.ic_account_circle);
-      if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == 0) {
+      if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
           hasContactsPermission = true;
       }
       if ((hasContactsPermission) && (!number.contentEquals("")) && (!number.contentEquals("hidden")) && (!number.contentEquals("unknown"))) {
-          int k = findContactId(number);
-          if (k > 0) {
+          int contactId = findContactId(number);
+          if (contactId > 0) {
               InputStream stream = null;
               try {
-                  if (Build.VERSION.SDK_INT >= 14) {
-                      stream = ContactsContract.Contacts.openContactPhotoInputStream(this.context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, k), true);
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                      stream = ContactsContract.Contacts.openContactPhotoInputStream(this.context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId), true);
                   } else {
-                      stream = ContactsContract.Contacts.openContactPhotoInputStream(this.context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, k));
+                      stream = ContactsContract.Contacts.openContactPhotoInputStream(this.context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
                   }
                   Bitmap bitmap = null;
                   if (stream != null) {
@@ -163,7 +164,6 @@ public class ContactLookup
               }
           }
       }
-      Drawable result = drawable;
-      return result;
+      return drawable;
   }
 }
