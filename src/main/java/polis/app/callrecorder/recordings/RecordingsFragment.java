@@ -57,12 +57,12 @@ public class RecordingsFragment
     File file = new File(this.recordings.get(position).getFilePath());
     
     Intent playIntent = new Intent(getContext(), Player.class);
-    playIntent.addFlags(268435456);
-    if (Build.VERSION.SDK_INT >= 23)
+    playIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
-      playIntent.addFlags(1);
-      String Package = getActivity().getPackageName();
-      Uri uri = FileProvider.getUriForFile(getContext(), Package + ".fileprovider", file);
+      playIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+      String packageName = getActivity().getPackageName();
+      Uri uri = FileProvider.getUriForFile(getContext(), packageName + ".fileprovider", file);
       playIntent.putExtra("play_Uri", uri.toString());
       playIntent.putExtra("file_Name", file.getName());
     }
@@ -82,18 +82,18 @@ public class RecordingsFragment
     File file = new File(this.recordings.get(position).getFilePath());
     
     String name = file.getName();
-    String exp = name.substring(name.lastIndexOf(".") + 1);
+    String extension = name.substring(name.lastIndexOf(".") + 1);
     
     MimeTypeMap type = MimeTypeMap.getSingleton();
-    String mime = type.getMimeTypeFromExtension(exp);
+    String mime = type.getMimeTypeFromExtension(extension);
     try
     {
       Intent play = new Intent();
-      play.setAction("android.intent.action.VIEW");
-      play.addFlags(268435456);
-      if (Build.VERSION.SDK_INT >= 23)
+      play.setAction(Intent.ACTION_VIEW);
+      play.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
-        play.addFlags(1);
+        play.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri uri = FileProvider.getUriForFile(getContext(), "polis.app.callrecorder.fileprovider", file);
         play.setDataAndType(uri, mime);
       }
@@ -106,7 +106,7 @@ public class RecordingsFragment
     }
     catch (ActivityNotFoundException ae)
     {
-      Toast.makeText(getContext(), R.string.no_player_app_found, 1).show();
+      Toast.makeText(getContext(), R.string.no_player_app_found, Toast.LENGTH_LONG).show();
     }
     catch (IllegalArgumentException e)
     {
@@ -197,7 +197,7 @@ public class RecordingsFragment
       {
         int deletedItemPosition = selected.keyAt(i);
         // locked recordings are kept and only deselected
-        if (this.recordings.get(selected.keyAt(i)).getLocked().intValue() == 0)
+        if (this.recordings.get(selected.keyAt(i)).getLocked() == 0)
         {
           this.pendingDeletes.add(this.recordings.get(deletedItemPosition));
           this.deletedPositions.add(Integer.valueOf(deletedItemPosition));
@@ -252,13 +252,13 @@ public class RecordingsFragment
     for (int i = selected.size() - 1; i >= 0; i--) {
       if (selected.valueAt(i))
       {
-        this.recordings.get(selected.keyAt(i)).setLocked(Integer.valueOf(this.recordings.get(selected.keyAt(i)).getLocked().intValue() == 0 ? 1 : 0));
-        if (this.recordings.get(selected.keyAt(i)).getLocked().intValue() == 1)
+        this.recordings.get(selected.keyAt(i)).setLocked(this.recordings.get(selected.keyAt(i)).getLocked() == 0 ? 1 : 0);
+        if (this.recordings.get(selected.keyAt(i)).getLocked() == 1)
         {
           try
           {
             File f = new File(this.recordings.get(selected.keyAt(i)).getFilePath());
-            String newName = String.valueOf(this.recordings.get(selected.keyAt(i)).getFilePath().replace(fileExtension(f), "_lock" + fileExtension(f)));
+            String newName = this.recordings.get(selected.keyAt(i)).getFilePath().replace(fileExtension(f), "_lock" + fileExtension(f));
             
             if (f.renameTo(new File(newName))) {
               this.recordings.get(selected.keyAt(i)).setFilePath(newName);
@@ -274,9 +274,9 @@ public class RecordingsFragment
         {
           try
           {
-            this.recordings.get(selected.keyAt(i)).setLocked(Integer.valueOf(0));
+            this.recordings.get(selected.keyAt(i)).setLocked(0);
             File f = new File(this.recordings.get(selected.keyAt(i)).getFilePath());
-            String newName = String.valueOf(this.recordings.get(selected.keyAt(i)).getFilePath().replace("_lock.", "."));
+            String newName = this.recordings.get(selected.keyAt(i)).getFilePath().replace("_lock.", ".");
             
             if (f.renameTo(new File(newName))) {
               this.recordings.get(selected.keyAt(i)).setFilePath(newName);
@@ -321,9 +321,9 @@ public class RecordingsFragment
   
   public void shareSelected()
   {
-    Intent share = new Intent("android.intent.action.SEND_MULTIPLE");
+    Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
     share.setType("audio/file");
-    share.putExtra("android.intent.extra.SUBJECT", getString(R.string.share));
+    share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share));
     
     ArrayList<Uri> files = new ArrayList();
     files.clear();
@@ -343,7 +343,7 @@ public class RecordingsFragment
         }
       }
     }
-    share.putParcelableArrayListExtra("android.intent.extra.STREAM", files);
+    share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
     try
     {
       startActivity(Intent.createChooser(share, getString(R.string.share)));
@@ -352,7 +352,7 @@ public class RecordingsFragment
     {
       e.printStackTrace();
       AppLog.log("RecordingsFragment", e.getMessage());
-      Toast.makeText(getContext(), getString(R.string.to_many_items_selected), 0).show();
+      Toast.makeText(getContext(), getString(R.string.to_many_items_selected), Toast.LENGTH_SHORT).show();
     }
   }
   
@@ -408,8 +408,8 @@ public class RecordingsFragment
   {
     super.onCreateOptionsMenu(menu, inflater);
     inflater.inflate(R.menu.menu_recordings, menu);
-    MenuItem search_item = menu.findItem(R.id.menu_search);
-    SearchView searchView = (SearchView)search_item.getActionView();
+    MenuItem searchItem = menu.findItem(R.id.menu_search);
+    SearchView searchView = (SearchView)searchItem.getActionView();
     
     searchView.setQueryHint(getString(R.string.name) + ", " + getString(R.string.number) + ", " + getString(R.string.note));
     
@@ -448,10 +448,10 @@ public class RecordingsFragment
   
   private String fileExtension(File file)
   {
-    String f_Name = file.getName();
+    String fileName = file.getName();
     try
     {
-      return f_Name.substring(f_Name.lastIndexOf("."));
+      return fileName.substring(fileName.lastIndexOf("."));
     }
     catch (Exception e) {}
     return "";

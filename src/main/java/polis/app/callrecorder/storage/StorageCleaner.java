@@ -38,7 +38,7 @@ public class StorageCleaner {
         for (int i = 0; i < recordings.size(); i++)
         {
             recordDate.setTimeInMillis(recordings.get(i).getDateMillis());
-            if (recordDate.before(calendar) && recordings.get(i).getLocked().intValue() == 0)
+            if (recordDate.before(calendar) && recordings.get(i).getLocked() == 0)
             {
                 try
                 {
