@@ -110,7 +110,7 @@ public class NotificationHelper {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
         builder.setContentTitle(context.getString(R.string.error_during_recording));
-        builder.setContentText((CharSequence) context.getString(R.string.tap_here_to_troubleshoot));
+        builder.setContentText(context.getString(R.string.tap_here_to_troubleshoot));
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -141,11 +141,11 @@ public class NotificationHelper {
             if (settings.isServiceEnabled()) {
                 builder.setSmallIcon(R.drawable.ic_notify_on);
                 builder.setContentTitle(context.getString(R.string.enabled));
-                builder.setContentText((CharSequence) context.getString(R.string.start_recording_details));
+                builder.setContentText(context.getString(R.string.start_recording_details));
             } else {
                 builder.setSmallIcon(R.drawable.ic_notify_off);
                 builder.setContentTitle(context.getString(R.string.disabled));
-                builder.setContentText((CharSequence) context.getString(R.string.stop_recording_details));
+                builder.setContentText(context.getString(R.string.stop_recording_details));
             }
 
             compatManager.notify(NOTIFY_IF_ENABLED_ID, builder.build());
@@ -179,9 +179,9 @@ public class NotificationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
         builder.setContentTitle(context.getString(R.string.import_recordings));
         builder.setSmallIcon(icon(android.R.drawable.ic_popup_sync));
-        builder.setSound((Uri) null);
+        builder.setSound(null);
         builder.setOnlyAlertOnce(true);
-        builder.setVibrate((long[]) null);
+        builder.setVibrate(null);
 
         Thread syncThread = new Thread(new SyncFoldersRunnable(this, syncFolderList, context, builder));
         syncThread.start();
@@ -226,7 +226,7 @@ public class NotificationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
         builder.setSmallIcon(icon(R.drawable.ic_rec));
         builder.setContentTitle(title);
-        builder.setContentText((CharSequence) details);
+        builder.setContentText(details);
         builder.setLargeIcon(contactLookup.lookupContactPhoto(recording.getPhoneNumber()));
         builder.setOnlyAlertOnce(true);
         builder.setAutoCancel(true);
@@ -299,7 +299,7 @@ public class NotificationHelper {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
         builder.setContentTitle(context.getString(R.string.error_during_recording));
-        builder.setContentText((CharSequence) message);
+        builder.setContentText(message);
         builder.setContentIntent(pendingIntent);
         builder.setOnlyAlertOnce(true);
         builder.setAutoCancel(true);
@@ -392,7 +392,7 @@ public class NotificationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
         builder.setContentTitle(context.getString(R.string.cleaning));
         builder.setSmallIcon(android.R.drawable.ic_popup_sync);
-        builder.setVibrate((long[]) null);
+        builder.setVibrate(null);
 
         Thread thread = new Thread(new CleanupRunnable(this, props, context, builder));
         thread.start();

@@ -37,7 +37,7 @@ class SyncFoldersRunnable implements Runnable {
         }
 
         //clean up notification and update main app view
-        builder.setContentText((CharSequence) context.getString(R.string.finished));
+        builder.setContentText(context.getString(R.string.finished));
         builder.setProgress(0, 0, false);
         builder.setSmallIcon(notificationHelper.icon(R.drawable.ic_sync));
 

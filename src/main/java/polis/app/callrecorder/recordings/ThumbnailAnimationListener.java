@@ -2,8 +2,6 @@ package polis.app.callrecorder.recordings;
 
 import android.view.animation.Animation;
 
-import polis.app.callrecorder.core.RecordInfo;
-
 class ThumbnailAnimationListener
   implements Animation.AnimationListener
 {
@@ -23,7 +21,7 @@ class ThumbnailAnimationListener
   
   @Override
   public void onAnimationStart(Animation animation) {
-    this.holder.contactPhoto.setImageDrawable(this.adapter.contactImageLoader.lookupContactDrawable(((RecordInfo)this.adapter.recordings.get(this.holder.getAdapterPosition())).getPhoneNumber()));
+    this.holder.contactPhoto.setImageDrawable(this.adapter.contactImageLoader.lookupContactDrawable(this.adapter.recordings.get(this.holder.getAdapterPosition()).getPhoneNumber()));
   }
 
   final RecordingsAdapter adapter;

@@ -2,6 +2,7 @@ package polis.app.callrecorder.settings;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
@@ -12,7 +13,7 @@ import polis.app.callrecorder.core.Config;
 /**
  * Activity holding the media player preferences.
  */
-public class MediaPlayerActivity extends android.support.v7.app.AppCompatActivity {
+public class MediaPlayerActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -3,6 +3,7 @@ package polis.app.callrecorder.settings;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
@@ -16,7 +17,7 @@ import polis.app.callrecorder.storage.ConfirmationCallback;
 /**
  * Activity holding the notification preferences.
  */
-public class NotificationActivity extends android.support.v7.app.AppCompatActivity {
+public class NotificationActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

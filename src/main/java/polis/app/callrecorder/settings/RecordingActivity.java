@@ -7,6 +7,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import polis.app.callrecorder.R;
@@ -15,7 +16,7 @@ import polis.app.callrecorder.core.Config;
 /**
  * Activity holding the recording preferences.
  */
-public class RecordingActivity extends android.support.v7.app.AppCompatActivity {
+public class RecordingActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

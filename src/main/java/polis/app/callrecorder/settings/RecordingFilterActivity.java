@@ -2,6 +2,7 @@ package polis.app.callrecorder.settings;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
@@ -12,7 +13,7 @@ import polis.app.callrecorder.core.Config;
 /**
  * Activity holding the recording filter preferences.
  */
-public class RecordingFilterActivity extends android.support.v7.app.AppCompatActivity {
+public class RecordingFilterActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -2,9 +2,11 @@ package polis.app.callrecorder.settings;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
 
 import polis.app.callrecorder.R;
@@ -13,7 +15,7 @@ import polis.app.callrecorder.core.Config;
 /**
  * Activity holding the main settings.
  */
-public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
+public class SettingsActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -41,7 +43,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * Preference fragment for the main settings.
      */
-    public static class SettingsPreferenceFragment extends android.support.v7.preference.PreferenceFragmentCompat {
+    public static class SettingsPreferenceFragment extends PreferenceFragmentCompat {
 
         Config settings;
 
