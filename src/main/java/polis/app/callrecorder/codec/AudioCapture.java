@@ -41,7 +41,7 @@ public abstract class AudioCapture implements Runnable {
             recorder = new NativeAudioRecord(context, audioSource, sampleRate, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
 
-            if(recorder.getState() != 1) {
+            if(recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                 // Source could not be initialized, fall back to MIC
                 AppLog.info(tag, "Switched to AudioSource = MIC");
                 recorder.release();

@@ -12,7 +12,7 @@ class ClearAnimationListener
   }
   
   @Override
-  public void onAnimationEnd(Animation easInAnimation) {
+  public void onAnimationEnd(Animation animation) {
     this.holder.contactPhoto.clearAnimation();
   }
   
@@ -21,8 +21,8 @@ class ClearAnimationListener
   final RecordingsAdapter.RecordingViewHolder holder;
   
   @Override
-  public void onAnimationRepeat(Animation easInAnimation) {}
+  public void onAnimationRepeat(Animation animation) {}
   
   @Override
-  public void onAnimationStart(Animation easInAnimation) {}
+  public void onAnimationStart(Animation animation) {}
 }

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -27,7 +28,7 @@ import polis.app.callrecorder.AppLog;
 import polis.app.callrecorder.R;
 import polis.app.callrecorder.core.Config;
 
-public class Player extends android.support.v7.app.AppCompatActivity implements SeekBar.OnSeekBarChangeListener, MediaPlayer.OnCompletionListener, View.OnTouchListener, SensorEventListener {
+public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChangeListener, MediaPlayer.OnCompletionListener, View.OnTouchListener, SensorEventListener {
 
     Config settings;
     MediaPlayer mediaPlayer;
@@ -51,8 +52,8 @@ public class Player extends android.support.v7.app.AppCompatActivity implements 
     boolean isProximitySensorFar = true;
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-        if (b){
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser){
             if (mediaPlayer.isPlaying()){
                 mediaPlayer.seekTo(seekBar.getProgress());
             }
@@ -138,7 +139,7 @@ public class Player extends android.support.v7.app.AppCompatActivity implements 
 
 
 
-            if (Build.VERSION.SDK_INT >= 16 /*Build.VERSION_CODES.JELLY_BEAN*/) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 dY = settings.getPlayerYCoordinate();
 
                 AppLog.log("PlayerActivity", "dY = " + String.valueOf(dY));
@@ -175,8 +176,7 @@ public class Player extends android.support.v7.app.AppCompatActivity implements 
 
                     PowerManager powerManager = ((PowerManager) getApplicationContext().getSystemService(POWER_SERVICE));
 
-                    int field = 0x00000020;
-                    proximityWakeLock = powerManager.newWakeLock(field, "app:proximity");
+                    proximityWakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "app:proximity");
 
                     if (proximityWakeLock != null){
                         AppLog.log("PlayerActivity", "proximityWakeLock is not null");
@@ -243,7 +243,7 @@ public class Player extends android.support.v7.app.AppCompatActivity implements 
                         beginPlayback();
                         seekBar.setMax(duration);
                         seekBar.setOnSeekBarChangeListener(this);
-                        durationText.setText(formatTime((long)duration));
+                        durationText.setText(formatTime(duration));
                     } else {
                         state = PlaybackState.Error;
                         mediaPlayer.release();
@@ -287,9 +287,9 @@ public class Player extends android.support.v7.app.AppCompatActivity implements 
         if (resourceId > 0) {
             result = res.getDimensionPixelSize(resourceId);
         } else {
-            int statusBarHeight = 25, sbha = 24;
+            int statusBarHeight = 25;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // 23
-                statusBarHeight = sbha;
+                statusBarHeight = 24;
             }
             result = (int)Math.ceil(statusBarHeight * res.getDisplayMetrics().density);
         }
@@ -348,7 +348,7 @@ public class Player extends android.support.v7.app.AppCompatActivity implements 
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 

@@ -12,9 +12,9 @@ public class StorageActivity extends AppCompatActivity
 {
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(i, i1, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

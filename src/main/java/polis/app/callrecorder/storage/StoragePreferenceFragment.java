@@ -32,11 +32,11 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
         builder.setTitle(R.string.number_of_days);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.storage_set_clean_days_dialog, (ViewGroup) getView(), false);
-        final EditText passInput = (EditText) view.findViewById(R.id.edit_text_input_clean_storage_deys);
+        final EditText daysInput = (EditText) view.findViewById(R.id.edit_text_input_clean_storage_deys);
         builder.setView(view);
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             dialog.dismiss();
-            int daysNumber = !passInput.getText().toString().equals("") ? Integer.valueOf(passInput.getText().toString()) : 0;
+            int daysNumber = !daysInput.getText().toString().equals("") ? Integer.valueOf(daysInput.getText().toString()) : 0;
 
             if (daysNumber > 0)
             {

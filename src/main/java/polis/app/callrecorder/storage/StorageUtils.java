@@ -80,7 +80,7 @@ public class StorageUtils {
             }
         } else
         {
-            final Pattern DIR_SEPORATOR = Pattern.compile("/");
+            final Pattern DIR_SEPARATOR = Pattern.compile("/");
 
             // Add all available storages
             if (TextUtils.isEmpty(rawEmulatedStorageTarget))
@@ -99,7 +99,7 @@ public class StorageUtils {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     final String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-                    final String[] folders = DIR_SEPORATOR.split(path);
+                    final String[] folders = DIR_SEPARATOR.split(path);
                     final String lastFolder = folders[folders.length - 1];
                     boolean isDigit = false;
                     try

@@ -123,7 +123,7 @@ public class AacEncoder extends EncoderBase {
                 try {
                     audioRecord = new NativeAudioRecord(context, audioSource, sampleRate, AudioFormat.CHANNEL_IN_MONO,
                             AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-                    if (audioRecord.getState() != 1) {
+                    if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                         // Source could not be initialized, fall back to MIC
                         AppLog.info("MediaAudioEncoder", "Switched to AudioSource = MIC");
                         audioSource = MediaRecorder.AudioSource.MIC;
