@@ -244,17 +244,17 @@ public class NotificationHelper {
 
         //summary notification with a cancel intent
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            NotificationCompat.Builder notifyIfEnabled = new NotificationCompat.Builder(context, CHANNEL_ID);
-            notifyIfEnabled.setContentTitle(context.getString(R.string.new_recordings));
-            notifyIfEnabled.setDeleteIntent(createCancelIntent(context));
-            notifyIfEnabled.setSmallIcon(R.drawable.ic_notify_on);
-            notifyIfEnabled.setContentIntent(pendingIntent);
-            notifyIfEnabled.setGroup(CHANNEL_ID);
-            notifyIfEnabled.setAutoCancel(true);
-            notifyIfEnabled.setOnlyAlertOnce(true);
-            notifyIfEnabled.setGroupSummary(true);
+            NotificationCompat.Builder summary = new NotificationCompat.Builder(context, CHANNEL_ID);
+            summary.setContentTitle(context.getString(R.string.new_recordings));
+            summary.setDeleteIntent(createCancelIntent(context));
+            summary.setSmallIcon(R.drawable.ic_notify_on);
+            summary.setContentIntent(pendingIntent);
+            summary.setGroup(CHANNEL_ID);
+            summary.setAutoCancel(true);
+            summary.setOnlyAlertOnce(true);
+            summary.setGroupSummary(true);
 
-            compatManager.notify(RECORD_NOTIFICATION_ID, notifyIfEnabled.build());
+            compatManager.notify(RECORD_NOTIFICATION_ID, summary.build());
         }
     }
 

@@ -132,10 +132,10 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
         }
 
         holder.contactName.setText(recordings.get(position).getContactName());
-        String str = recordings.get(position).getNote();
-        if (str == null)
+        String note = recordings.get(position).getNote();
+        if (note == null)
             holder.note.setVisibility(View.GONE);
-        else if (str.contentEquals(""))
+        else if (note.contentEquals(""))
             holder.note.setVisibility(View.GONE);
         else {
             holder.note.setVisibility(View.VISIBLE);

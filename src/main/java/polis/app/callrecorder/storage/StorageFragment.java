@@ -95,11 +95,11 @@ public class StorageFragment extends Fragment
         settings = Config.getInstance();
         settings.init(getActivity().getApplicationContext());
 
-        ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        if (ab != null)
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        if (actionBar != null)
         {
-            ab.setDisplayShowTitleEnabled(false);
-            ab.setTitle(getString(R.string.storage));
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setTitle(getString(R.string.storage));
         }
         updateStorageInfo();
         return rootView;

@@ -36,13 +36,13 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
         builder.setView(view);
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             dialog.dismiss();
-            int daysNumber = !daysInput.getText().toString().equals("") ? Integer.valueOf(daysInput.getText().toString()) : 0;
+            int daysNumber = !daysInput.getText().toString().equals("") ? Integer.parseInt(daysInput.getText().toString()) : 0;
 
             if (daysNumber > 0)
             {
                 ComponentName receiver = new ComponentName(getActivity().getApplicationContext(), DeviceBootReceiver.class);
                 getActivity().getPackageManager().setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-                autoDeleteSwitch.setTitle(getString(R.string.delete_automatically) + " > " + String.valueOf(daysNumber));
+                autoDeleteSwitch.setTitle(getString(R.string.delete_automatically) + " > " + daysNumber);
                 CleanStorageScheduler.INSTANCE.schedule(getContext());
             } else
             {
@@ -58,8 +58,8 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
 
     final void reloadStorageFragment()
     {
-        StorageActivity sa = ((StorageActivity) getActivity());
-        sa.refreshStorageFragment();
+        StorageActivity activity = ((StorageActivity) getActivity());
+        activity.refreshStorageFragment();
     }
 
     final void showRemovableStorageDialog()
@@ -102,13 +102,12 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
         importRecordings.setOnPreferenceClickListener(preference -> {
             if (!NotificationHelper.isImporting())
             {
-                NotificationHelper nh = NotificationHelper.getInstance();
-                nh.init(getContext());
-                nh.importRecordings(getContext());
+                NotificationHelper notifications = NotificationHelper.getInstance();
+                notifications.init(getContext());
+                notifications.importRecordings(getContext());
             }
             return true;
         });
-        autoDeleteSwitch = (SwitchPreferenceCompat) findPreference("auto_delete_recordings");
 
         if (settings.getCleanStorageInterval() > 0)
             autoDeleteSwitch.setTitle(getString(R.string.delete_automatically)
@@ -128,9 +127,9 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
         deleteOldRecordings.setOnPreferenceClickListener(preference -> {
             if (!NotificationHelper.isCleaning())
             {
-                NotificationHelper nh = NotificationHelper.getInstance();
-                nh.init(getContext());
-                nh.cleanOldRecordings(getContext());
+                NotificationHelper notifications = NotificationHelper.getInstance();
+                notifications.init(getContext());
+                notifications.cleanOldRecordings(getContext());
             }
             return true;
         });
