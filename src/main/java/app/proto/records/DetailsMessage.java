@@ -135,7 +135,6 @@ public final class DetailsMessage
                 !other.email_.isEmpty(), other.email_);
             phone_ = visitor.visitString(!phone_.isEmpty(), phone_,
                 !other.phone_.isEmpty(), other.phone_);
-            GeneratedMessageLite.MergeFromVisitor mergeFromVisitor = GeneratedMessageLite.MergeFromVisitor.INSTANCE;
 
             return this;
         case MERGE_FROM_STREAM:
@@ -198,19 +197,19 @@ public final class DetailsMessage
                                                                                                DetailsMessageOrBuilder {
         public DetailsMessageBuilder setName(String string) {
             copyOnWrite();
-            ((DetailsMessage)instance).setName(string);
+            instance.setName(string);
             return this;
         }
 
         public DetailsMessageBuilder setEmail(String string) {
             copyOnWrite();
-            ((DetailsMessage)instance).setEmail(string);
+            instance.setEmail(string);
             return this;
         }
 
         public DetailsMessageBuilder setPhone(String string) {
             copyOnWrite();
-            ((DetailsMessage)instance).setPhone(string);
+            instance.setPhone(string);
             return this;
         }
 

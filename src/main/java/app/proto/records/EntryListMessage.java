@@ -99,7 +99,6 @@ public final class EntryListMessage extends
         GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor)arg0;
         EntryListMessage other = (EntryListMessage)arg1;
         items_ = visitor.visitList(items_, other.items_);
-        GeneratedMessageLite.MergeFromVisitor mergeFromVisitor = GeneratedMessageLite.MergeFromVisitor.INSTANCE;
 
         return this;
     case MERGE_FROM_STREAM:
@@ -160,7 +159,7 @@ public final class EntryListMessage extends
                     EntryListMessageOrBuilder {
         public EntryListMessageBuilder addItems(EntryMessage value) {
             copyOnWrite();
-            ((EntryListMessage)instance).addItems(value);
+            instance.addItems(value);
             return this;
         }
 

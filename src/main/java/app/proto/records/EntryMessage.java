@@ -98,7 +98,6 @@ public final class EntryMessage extends
                 !other.label_.isEmpty(), other.label_);
             count_ = visitor.visitLong(count_ != 0, count_, other.count_ != 0,
                 other.count_);
-            GeneratedMessageLite.MergeFromVisitor mergeFromVisitor = GeneratedMessageLite.MergeFromVisitor.INSTANCE;
 
             return this;
         case MERGE_FROM_STREAM:
@@ -157,13 +156,13 @@ public final class EntryMessage extends
                                                                                          EntryMessageOrBuilder {
         public EntryMessageBuilder setLabel(String string) {
             copyOnWrite();
-            ((EntryMessage)instance).setLabel(string);
+            instance.setLabel(string);
             return this;
         }
 
         public EntryMessageBuilder setCount(long count) {
             copyOnWrite();
-            ((EntryMessage)instance).setCount(count);
+            instance.setCount(count);
             return this;
         }
 
